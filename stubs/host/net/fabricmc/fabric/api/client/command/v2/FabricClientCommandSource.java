@@ -1,0 +1,8 @@
+// Stand-in for Fabric API's FabricClientCommandSource; the host supplies the implementation.
+package net.fabricmc.fabric.api.client.command.v2;
+
+import net.minecraft.class_2561;
+
+public interface FabricClientCommandSource {
+    void sendFeedback(class_2561 message);
+}
