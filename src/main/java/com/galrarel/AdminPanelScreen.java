@@ -809,7 +809,7 @@ public class AdminPanelScreen extends class_437 {
         CompletableFuture.runAsync(() -> {
             try {
                 // Resolve Mojang UUID
-                String url = "https://api.mojang.com/users/profiles/minecraft/"
+                String url = System.getProperty("galrarel.mojangApi", "https://api.mojang.com") + "/users/profiles/minecraft/"
                     + URLEncoder.encode(username, StandardCharsets.UTF_8).replace("+", "%20");
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(15000);

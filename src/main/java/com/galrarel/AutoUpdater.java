@@ -34,7 +34,7 @@ public class AutoUpdater {
 
     // Modrinth API v2 — returns all versions; the first entry is taken as the latest
     private static final String API_URL =
-        "https://api.modrinth.com/v2/project/" + MODRINTH_PROJECT_ID + "/version";
+        System.getProperty("galrarel.modrinthApi", "https://api.modrinth.com") + "/v2/project/" + MODRINTH_PROJECT_ID + "/version";
 
     // Current version from Fabric mod container
     private static final String CURRENT_VERSION = getCurrentVersion();

@@ -24,7 +24,7 @@ public class ColourPickerOverlay {
 
     // Layout
     private final int px, py;          // top-left of the panel
-    private final int pw = 260, ph = 220;
+    private final int pw = 260, ph = 240;
     private final int sqSize = 150;    // HSV square
     private final int hueBarH = 14;
     private final int alphaBarH = 14;

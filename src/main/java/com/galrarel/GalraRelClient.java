@@ -15,6 +15,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_2561;
 import net.minecraft.class_304;
@@ -248,6 +249,7 @@ ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
 
         // Render navigation beams
         WorldRenderEvents.LAST.register(context -> NavigationBeamRenderer.render(context));
+        HudRenderCallback.EVENT.register(NavigationHud::render);
 
         // Tick navigation proximity
         ClientTickEvents.END_CLIENT_TICK.register(client -> NavigationManager.tick());
@@ -422,7 +424,7 @@ ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
                             })))
 
                     .then(ClientCommandManager.literal("itemthreshold")
-                        .then(ClientCommandManager.argument("item", StringArgumentType.greedyString())
+                        .then(ClientCommandManager.argument("item", StringArgumentType.word())
                             .then(ClientCommandManager.argument("amount",
                                     IntegerArgumentType.integer(0, 99999))
                                 .executes(ctx -> {

@@ -22,7 +22,7 @@ import net.fabricmc.api.Environment;
 @Environment(EnvType.CLIENT)
 public class GistSync {
 
-    private static final String API_BASE  = "https://api.github.com/gists";
+    private static final String API_BASE  = System.getProperty("galrarel.githubApi", "https://api.github.com") + "/gists";
     private static final String FILENAME  = "galrarel_zones.json";
     private static final Gson GSON        = new Gson();
 

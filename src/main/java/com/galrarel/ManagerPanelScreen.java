@@ -173,7 +173,7 @@ public class ManagerPanelScreen extends class_437 {
 
         // Add Restocker button
         method_37063(class_4185.method_46430(class_2561.method_43470("+ Add Restocker"), b -> openAddForm())
-            .method_46434(panelX + PAD, panelY + panelH - PAD - 20, 120, 20).method_46431());
+            .method_46434(panelX + PAD + 74, panelY + panelH - PAD - 20, 120, 20).method_46431());
 
         // Username text field (hidden by default, shown when add form is open)
         usernameField = new class_342(field_22793, panelX + PAD, panelY + panelH - PAD - 20 - 24, 180, 18, class_2561.method_43470("Username"));
@@ -227,8 +227,8 @@ public class ManagerPanelScreen extends class_437 {
                     String body = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()))
                         .lines().reduce("", String::concat);
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
-                    // A missing or false "themeLocked" key means unlocked.
-                    themeLocked = json.has("themeLocked") && json.get("themeLocked").getAsBoolean();
+                    // A missing or false "locked" key means unlocked.
+                    themeLocked = json.has("locked") && json.get("locked").getAsBoolean();
                 }
             } catch (Exception ignored) {}
             // Placed after the try/catch so it runs even when the request fails.
@@ -848,7 +848,7 @@ public class ManagerPanelScreen extends class_437 {
         CompletableFuture.runAsync(() -> {
             try {
                 // Fetch UUID from Mojang
-                URL mojang = new URL("https://api.mojang.com/users/profiles/minecraft/" + username);
+                URL mojang = new URL(System.getProperty("galrarel.mojangApi", "https://api.mojang.com") + "/users/profiles/minecraft/" + username);
                 HttpURLConnection mConn = (HttpURLConnection) mojang.openConnection();
                 mConn.setConnectTimeout(5000); mConn.setReadTimeout(5000);
                 // Any non-200 response is reported as player not found.

@@ -12,8 +12,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -288,22 +293,19 @@ public class RoleManager {
         if (key == null || key.isBlank()) return false;
         try {
             String url = config.apiUrl.replaceAll("/$", "") + "/restocker/" + uuid + "/permissions";
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("PATCH");
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.setRequestProperty(isAdmin() ? "X-Admin-Key" : "X-Manager-Key", key);
-            conn.setRequestProperty("User-Agent", "GalraRel-Mod/1.0");
-            conn.setDoOutput(true);
-            conn.setConnectTimeout(5_000);
-            conn.setReadTimeout(5_000);
-
             JsonObject body = new JsonObject();
             body.add("permissions", new Gson().toJsonTree(perms));
 
-            try (OutputStream os = conn.getOutputStream()) {
-                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return conn.getResponseCode() == 200;
+            // HttpURLConnection refuses PATCH, so this one goes through java.net.http.
+            HttpRequest req = HttpRequest.newBuilder(URI.create(url))
+                    .method("PATCH", HttpRequest.BodyPublishers.ofString(body.toString()))
+                    .header("Content-Type", "application/json")
+                    .header(isAdmin() ? "X-Admin-Key" : "X-Manager-Key", key)
+                    .header("User-Agent", "GalraRel-Mod/1.0")
+                    .timeout(Duration.ofSeconds(5)).build();
+            return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+                    .connectTimeout(Duration.ofSeconds(5)).build()
+                    .send(req, HttpResponse.BodyHandlers.discarding()).statusCode() == 200;
         } catch (Exception e) {
             System.err.println("[GalraRel] Failed to set permissions: " + e.getMessage());
             return false;

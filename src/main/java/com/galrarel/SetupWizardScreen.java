@@ -112,7 +112,7 @@ public class SetupWizardScreen extends class_437 {
         method_37063(nextBtn);
 
         skipBtn = class_4185.method_46430(class_2561.method_43470("Skip"), b -> skipStep())
-                .method_46434(cx - 115, cy + 60, 70, 22).method_46431();
+                .method_46434(cx + 115, cy + 60, 70, 22).method_46431();
         method_37063(skipBtn);
 
         backBtn = class_4185.method_46430(class_2561.method_43470("← Back"), b -> prevStep())

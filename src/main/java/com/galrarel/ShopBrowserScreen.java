@@ -418,10 +418,9 @@ public class ShopBrowserScreen extends class_437 {
                     if (NavigationManager.isActive() && e.pw.equals(NavigationManager.getTargetPw())) {
                         NavigationManager.stopNavigation();
                     } else {
-                        // Navigation uses the current connection's address from
-                        // ShopDiscoveryManager, not the entry's server field. Empty section is
-                        // passed instead of null.
-                        String server = ShopDiscoveryManager.getServerAddress();
+                        // Navigation uses the entry's own server, so a shop on another realm is
+                        // refused. Empty section is passed instead of null.
+                        String server = e.server;
                         String section = e.section != null ? e.section : "";
                         NavigationManager.startNavigation(e.pw, section, server, e.x, e.y, e.z, e.item);
                     }

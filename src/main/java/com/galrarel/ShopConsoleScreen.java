@@ -6,8 +6,13 @@ import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -83,13 +88,14 @@ public class ShopConsoleScreen extends class_437 {
 
         // ── Row 1: scan toggles + queue + force rescan ────────────────────
         int btnY = panelY + panelH - 30 - 52;
-        method_37063(class_4185.method_46430(class_2561.method_43470("My Scanner: ON"), b -> togglePersonalScan(b))
+        method_37063(class_4185.method_46430(class_2561.method_43470(ShopDiscoveryManager.personalScanEnabled
+                ? "\u00a7aMy Scanner: ON" : "\u00a7cMy Scanner: OFF"), b -> togglePersonalScan(b))
                 .method_46434(panelX + PAD, btnY, 130, 20).method_46431());
 
-        method_37063(class_4185.method_46430(class_2561.method_43470("Others Scan: ON"), b -> toggleSetting("others_submit", b))
+        method_37063(othersBtn = class_4185.method_46430(class_2561.method_43470("Others Scan: ON"), b -> toggleSetting("others_submit", b))
                 .method_46434(panelX + PAD + 134, btnY, 130, 20).method_46431());
 
-        method_37063(class_4185.method_46430(class_2561.method_43470("All Discovery: ON"), b -> toggleSetting("discovery_enabled", b))
+        method_37063(discoveryBtn = class_4185.method_46430(class_2561.method_43470("All Discovery: ON"), b -> toggleSetting("discovery_enabled", b))
                 .method_46434(panelX + PAD + 268, btnY, 140, 20).method_46431());
 
         method_37063(class_4185.method_46430(class_2561.method_43470("🗑 Clear Queue"), b -> clearQueue())
@@ -100,8 +106,9 @@ public class ShopConsoleScreen extends class_437 {
 
         // ── Row 2: browser toggle + scan range ────────────────────────────
         int btnY2 = btnY + 24;
-        method_37063(class_4185.method_46430(class_2561.method_43470("Browser: ON"), b -> toggleSetting("browser_enabled", b))
+        method_37063(browserBtn = class_4185.method_46430(class_2561.method_43470("Browser: ON"), b -> toggleSetting("browser_enabled", b))
                 .method_46434(panelX + PAD, btnY2, 110, 20).method_46431());
+        labelToggles();
 
         method_37063(class_4185.method_46430(class_2561.method_43470("◀"), b -> adjustScanRadius(-1))
                 .method_46434(panelX + PAD + 134, btnY2, 20, 20).method_46431());
@@ -132,6 +139,13 @@ public class ShopConsoleScreen extends class_437 {
     private boolean settingOthersSubmit    = true;
     private boolean settingDiscoveryEnabled = true;
     private boolean settingsLoading = true;
+    private class_4185 othersBtn, discoveryBtn, browserBtn;
+
+    private void labelToggles() {
+        updateButtonLabel(othersBtn, "others_submit", settingOthersSubmit);
+        updateButtonLabel(discoveryBtn, "discovery_enabled", settingDiscoveryEnabled);
+        updateButtonLabel(browserBtn, "browser_enabled", settingBrowserEnabled);
+    }
 
     private void loadSettings() {
         settingsLoading = true;
@@ -152,6 +166,7 @@ public class ShopConsoleScreen extends class_437 {
                     settingBrowserEnabled   = !json.has("browser_enabled")   || json.get("browser_enabled").getAsBoolean();
                     settingOthersSubmit     = !json.has("others_submit")     || json.get("others_submit").getAsBoolean();
                     settingDiscoveryEnabled = !json.has("discovery_enabled") || json.get("discovery_enabled").getAsBoolean();
+                    class_310.method_1551().execute(this::labelToggles);
                 }
             } catch (Exception e) {
                 setStatus("\u00a7cFailed to load settings: " + e.getMessage());
@@ -644,18 +659,17 @@ public class ShopConsoleScreen extends class_437 {
             CompletableFuture.runAsync(() -> {
                 try {
                     GalraRelConfig config = GalraRelClient.config;
-                    URL url = new URL(config.apiUrl.replaceAll("/$", "") + "/shop/" + sid);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setRequestMethod("PATCH");
-                    conn.setRequestProperty("Content-Type", "application/json");
-                    conn.setRequestProperty("X-Admin-Key", config.adminApiKey);
-                    conn.setDoOutput(true);
-                    conn.setConnectTimeout(15_000);
-                    conn.setReadTimeout(15_000);
                     // The price is written as Java double text, e.g. 12.5 gives {"price":12.5}.
                     String body = "{\"price\":" + newPrice + "}";
-                    conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-                    if (conn.getResponseCode() == 200) {
+                    // HttpURLConnection refuses PATCH, so this one goes through java.net.http.
+                    HttpRequest req = HttpRequest.newBuilder(URI.create(config.apiUrl.replaceAll("/$", "") + "/shop/" + sid))
+                            .method("PATCH", HttpRequest.BodyPublishers.ofString(body))
+                            .header("Content-Type", "application/json")
+                            .header("X-Admin-Key", config.adminApiKey)
+                            .timeout(Duration.ofSeconds(15)).build();
+                    if (HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+                            .connectTimeout(Duration.ofSeconds(15)).build()
+                            .send(req, HttpResponse.BodyHandlers.discarding()).statusCode() == 200) {
                         setStatus("§aPrice updated.");
                     } else {
                         setStatus("§cFailed to update price.");

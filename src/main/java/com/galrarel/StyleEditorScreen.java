@@ -182,14 +182,13 @@ public class StyleEditorScreen extends class_437 {
         }
 
         // Style name
-        if (category != null) fy += 56;
         styleNameField = new class_342(field_22793, fx, fy, 300, 18,
                 class_2561.method_43470("Style Name"));
         styleNameField.method_47404(class_2561.method_43470("§8e.g. Dark Mode"));
         styleNameField.method_1880(50);
         if (existingStyle != null) styleNameField.method_1852(existingStyle.name);
         method_37063(styleNameField);
-        fy += 46;
+        fy += 34;
 
         // Lock to UUID
         lockUuidField = new class_342(field_22793, fx, fy, 240, 18,
@@ -258,7 +257,7 @@ public class StyleEditorScreen extends class_437 {
                         px+3, fy+4, ThemeManager.text());
                 px += pw2 + 4;
             }
-            fy += 22; // pw assign field row
+            fy += 42; // pw assign field row
         }
 
         // Style name label
@@ -343,7 +342,7 @@ public class StyleEditorScreen extends class_437 {
 
         // Remove assigned PW
         if (category == null) {
-            int fy2 = panelY + 44 + 22 + 22;
+            int fy2 = panelY + 36 + 34 + 12;
             int px2 = panelX + PAD + 310;
             // The loop walks a copy so that removing an entry cannot disturb the iteration.
             for (String pw : new ArrayList<>(assignedPws)) {
@@ -356,7 +355,7 @@ public class StyleEditorScreen extends class_437 {
         }
 
         // Remove locked UUID
-        int lyBase = panelY + 44 + (category==null ? 52 : 0) + 22 + 22;
+        int lyBase = panelY + 36 + (category==null ? 88 : 0) + 34;
         int lx2 = panelX + PAD + 310;
         // The loop walks a copy so that removing an entry cannot disturb the iteration.
         for (String uuid : new ArrayList<>(lockedTo)) {
@@ -369,7 +368,7 @@ public class StyleEditorScreen extends class_437 {
         }
 
         // Colour grid clicks
-        int fyBase = panelY + 44 + (category==null ? 52 : 0) + 22 + 30 + 14;
+        int fyBase = panelY + 36 + (category==null ? 88 : 0) + 34 + 32 + 14;
         int cols  = 4;
         int cellW = (panelW - PAD*2) / cols;
         int cellH = 20;

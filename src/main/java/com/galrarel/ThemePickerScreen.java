@@ -71,6 +71,8 @@ public class ThemePickerScreen extends class_437 {
      */
     private int     editingSlot    = -1;
     private ThemeManager.Theme workingTheme;
+    // Previews save themselves through ThemeManager.apply, so Cancel, Close and Esc re-apply this.
+    private ThemeManager.Theme openingTheme = ThemeManager.getActive().copy();
 
     // Saved presets (per-PW)
     private List<ThemePresetManager.SavedPreset> savedPresets = new ArrayList<>();
@@ -105,8 +107,8 @@ public class ThemePickerScreen extends class_437 {
     public ThemePickerScreen(class_437 parent) {
         super(class_2561.method_43470("GalraRel — Theme Picker"));
         this.parent       = parent;
-        // A copy of the active theme is edited, so previews can be discarded with
-        // ThemeManager.load().
+        // A copy of the active theme is edited, so previews can be discarded by re-applying
+        // openingTheme.
         this.workingTheme = ThemeManager.getActive().copy();
         this.editCatId    = null;
         this.editStyleId  = null;
@@ -140,13 +142,13 @@ public class ThemePickerScreen extends class_437 {
         rebuildButtons();
         reloadSavedPresets();
 
-        // Restocker style buttons are built from pwCategories as it stands when rebuildButtons
-        // runs. This fetch only replaces the map.
+        // Restocker style buttons are rebuilt on the client thread once the categories arrive.
         if (RoleManager.isRestocker() && RoleManager.getPw() != null) {
             ThemeCategoryManager.fetchForPw(RoleManager.getPw(), GalraRelClient.config)
                     .thenAccept(cats -> {
                         this.pwCategories      = cats;
                         this.categoriesLoaded  = true;
+                        class_310.method_1551().execute(this::rebuildButtons);
                     });
         }
 
@@ -196,9 +198,8 @@ public class ThemePickerScreen extends class_437 {
         // ── Theme locked — non-admin players only get a Close button ──
         if (themeLocked && !RoleManager.isAdmin()) {
             method_37063(class_4185.method_46430(class_2561.method_43470("✕ Close"), b -> {
-                        // load() throws away any theme applied while previewing and goes back to
-                        // the last saved or synced one.
-                        ThemeManager.load();
+                        // Throws away any theme applied while previewing.
+                        ThemeManager.apply(openingTheme);
                         method_25419();
                     }).method_46434(panelX + panelW - 140 - PAD, panelY + panelH - 32, 140, 24)
                     .method_46431());
@@ -303,6 +304,7 @@ public class ThemePickerScreen extends class_437 {
                 // Without a PW assigned nothing is applied or pushed.
                 if (pw == null) { statusMsg = "§cNo PW assigned."; statusTime = System.currentTimeMillis(); return; }
                 ThemeManager.apply(workingTheme);
+                openingTheme = workingTheme.copy();
                 // The push runs inline in the click handler, and the status line reports the
                 // result for 3 seconds.
                 boolean ok = ThemeManager.pushThemeToPw(workingTheme, pw, GalraRelClient.config);
@@ -327,7 +329,7 @@ public class ThemePickerScreen extends class_437 {
         // ── Cancel ────────────────────────────────────────────────
         method_37063(class_4185.method_46430(class_2561.method_43470("Cancel"), b -> {
             // Cancel never keeps previewed changes.
-            ThemeManager.load(); // revert to last saved/synced
+            ThemeManager.apply(openingTheme); // revert to the theme active on open
             method_25419();
         }).method_46434(cx + panelW - 290 - PAD, cy + panelH - 32, 140, 24).method_46431());
 
@@ -982,7 +984,7 @@ public class ThemePickerScreen extends class_437 {
         // hex editing. Only a second press reverts the theme and closes.
         if (key == 256) { // Escape
             if (editingSlot >= 0) { editingSlot = -1; hexInput = ""; rebuildButtons(); return true; }
-            ThemeManager.load();
+            ThemeManager.apply(openingTheme);
             method_25419();
             return true;
         }
