@@ -21,9 +21,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -72,6 +74,7 @@ public class ApiServer {
     private final ModApi api;
     private final Map<String, JsonObject> gists = new LinkedHashMap<>();
     private final Map<String, JsonArray> modrinth = new LinkedHashMap<>();
+    private final Set<String> rateLimited = new HashSet<>();
 
     private ApiServer(int port, String adminKey, JsonObject seed) throws IOException {
         api = new ModApi(adminKey, seed);
@@ -160,6 +163,9 @@ public class ApiServer {
         String m = r.method;
         // Discord webhook: any path under /webhook/
         if (s.length >= 1 && s[0].equals("webhook") && m.equals("POST")) {
+            // A path under /webhook/ratelimited/ answers 429 the first time, as Discord does when rate limited
+            if (s.length >= 2 && s[1].equals("ratelimited") && rateLimited.add(r.rawPath))
+                return Resp.error(429, "You are being rate limited.");
             webhookPosts.add(new Received(r.rawPath, null, r.body));
             System.out.println("[api-stub] Webhook " + r.rawPath + ": " + r.body);
             return new Resp(204, null);

@@ -150,6 +150,13 @@ public class ConsoleHost {
                 screen.method_25402(mouseX, mouseY, button);
                 if (client.field_1755 == screen) screen.method_25406(mouseX, mouseY, button);
             }
+            case "drag" -> {
+                class_437 screen = screen();
+                mouseX = i(w[3]); mouseY = i(w[4]);
+                screen.method_25402(i(w[1]), i(w[2]), 0);
+                screen.method_25403(mouseX, mouseY, 0, mouseX - i(w[1]), mouseY - i(w[2]));
+                screen.method_25406(mouseX, mouseY, 0);
+            }
             case "type" -> { for (char c : rest.toCharArray()) screen().method_25400(c, 0); }
             case "scroll" -> { mouseX = i(w[1]); mouseY = i(w[2]); screen().method_25401(mouseX, mouseY, 0, d(w[3])); }
             case "frame" -> frame(rest);

@@ -825,12 +825,12 @@ public class AdminPanelScreen extends class_437 {
                 String uuid = formatUuid(json.get("id").getAsString());
                 String name = json.get("name").getAsString();
 
+                // Check if we're adding a second role (player already exists); their primary role stays
+                boolean alreadyExists = players.values().stream()
+                    .anyMatch(p -> p.getOrDefault("username","").toString().equalsIgnoreCase(name));
                 // Set role
-                boolean ok = RoleManager.setRole(uuid, name, selectedRole, pw.isEmpty() ? null : pw, GalraRelClient.config);
+                boolean ok = (alreadyExists && !pw.isEmpty()) || RoleManager.setRole(uuid, name, selectedRole, pw.isEmpty() ? null : pw, GalraRelClient.config);
                 if (ok) {
-                    // Check if we're adding a second role (player already exists)
-                    boolean alreadyExists = players.values().stream()
-                        .anyMatch(p -> p.getOrDefault("username","").toString().equalsIgnoreCase(name));
                     if (alreadyExists && !pw.isEmpty()) {
                         // Find their existing UUID and add as additional role
                         String existingUuid = players.entrySet().stream()

@@ -263,13 +263,13 @@ public class AdminShopBrowserScreen extends class_437 {
         ctx.method_25294(listX, filterY - 2, listX + listW, filterY + FILTER_H, ThemeManager.panel());
 
         // Type filter highlight
-        int typeHlX = listX + 320 + typeFilter * 44;
-        if (typeFilter == 0) typeHlX = listX + 320;
+        int typeHlX = listX + 450 + typeFilter * 44;
+        if (typeFilter == 0) typeHlX = listX + 450;
         ctx.method_25294(typeHlX, filterY - 2, typeHlX + (typeFilter == 0 ? 40 : 44), filterY + FILTER_H,
             ThemeManager.accent());
 
         // Server filter buttons
-        int sx = listX + 464;
+        int sx = listX + 590;
         drawServerFilter(ctx, sx, filterY, mouseX, mouseY);
 
         // List background
@@ -456,7 +456,7 @@ public class AdminShopBrowserScreen extends class_437 {
         int filterY = panelY + HDR_H + PAD;
 
         // Server filter buttons
-        int sx = listX + 464;
+        int sx = listX + 590;
         // These hit areas repeat the geometry of drawServerFilter: 30 px for All, then each
         // label's text width plus 10 with 4 px gaps, on a 20 px high strip. Change both together.
         if (my >= filterY && my <= filterY + 20) {

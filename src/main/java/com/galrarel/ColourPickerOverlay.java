@@ -94,7 +94,7 @@ public class ColourPickerOverlay {
             case 2 -> { r=0; g=c; b=x; } case 3 -> { r=0; g=x; b=c; }
             case 4 -> { r=x; g=0; b=c; } default -> { r=c; g=0; b=x; }
         }
-        return ((int)((r+m)*255) << 16) | ((int)((g+m)*255) << 8) | (int)((b+m)*255);
+        return (Math.round((r+m)*255) << 16) | (Math.round((g+m)*255) << 8) | Math.round((b+m)*255);
     }
 
     private static int hueToRgb(float h) {

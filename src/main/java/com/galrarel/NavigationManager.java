@@ -42,7 +42,7 @@ public class NavigationManager {
         String currentServer = ShopDiscoveryManager.getServerAddress();
         // Blocks only when both server names are known and differ, ignoring case; an unknown name
         // on either side lets navigation start.
-        if (currentServer != null && !currentServer.isEmpty()
+        if (currentServer != null && !currentServer.isEmpty() && !currentServer.equals("unknown")
                 && server != null && !server.isEmpty()
                 && !currentServer.equalsIgnoreCase(server)) {
             class_310 mc = class_310.method_1551();

@@ -241,10 +241,11 @@ public class ShopDiscoveryManager {
             String line = trimmed.startsWith("| ") ? trimmed.substring(2).trim() : trimmed;
 
             if (line.startsWith("Owner: ")) {
-                // "Owner: " is 7 characters, so substring(7) keeps just the name. The other fields
-                // are cleared so an unfinished popup never mixes with the next one.
-                _popupOwner = line.substring(7).trim();
-                _popupItem = null; _popupStock = 0; _popupPrice = 0; _popupType = null;
+                // "Owner: " is 7 characters; the name ends at the "|" before the type on the same
+                // line. The other fields are cleared so an unfinished popup never mixes with the next one.
+                _popupOwner = line.substring(7).split("\\|")[0].trim();
+                _popupItem = null; _popupStock = 0; _popupPrice = 0;
+                _popupType = line.contains("SELLING") ? "selling" : line.contains("BUYING") ? "buying" : null;
             }
             else if (line.startsWith("Item: ") && _popupOwner != null) {
                 // Bracketed parts are removed, e.g. "Redstone [x64]" becomes "Redstone".

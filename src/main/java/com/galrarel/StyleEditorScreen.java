@@ -49,6 +49,7 @@ public class StyleEditorScreen extends class_437 {
     // Colour slot being edited
     private int editingSlot = -1;
     private String hexInput = "";
+    private ColourPickerOverlay picker; // open while a swatch's colour is picked
 
     // Lock
     private List<String> lockedTo    = new ArrayList<>();
@@ -332,10 +333,12 @@ public class StyleEditorScreen extends class_437 {
         }
 
         super.method_25394(ctx, mouseX, mouseY, delta);
+        if (picker != null) picker.render(ctx, mouseX, mouseY, field_22793);
     }
 
     @Override
     public boolean method_25402(double mx, double my, int btn) {
+        if (picker != null) { picker.mouseClicked(mx, my, btn); return true; }
         // Widgets get the click first; after that only the primary button (0) is handled.
         if (super.method_25402(mx, my, btn)) return true;
         if (btn != 0) return false;
@@ -377,6 +380,15 @@ public class StyleEditorScreen extends class_437 {
             int cx  = panelX + PAD + col*cellW;
             int cy  = fyBase + row*(cellH+2);
             if (mx>=cx && mx<=cx+cellW-2 && my>=cy && my<=cy+cellH) {
+                // A click on the swatch opens the colour picker for that slot.
+                if (mx <= cx + 14) {
+                    final int slot = i;
+                    picker = new ColourPickerOverlay(getSlotColour(i), field_22789, field_22790, new ColourPickerOverlay.Callback() {
+                        @Override public void onApply(int argb) { setSlotColour(slot, argb); picker = null; }
+                        @Override public void onCancel() { picker = null; }
+                    });
+                    return true;
+                }
                 // Clicking the cell being edited turns editing off; clicking any other cell
                 // switches to it. In both cases hexInput is reset to that slot's current RGB as
                 // six hex digits, with alpha dropped.
@@ -524,6 +536,7 @@ public class StyleEditorScreen extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scan, int mods) {
+        if (picker != null) return picker.keyPressed(key, scan, mods);
         // Enter and Backspace are taken here only while a slot is being edited, so the text fields
         // still get them otherwise.
         if (key == 257 && editingSlot >= 0) { applyHex(); return true; } // Enter
@@ -538,6 +551,7 @@ public class StyleEditorScreen extends class_437 {
 
     @Override
     public boolean method_25400(char chr, int mods) {
+        if (picker != null) return picker.charTyped(chr, mods);
         // Hex input is capped at 8 characters, enough for ARGB. Characters are uppercased, and
         // anything that is not a hex digit goes on to the widgets.
         if (editingSlot >= 0 && hexInput.length() < 8) {
@@ -545,6 +559,16 @@ public class StyleEditorScreen extends class_437 {
             if (c.matches("[0-9A-F]")) { hexInput += c; return true; }
         }
         return super.method_25400(chr, mods);
+    }
+
+    @Override
+    public boolean method_25403(double mx, double my, int btn, double dx, double dy) {
+        return picker != null ? picker.mouseDragged(mx, my, btn, dx, dy) : super.method_25403(mx, my, btn, dx, dy);
+    }
+
+    @Override
+    public boolean method_25406(double mx, double my, int btn) {
+        return picker != null ? picker.mouseReleased(mx, my, btn) : super.method_25406(mx, my, btn);
     }
 
     @Override public void method_25419() { class_310.method_1551().method_1507(parent); }

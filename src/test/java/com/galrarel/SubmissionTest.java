@@ -1,0 +1,119 @@
+package com.galrarel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SubmissionTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ModHarness.start();
+        ModHarness.run("join " + ModHarness.ADMIN);
+        ModHarness.await("Logged in as");
+    }
+
+    static JsonObject get(String path) throws Exception {
+        HttpRequest req = HttpRequest.newBuilder(URI.create(ModHarness.api.baseUrl() + path))
+                .header("X-Admin-Key", ModHarness.ADMIN_KEY).build();
+        String body = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body();
+        return JsonParser.parseString(body).getAsJsonObject();
+    }
+
+    @Test
+    @Order(1)
+    void commandsWithoutARunningSubmissionAreRefused() {
+        ModHarness.output().clear();
+        ModHarness.run("/galrarel setsection A", "/galrarel addsection A Door proximity 5",
+                "/galrarel submitdone", "/galrarel cancelsubmit");
+        long refusals = ModHarness.output().stream().filter(l -> l.startsWith("§c[GalraRel] No submission running")).count();
+        assertEquals(4, refusals, ModHarness.output().toString());
+        assertTrue(ModHarness.output().stream().noneMatch(l -> l.contains("Section set") || l.contains("Submitting")));
+        ModHarness.run("/galrarel addsection A Door proximity 101");
+        ModHarness.await("Integer must not be more than 100");
+    }
+
+    @Test
+    @Order(2)
+    void signsAndPopupAreRecordedAndSubmittedWithTheirSectionsAndWaypoint() throws Exception {
+        ModHarness.run("/galrarel startsubmit MyPW");
+        ModHarness.await("Submission started for §fMyPW");
+        ModHarness.run("/galrarel setsection Aisle1");
+        ModHarness.await("Section set to §fAisle1");
+
+        ModHarness.run("block 4 64 4 chest",
+                "sign 5 64 4 Bob|Selling 32|Diamond|$10.00 each",
+                "sign 3 64 4 Bob|Buying 16|Iron Ingot|$2.50 each",
+                "sign 8 64 8 Bob|Selling 5|Stick|$1.00 each",
+                "load 0 0");
+        ModHarness.await("Recorded §fDiamond");
+        ModHarness.await("Recorded §fIron Ingot");
+
+        ModHarness.run("move 10.5 64 3.5", "/galrarel addsection Aisle2 Entrance proximity 5");
+        ModHarness.await("Section §fAisle2 §awaypoint §fEntrance");
+        ModHarness.run("chat | Owner: Carl", "chat | SELLING ITEMS", "chat | Item: Gold Ingot [x64]",
+                "chat | Stock: 1,234", "chat | Price per Gold Ingot ($4.00 each)");
+        ModHarness.await("Recorded §fGold Ingot");
+
+        ModHarness.run("/galrarel submitdone");
+        ModHarness.await("§asent: §f3 §ashop(s) ok, §70 failed");
+        assertTrue(ModHarness.output().stream().noneMatch(l -> l.contains("Stick")), "a sign without storage beside it");
+
+        JsonObject shops = get("/shops");
+        Map<String, JsonObject> byItem = new HashMap<>();
+        shops.entrySet().forEach(e -> byItem.put(e.getValue().getAsJsonObject().get("item").getAsString(),
+                e.getValue().getAsJsonObject()));
+        assertEquals(3, byItem.size(), shops.toString());
+        assertEquals("Aisle1", byItem.get("Diamond").get("section").getAsString());
+        assertEquals("buying", byItem.get("Iron Ingot").get("type").getAsString());
+        assertEquals("Aisle1", byItem.get("Iron Ingot").get("section").getAsString());
+        JsonObject gold = byItem.get("Gold Ingot");
+        assertEquals("Aisle2", gold.get("section").getAsString());
+        assertEquals("Carl", gold.get("seller").getAsString());
+        assertEquals(1234, gold.get("quantity").getAsInt());
+        assertEquals(4.0, gold.get("price").getAsDouble());
+        assertEquals(11, gold.get("x").getAsInt());
+        byItem.values().forEach(s -> assertEquals("MyPW", s.get("pw").getAsString()));
+
+        ModHarness.await(() -> {
+            try { return get("/waypoints").size() == 1; } catch (Exception e) { return false; }
+        }, "the section waypoint");
+        JsonObject wp = get("/waypoints").entrySet().iterator().next().getValue().getAsJsonObject();
+        assertEquals("MyPW", wp.get("pw").getAsString());
+        assertEquals("Aisle2", wp.get("section").getAsString());
+        assertEquals("Entrance", wp.get("label").getAsString());
+        assertEquals(11, wp.get("x").getAsInt());
+        assertEquals(5, wp.get("range").getAsInt());
+    }
+
+    @Test
+    @Order(3)
+    void cancelledSubmissionSendsNothing() throws Exception {
+        int before = get("/shops").size();
+        ModHarness.output().clear();
+        ModHarness.run("/galrarel startsubmit MyPW", "/galrarel setsection Back",
+                "chat | Owner: Dora", "chat | BUYING ITEMS", "chat | Item: Coal",
+                "chat | Stock: 8", "chat | Price per Coal ($0.50 each)");
+        ModHarness.await("Recorded §fCoal");
+        ModHarness.run("/galrarel cancelsubmit");
+        ModHarness.await("cancelled (1 shop(s) dropped)");
+        ModHarness.run("/galrarel submitdone");
+        ModHarness.await("§c[GalraRel] No submission running");
+        ModHarness.run("wait 300");
+        assertEquals(before, get("/shops").size());
+    }
+}
