@@ -376,7 +376,7 @@ public class RoleManager {
      * Lines are joined without separators. That is harmless for JSON, whose strings carry newlines
      * escaped.
      */
-    private static String readStream(InputStream is) throws IOException {
+    static String readStream(InputStream is) throws IOException {
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(is, StandardCharsets.UTF_8))) {
             StringBuilder sb = new StringBuilder();

@@ -374,7 +374,7 @@ public class ShopDiscoveryManager {
      * Backslashes are escaped first, so the backslash added before a quote is not doubled again:
      * a"b becomes a\"b. Only these two characters are escaped.
      */
-    private static String escape(String s) {
+    static String escape(String s) {
         return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 

@@ -151,9 +151,9 @@ public class SubmissionManager {
                 "{\"server\":\"%s\",\"x\":%d,\"y\":%d,\"z\":%d," +
                 "\"seller\":\"%s\",\"type\":\"%s\",\"item\":\"%s\",\"quantity\":%d,\"price\":%.2f," +
                 "\"pw\":\"%s\",\"section\":%s}",
-                escape(shop.server), shop.x, shop.y, shop.z,
-                escape(shop.seller), shop.type, escape(shop.item), shop.quantity, shop.price,
-                escape(subPw), shop.section == null ? "null" : "\"" + escape(shop.section) + "\""
+                ShopDiscoveryManager.escape(shop.server), shop.x, shop.y, shop.z,
+                ShopDiscoveryManager.escape(shop.seller), shop.type, ShopDiscoveryManager.escape(shop.item), shop.quantity, shop.price,
+                ShopDiscoveryManager.escape(subPw), shop.section == null ? "null" : "\"" + ShopDiscoveryManager.escape(shop.section) + "\""
             );
             conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 
@@ -178,9 +178,5 @@ public class SubmissionManager {
     private static void sendLater(String msg) {
         class_310 mc = class_310.method_1551();
         mc.execute(() -> send(msg));
-    }
-
-    private static String escape(String s) {
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }

@@ -5,10 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -74,7 +71,7 @@ public class ThemeCategoryManager {
                     System.err.println("[GalraRel] Theme categories API returned HTTP " + status);
                     return new LinkedHashMap<>();
                 }
-                JsonObject json = JsonParser.parseString(readStream(conn.getInputStream())).getAsJsonObject();
+                JsonObject json = JsonParser.parseString(RoleManager.readStream(conn.getInputStream())).getAsJsonObject();
                 Map<String, Category> result = new LinkedHashMap<>();
                 for (Map.Entry<String, JsonElement> e : json.entrySet()) {
                     Category cat = GSON.fromJson(e.getValue(), Category.class);
@@ -195,15 +192,5 @@ public class ThemeCategoryManager {
 
     private static String encode(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
-    }
-
-    private static String readStream(InputStream is) throws IOException {
-        try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(is, StandardCharsets.UTF_8))) {
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) sb.append(line);
-            return sb.toString();
-        }
     }
 }
