@@ -94,7 +94,8 @@ class ThemeCategoriesTest {
         ModHarness.clickText("Del", 1, 0);   // the first style row's Del (0 is the category's Delete)
         ModHarness.await(() -> { try { return styleNames().equals("Locked"); } catch (Exception e) { return false; } },
                 "the style to be deleted");
-        ModHarness.await(() -> !ModHarness.screenText().contains("Sunny"), "the list to reload");
+        ModHarness.await(() -> !ModHarness.screenText().contains("Sunny")
+                && ModHarness.drawn().stream().anyMatch(d -> d.text().equals("Delete")), "the list to reload");
         ModHarness.Drawn delete = ModHarness.drawn().stream().filter(d -> d.text().equals("Delete")).findFirst().orElseThrow();
         ModHarness.run("click " + (delete.x() + 3) + " " + (delete.y() + 4));
         ModHarness.await(() -> { try { return categories().size() == 0; } catch (Exception e) { return false; } },
