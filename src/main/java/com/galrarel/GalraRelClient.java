@@ -872,7 +872,7 @@ ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
         // Without scan permission, only a refusal message is shown.
         if (!RoleManager.canScan()) {
             client.field_1724.method_7353(class_2561.method_43470(
-                "§c[GalraRel] You don't have permission to scan."), true);
+                ServerConfig.get().msgNoPermissionScan), true);
             return;
         }
 

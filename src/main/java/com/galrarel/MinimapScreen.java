@@ -477,17 +477,17 @@ public class MinimapScreen extends class_437 {
             ctx.method_49601(sxPos-4, 0, sidebarW+9, mapH+20, ThemeManager.border());
         }
         int sy=160;
-        String roleText = switch(RoleManager.getRole()) { case ADMIN -> "§6★ Admin"; case MANAGER -> "§b⬡ Manager"; case RESTOCKER -> "§e◆ Restocker"; default -> "§7No role"; };
+        String roleText = switch(RoleManager.getRole()) { case ADMIN -> ServerConfig.get().labelAdmin; case MANAGER -> ServerConfig.get().labelManager; case RESTOCKER -> ServerConfig.get().labelRestocker; default -> ServerConfig.get().labelNoRole; };
         UIRenderer.drawTextRaw(ctx, field_22793, roleText, sxPos, sy, COL_TEXT()); sy+=lh+2;
-        if (RoleManager.getPw()!=null) UIRenderer.drawTextRaw(ctx, field_22793, "§7PW: §f"+RoleManager.getPw(), sxPos, sy, COL_TEXT());
+        if (RoleManager.getPw()!=null) UIRenderer.drawTextRaw(ctx, field_22793, ServerConfig.get().labelPwPrefix+RoleManager.getPw(), sxPos, sy, COL_TEXT());
         sy+=lh+4;
-        UIRenderer.drawTextRaw(ctx, field_22793, "§6§lZones", sxPos, sy, COL_TEXT()); sy+=lh+4;
+        UIRenderer.drawTextRaw(ctx, field_22793, ServerConfig.get().labelZonesHeader, sxPos, sy, COL_TEXT()); sy+=lh+4;
 
         // Stops 4 px above the zone edit buttons at height-192, so list text never sits under
         // them.
         int listBottom=this.field_22790-196;
         var zones=ZoneManager.get().getZones();
-        if (zones.isEmpty() && sy<listBottom) { ctx.method_27535(field_22793,class_2561.method_43470("§7None defined"),sxPos,sy,COL_TEXT()); sy+=lh+2; }
+        if (zones.isEmpty() && sy<listBottom) { ctx.method_27535(field_22793,class_2561.method_43470(ServerConfig.get().labelNoZones),sxPos,sy,COL_TEXT()); sy+=lh+2; }
 
         // Build flat list of all zones + items
         record ItemEntry(String zoneName, String item, int stock, int threshold, boolean isZoneName, String customOwner) {}
@@ -513,7 +513,7 @@ public class MinimapScreen extends class_437 {
                 double rb = tb > 0 ? (double) sb / tb : sb;
                 return Double.compare(ra, rb);
             });
-            if (sortedItems.isEmpty()) entries.add(new ItemEntry(zone.name, "  §8No items", 0, 0, false, null));
+            if (sortedItems.isEmpty()) entries.add(new ItemEntry(zone.name, "  "+ServerConfig.get().labelNoItems, 0, 0, false, null));
             else for (String item : sortedItems) {
                 // -1 marks stock missing from the snapshot and renders as "?".
                 int stock = stockByItem.getOrDefault(item, -1);
@@ -546,9 +546,9 @@ public class MinimapScreen extends class_437 {
                 }
             } else {
                 String itemText;
-                // The "No items" placeholder is recognised by this prefix and printed as-is,
+                // The "No items" placeholder is recognised by its text and printed as-is,
                 // without a stock suffix.
-                if (e.item().startsWith("  §8")) {
+                if (e.item().equals("  "+ServerConfig.get().labelNoItems)) {
                     itemText = e.item();
                 } else {
                     int s = e.stock();
@@ -708,7 +708,7 @@ public class MinimapScreen extends class_437 {
     private void toggleDrawMode(class_4185 btn) {
         // Permission is checked only when turning draw mode on. Turning it off is always allowed
         // and discards any pending corners.
-        if (!drawMode && !RoleManager.canCreateZone()) { sendMsg("§c[GalraRel] You don't have permission to create zones."); return; }
+        if (!drawMode && !RoleManager.canCreateZone()) { sendMsg(ServerConfig.get().msgNoPermissionZone); return; }
         drawMode=!drawMode;
         btn.method_25355(class_2561.method_43470(drawMode?"§aDraw: ON":"§7Draw: OFF"));
         if(!drawMode)cancelDraw();
@@ -723,7 +723,7 @@ public class MinimapScreen extends class_437 {
     private void cancelDraw(){drawCorners.clear();cancelNaming();}
 
     private void promptZoneName(){
-        if(!RoleManager.canCreateZone()){sendMsg("§c[GalraRel] You don't have permission to create zones.");return;}
+        if(!RoleManager.canCreateZone()){sendMsg(ServerConfig.get().msgNoPermissionZone);return;}
         // Two corners are enough because two-corner zones are drawn as their bounding rectangle.
         if(drawCorners.size()<2){sendMsg("§c[GalraRel] Need at least 2 corners first.");return;}
         namingZone=true;zoneNameField.method_1852("Zone "+(ZoneManager.get().getZones().size()+1));
@@ -735,12 +735,12 @@ public class MinimapScreen extends class_437 {
         ZoneManager zm=ZoneManager.get();zm.startZone(name);
         // Corners must be added between startZone and finaliseZone, in the order they were placed.
         for(int[]c:drawCorners)zm.addCorner(c[0],c[1],c[2]);zm.finaliseZone();
-        sendMsg("§a[GalraRel] Zone saved: §f"+name);drawCorners.clear();drawMode=false;cancelNaming();
+        sendMsg(ServerConfig.format(ServerConfig.get().msgZoneSaved,"name",name));drawCorners.clear();drawMode=false;cancelNaming();
     }
     private void cancelNaming(){namingZone=false;if(zoneNameField!=null){zoneNameField.method_1862(false);zoneNameField.method_25365(false);}method_25395(null);}
 
     private void promptThreshold(){
-        if(!RoleManager.canSetThreshold()){sendMsg("§c[GalraRel] You don't have permission to set thresholds.");return;}
+        if(!RoleManager.canSetThreshold()){sendMsg(ServerConfig.get().msgNoPermissionThresh);return;}
         if(selectedZones.isEmpty())return;
         settingThreshold=true;
         ZoneManager.ShopZone zone=ZoneManager.get().getZone(selectedZones.iterator().next());
@@ -773,7 +773,7 @@ public class MinimapScreen extends class_437 {
     private void cancelThreshold(){settingThreshold=false;if(thresholdField!=null){thresholdField.method_1862(false);thresholdField.method_25365(false);}method_25395(null);}
 
     private void promptOwner(){
-        if(!RoleManager.canSetOwner()){sendMsg("§c[GalraRel] You don't have permission to set zone owner.");return;}
+        if(!RoleManager.canSetOwner()){sendMsg(ServerConfig.get().msgNoPermissionOwner);return;}
         if(selectedZone==null||selectedZones.size()!=1)return;
         settingOwner=true;
         ZoneManager.ShopZone zone = ZoneManager.get().getZone(selectedZone);
@@ -796,7 +796,7 @@ public class MinimapScreen extends class_437 {
     private void cancelOwner(){settingOwner=false;if(ownerField!=null){ownerField.method_1862(false);ownerField.method_25365(false);}method_25395(null);}
 
     private void deleteSelected(){
-        if(!RoleManager.canDeleteZone()){sendMsg("§c[GalraRel] You don't have permission to delete zones.");return;}
+        if(!RoleManager.canDeleteZone()){sendMsg(ServerConfig.get().msgNoPermissionDelete);return;}
         if(selectedZones.isEmpty())return;
         // Names are copied and the selection cleared before deleting, so no selection refers to a
         // removed zone.
@@ -815,8 +815,8 @@ public class MinimapScreen extends class_437 {
                 if(z!=null)alerts+=ShopScanner.scanZone(GalraRelClient.config,z);
             }
             String names=selectedZones.size()==1?selectedZone:selectedZones.size()+" zones";
-            sendMsg("§6[GalraRel] §7Scanned §f"+names+"§7. "+alerts+" alert(s).");
-        } else {alerts=ShopScanner.scan(GalraRelClient.config);sendMsg("§6[GalraRel] §7Scanned all. "+alerts+" alert(s).");}
+            sendMsg(ServerConfig.format(ServerConfig.get().msgScanComplete,"target","§f"+names+"§7","alerts",String.valueOf(alerts)));
+        } else {alerts=ShopScanner.scan(GalraRelClient.config);sendMsg(ServerConfig.format(ServerConfig.get().msgScanComplete,"target","all","alerts",String.valueOf(alerts)));}
         // putAll merges, so items missing from the new snapshot keep their last known stock.
         stockByItem.putAll(ShopScanner.getLastStockSnapshot());
     }
@@ -844,8 +844,9 @@ public class MinimapScreen extends class_437 {
 
     /**
      * The band is chosen from the lowest known stock among the zone's items, using the global
-     * default threshold. With t=16: 0 → empty, 10 → low, 30 → default, 60 → good, 65 → max. Items
-     * with unknown stock are ignored, and if every item is unknown the plain zone fill is used.
+     * default threshold times ServerConfig's multipliers (1, 2, 4 by default). With t=16: 0 → empty,
+     * 10 → low, 30 → default, 60 → good, 65 → max. Items with unknown stock are ignored, and if every
+     * item is unknown the plain zone fill is used.
      */
     private int getZoneStockColour(ZoneManager.ShopZone zone){
         if(zone.assignedItems.isEmpty())return COL_ZONE_FILL;
@@ -854,9 +855,9 @@ public class MinimapScreen extends class_437 {
         if(lowest==Integer.MAX_VALUE)return COL_ZONE_FILL;
         int t=GalraRelClient.config.defaultThreshold;
         if(lowest<=0)return ThemeManager.zoneEmpty();
-        if(lowest<=t)return ThemeManager.zoneLow();
-        if(lowest<=t*2)return ThemeManager.zoneDefault();
-        if(lowest<=t*4)return ThemeManager.zoneGood();
+        if(lowest<=t*ServerConfig.get().lowMultiplier)return ThemeManager.zoneLow();
+        if(lowest<=t*ServerConfig.get().okMultiplier)return ThemeManager.zoneDefault();
+        if(lowest<=t*ServerConfig.get().goodMultiplier)return ThemeManager.zoneGood();
         return ThemeManager.zoneMax();
     }
 
@@ -894,7 +895,7 @@ public class MinimapScreen extends class_437 {
 
     private String stockColStr(int s,int t){
         // Same bands as getZoneStockColour, but compared against the item's own threshold.
-        if(s<=0)return"§c";if(s<=t)return"§6";if(s<=t*2)return"§b";if(s<=t*4)return"§a";return"§9";
+        if(s<=0)return"§c";if(s<=t*ServerConfig.get().lowMultiplier)return"§6";if(s<=t*ServerConfig.get().okMultiplier)return"§b";if(s<=t*ServerConfig.get().goodMultiplier)return"§a";return"§9";
     }
     /**
      * Keeps max-1 characters plus an ellipsis, so the result is at most max characters. For

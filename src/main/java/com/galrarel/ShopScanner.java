@@ -215,8 +215,8 @@ public class ShopScanner {
                 zm.assignItem(signZone.name, itemName);
                 if (client.field_1724 != null) {
                     client.field_1724.method_7353(
-                        class_2561.method_43470("§a[GalraRel] Auto-assigned §f" +
-                            itemName + " §ato zone §f" + signZone.name), false);
+                        class_2561.method_43470(ServerConfig.format(ServerConfig.get().msgAutoAssigned,
+                            "item", itemName, "zone", signZone.name)), false);
                 }
             }
 
