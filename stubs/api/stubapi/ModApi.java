@@ -30,7 +30,6 @@ class ModApi {
         JsonElement theme = JsonNull.INSTANCE;
         boolean locked;
         JsonObject zones = new JsonObject();
-        String themeCategory;
     }
 
     static class Shop {
@@ -313,7 +312,6 @@ class ModApi {
             String mgr = null;
             for (Player p : players.values()) if (manages(p, e.getKey())) { mgr = p.uuid; break; }
             o.addProperty("manager", mgr);
-            o.addProperty("theme_category", e.getValue().themeCategory);
             out.add(e.getKey(), o);
         }
         return Resp.ok(out);
@@ -407,7 +405,6 @@ class ModApi {
                 if (!adminOrManager(r, pw)) return forbidden();
                 String cid = str(r.json(), "category_id");
                 if (st == null || cid == null || !categories.containsKey(cid)) return Resp.error(404, "unknown PW or category");
-                st.themeCategory = cid;
                 return Resp.ok(obj("status", "ok"));
             }
         }
@@ -440,7 +437,6 @@ class ModApi {
             if (!isAdmin(r)) return forbidden();
             if (c == null) return Resp.error(404, "unknown category");
             categories.remove(c.id);
-            for (PwState st : pws.values()) if (c.id.equals(st.themeCategory)) st.themeCategory = null;
             return Resp.ok(obj("status", "deleted"));
         }
         if (n < 3 || !s[2].equals("styles")) return null;

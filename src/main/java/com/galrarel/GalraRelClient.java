@@ -424,7 +424,7 @@ ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
                             })))
 
                     .then(ClientCommandManager.literal("itemthreshold")
-                        .then(ClientCommandManager.argument("item", StringArgumentType.word())
+                        .then(ClientCommandManager.argument("item", StringArgumentType.string())
                             .then(ClientCommandManager.argument("amount",
                                     IntegerArgumentType.integer(0, 99999))
                                 .executes(ctx -> {

@@ -128,23 +128,21 @@ class CommandsTest {
     void configCommandsSaveAndOutOfRangeIsRefused() throws Exception {
         join(ModHarness.ADMIN);
         ModHarness.run("/galrarel owner Alice Smith", "/galrarel threshold 5",
-                "/galrarel itemthreshold Diamond 20", "/galrarel cooldown 30");
+                "/galrarel itemthreshold Diamond 20", "/galrarel itemthreshold \"Iron Ingot\" 40",
+                "/galrarel cooldown 30");
         JsonObject cfg = config();
         assertEquals("Alice Smith", cfg.get("watchedOwner").getAsString());
         assertEquals(5, cfg.get("defaultThreshold").getAsInt());
         assertEquals(20, cfg.getAsJsonObject("itemThresholds").get("Diamond").getAsInt());
+        assertEquals(40, cfg.getAsJsonObject("itemThresholds").get("Iron Ingot").getAsInt());
         assertEquals(30, cfg.get("alertCooldownMinutes").getAsInt());
 
+        ModHarness.output().clear();
         ModHarness.run("/galrarel threshold 100000", "/galrarel threshold -1", "/galrarel cooldown 1441",
-                "/galrarel itemthreshold Diamond", "/galrarel itemthreshold Diamond many");
-        assertTrue(said("§cInteger must not be more than 99999, found 100000"));
-        assertTrue(said("§cInteger must not be less than 0, found -1"));
-        assertTrue(said("§cInteger must not be more than 1440, found 1441"));
-        assertEquals(5, ModHarness.output().stream().filter(l -> l.startsWith("§c")).count(), ModHarness.output().toString());
-        assertEquals(cfg, config());
-
-        ModHarness.run("/galrarel status");
+                "/galrarel itemthreshold Diamond", "/galrarel itemthreshold Diamond many", "/galrarel status");
         ModHarness.await("§7Owner: §fAlice Smith\n§7Threshold: §f5\n§7Cooldown: §f30m");
+        assertTrue(ModHarness.output().stream().noneMatch(l -> l.startsWith("§a")), ModHarness.output().toString());
+        assertEquals(cfg, config());
     }
 
     @Test

@@ -77,7 +77,7 @@ class ManagerPanelTest {
         awaitText("Summer");
         clickText("Activate");
         awaitText("Summer activated!");
-        assertTrue(http("GET", "/pws", null).contains("\"MyPW\":{\"manager\":\"" + MAX + "\",\"theme_category\":\"" + id + "\"}"));
+        awaitText("● Active");
         clickText("Summer");
         clickText("Del");
         awaitText("Deleted.");

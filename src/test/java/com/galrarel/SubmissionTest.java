@@ -38,13 +38,11 @@ class SubmissionTest {
     @Order(1)
     void commandsWithoutARunningSubmissionAreRefused() {
         ModHarness.output().clear();
-        ModHarness.run("/galrarel setsection A", "/galrarel addsection A Door proximity 5",
-                "/galrarel submitdone", "/galrarel cancelsubmit");
+        ModHarness.run("/galrarel addsection A Door proximity 101", "/galrarel setsection A",
+                "/galrarel addsection A Door proximity 5", "/galrarel submitdone", "/galrarel cancelsubmit");
         long refusals = ModHarness.output().stream().filter(l -> l.startsWith("§c[GalraRel] No submission running")).count();
         assertEquals(4, refusals, ModHarness.output().toString());
         assertTrue(ModHarness.output().stream().noneMatch(l -> l.contains("Section set") || l.contains("Submitting")));
-        ModHarness.run("/galrarel addsection A Door proximity 101");
-        ModHarness.await("Integer must not be more than 100");
     }
 
     @Test

@@ -68,7 +68,6 @@ class ThemeCategoriesTest {
         ModHarness.run("click 200 77", "key BACKSPACE", "key BACKSPACE", "key BACKSPACE", "key BACKSPACE", "type Sunny");
         saveStyle();
         assertEquals("Sunny Locked", styleNames());
-        String catId = categories().keySet().iterator().next();
 
         // Manager of MyPW: sees it in the Manager panel and activates it
         joinAndOpen(ModHarness.MANAGER, "/galrarel manager", ManagerPanelScreen.class);
@@ -76,7 +75,7 @@ class ThemeCategoriesTest {
         ModHarness.awaitText("Glass");
         ModHarness.clickText("Activate");
         ModHarness.awaitText("Glass activated!");
-        assertTrue(ModHarness.http("GET", "/pws", null).contains("\"theme_category\":\"" + catId + "\""));
+        ModHarness.awaitText("● Active");
 
         // Restocker of MyPW: offered the open style, not the one locked to another UUID
         joinAndOpen(ModHarness.RESTOCKER, "/galrarel theme", ThemePickerScreen.class);

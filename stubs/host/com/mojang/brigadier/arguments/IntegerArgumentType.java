@@ -1,18 +1,17 @@
-// Stand-in for Brigadier's IntegerArgumentType (whole numbers within a range).
+// Stand-in for Brigadier's IntegerArgumentType: one word that is a whole number within bounds.
 package com.mojang.brigadier.arguments;
 
-import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class IntegerArgumentType implements ArgumentType<Integer> {
 
-    private final int minimum;
-    private final int maximum;
+    private final int min;
+    private final int max;
 
-    private IntegerArgumentType(int minimum, int maximum) {
-        this.minimum = minimum;
-        this.maximum = maximum;
+    private IntegerArgumentType(int min, int max) {
+        this.min = min;
+        this.max = max;
     }
 
     public static IntegerArgumentType integer(int min, int max) {
@@ -24,17 +23,12 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
     }
 
     @Override
-    public Integer parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        int result = reader.readInt();
-        if (result < minimum) {
-            reader.setCursor(start);
-            throw new CommandSyntaxException("Integer must not be less than " + minimum + ", found " + result);
+    public Integer value(String text) throws CommandSyntaxException {
+        try {
+            int n = Integer.parseInt(text);
+            if (n >= min && n <= max) return n;
+        } catch (NumberFormatException ignored) {
         }
-        if (result > maximum) {
-            reader.setCursor(start);
-            throw new CommandSyntaxException("Integer must not be more than " + maximum + ", found " + result);
-        }
-        return result;
+        throw new CommandSyntaxException("Bad argument " + text + ": need a whole number from " + min + " to " + max);
     }
 }

@@ -1,14 +1,12 @@
-// Stand-in for Brigadier's LiteralArgumentBuilder.
+// Stand-in for Brigadier's LiteralArgumentBuilder: a fixed word of a command.
 package com.mojang.brigadier.builder;
 
-import com.mojang.brigadier.tree.CommandNode;
+import java.util.Map;
 
-public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+public class LiteralArgumentBuilder<S> extends Node<S> {
 
-    private final String literal;
-
-    protected LiteralArgumentBuilder(String literal) {
-        this.literal = literal;
+    private LiteralArgumentBuilder(String name) {
+        super(name);
     }
 
     public static <S> LiteralArgumentBuilder<S> literal(String name) {
@@ -16,12 +14,7 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
     }
 
     @Override
-    protected LiteralArgumentBuilder<S> getThis() {
-        return this;
-    }
-
-    @Override
-    public CommandNode<S> build() {
-        return withChildren(new CommandNode<>(literal, null, getCommand()));
+    int take(String text, Map<String, Object> values) {
+        return text.split(" ", 2)[0].equals(name) ? name.length() : -1;
     }
 }

@@ -1,16 +1,17 @@
-// Stand-in for Brigadier's RequiredArgumentBuilder.
+// Stand-in for Brigadier's RequiredArgumentBuilder: a typed value in a command.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
+import java.util.Map;
 
-    private final String name;
+public class RequiredArgumentBuilder<S, T> extends Node<S> {
+
     private final ArgumentType<T> type;
 
     private RequiredArgumentBuilder(String name, ArgumentType<T> type) {
-        this.name = name;
+        super(name);
         this.type = type;
     }
 
@@ -19,12 +20,9 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
     }
 
     @Override
-    protected RequiredArgumentBuilder<S, T> getThis() {
-        return this;
-    }
-
-    @Override
-    public CommandNode<S> build() {
-        return withChildren(new CommandNode<>(name, type, getCommand()));
+    int take(String text, Map<String, Object> values) throws CommandSyntaxException {
+        int used = type.length(text);
+        values.put(name, type.value(text.substring(0, used)));
+        return used;
     }
 }

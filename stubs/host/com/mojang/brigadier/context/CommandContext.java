@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandContext: the source and the parsed arguments.
+// Stand-in for Brigadier's CommandContext: who ran the command and the values of its arguments.
 package com.mojang.brigadier.context;
 
 import java.util.Map;
@@ -6,26 +6,18 @@ import java.util.Map;
 public class CommandContext<S> {
 
     private final S source;
-    private final Map<String, Object> arguments;
+    private final Map<String, Object> values;
 
-    public CommandContext(S source, Map<String, Object> arguments) {
+    public CommandContext(S source, Map<String, Object> values) {
         this.source = source;
-        this.arguments = arguments;
+        this.values = values;
     }
 
     public S getSource() {
         return source;
     }
 
-    public <V> V getArgument(String name, Class<V> clazz) {
-        Object value = arguments.get(name);
-        if (value == null) {
-            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
-        }
-        if (!clazz.isInstance(value)) {
-            throw new IllegalArgumentException("Argument '" + name + "' is defined as "
-                    + value.getClass().getSimpleName() + ", not " + clazz);
-        }
-        return clazz.cast(value);
+    public <V> V getArgument(String name, Class<V> type) {
+        return type.cast(values.get(name));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandSyntaxException; getMessage() is the reason alone.
+// Stand-in for Brigadier's CommandSyntaxException: a typed line was refused; the message says why.
 package com.mojang.brigadier.exceptions;
 
 public class CommandSyntaxException extends Exception {
