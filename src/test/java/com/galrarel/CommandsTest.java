@@ -8,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
 import net.minecraft.class_310;
@@ -39,14 +35,6 @@ class CommandsTest {
 
     static boolean said(String text) {
         return ModHarness.output().stream().anyMatch(l -> l.contains(text));
-    }
-
-    static String http(String method, String path, String body) throws Exception {
-        HttpRequest req = HttpRequest.newBuilder(URI.create(ModHarness.api.baseUrl() + path))
-                .header("X-Admin-Key", ModHarness.ADMIN_KEY)
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .build();
-        return HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body();
     }
 
     static JsonObject config() throws Exception {
@@ -166,7 +154,7 @@ class CommandsTest {
         ModHarness.run("/galrarel addwaypoint MyPW Hall Door proximity 4", "/galrarel clearwaypoints MyPW Hall",
                 "/galrarel listwaypoints MyPW");
         assertEquals(3, ModHarness.output().stream().filter(l -> l.equals("§c[GalraRel] Admin access required.")).count());
-        assertEquals("{}", http("GET", "/waypoints", null));
+        assertEquals("200 {}", ModHarness.http("GET", "/waypoints", null));
 
         join(ModHarness.ADMIN);
         ModHarness.run("/galrarel addwaypoint MyPW");
@@ -181,7 +169,7 @@ class CommandsTest {
         ModHarness.run("/galrarel clearwaypoints MyPW Hall");
         ModHarness.await("Cleared waypoints for §fMyPW/Hall");
         ModHarness.await(() -> WaypointManager.getSections("unknown", "MyPW").isEmpty(), "the refetch after clearing");
-        assertEquals("{}", http("GET", "/waypoints", null));
+        assertEquals("200 {}", ModHarness.http("GET", "/waypoints", null));
         ModHarness.run("/galrarel listwaypoints MyPW");
         ModHarness.await("§7[GalraRel] No waypoints for §fMyPW §7on §funknown");
     }
@@ -201,7 +189,7 @@ class CommandsTest {
     @Order(9)
     void refreshthemeRefetchesThePwTheme() throws Exception {
         join(ModHarness.MANAGER);
-        http("POST", "/pw/MyPW/theme", "{\"theme\":{\"name\":\"Ocean\"}}");
+        ModHarness.http("POST", "/pw/MyPW/theme", "{\"theme\":{\"name\":\"Ocean\"}}");
         ModHarness.run("/galrarel refreshtheme");
         ModHarness.await("§7[GalraRel] Refreshing theme for §fMyPW");
         ModHarness.await("§a[GalraRel] Theme refreshed: §fOcean");

@@ -47,6 +47,8 @@ class DiscoveryRulesTest {
         assertEquals("selling", a.get("type").getAsString());
         assertEquals(1250.0, a.get("price").getAsDouble());
         assertEquals("Cosmic", a.get("server").getAsString());
+        assertEquals(64, a.get("y").getAsInt());
+        assertEquals(5, ModHarness.shopAt(false, 66).get("quantity").getAsInt());
         assertEquals("buying", ModHarness.shopAt(false, 66).get("type").getAsString());
         assertEquals(0.5, ModHarness.shopAt(false, 68).get("price").getAsDouble());
         assertNull(ModHarness.shopAt(false, 72), "no storage next to it");
@@ -59,14 +61,14 @@ class DiscoveryRulesTest {
         ModHarness.run("/galrarel startsubmit MyPW", "block 97 64 96 chest",
                 "sign 96 64 96 Ann|Selling 4|Coal|$2 each", "load 6 6");
         ModHarness.await("§aRecorded §fCoal §7(selling, $2.00) §aby §fAnn");
-        ModHarness.run("wait 200");
+        ModHarness.run("/galrarel cancelsubmit", "block 113 64 96 chest", "sign 112 64 96 Ann|Selling 4|Coal|$2 each", "load 7 6");
+        ModHarness.await(() -> ModHarness.shopAt(false, 112) != null, "a later sign posted");
         assertNull(ModHarness.shopAt(false, 96));
-        ModHarness.run("/galrarel cancelsubmit");
     }
 
     @Test
     void popupNeedsOwnerFirstAndAllFieldsAndARunningSubmission() {
-        ModHarness.run("move 120.5 64 0.5",
+        ModHarness.run("chat ᴀʀᴄᴀɴᴇ", "move 120.5 64 0.5",
                 "chat | Owner: Zed  | BUYING ITEMS", "chat | Item: Coal", "chat | Stock: 5",
                 "chat | Price per Coal ($1.00 each)",
                 "/galrarel startsubmit MyPW",
@@ -85,6 +87,7 @@ class DiscoveryRulesTest {
         ModHarness.run("/galrarel submitdone");
         ModHarness.await(() -> ModHarness.shopAt(true, 131) != null, "submitted shop");
         assertEquals(1234, ModHarness.shopAt(true, 131).get("quantity").getAsInt());
+        assertEquals("Arcane", ModHarness.shopAt(true, 131).get("server").getAsString());
     }
 
     @Test

@@ -159,12 +159,13 @@ final class ModHarness {
         return out;
     }
 
-    /** A request to the API stand-in with the admin key; returns the answer's code and body. */
-    static String http(String method, String path, String body) throws Exception {
-        HttpRequest req = HttpRequest.newBuilder(URI.create(api.baseUrl() + path))
+    /** A request to the API stand-in with the admin key and any extra headers (name, value, …); returns the answer's code and body. */
+    static String http(String method, String path, String body, String... headers) throws Exception {
+        HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(api.baseUrl() + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .header("Content-Type", "application/json").header("X-Admin-Key", ADMIN_KEY).build();
-        HttpResponse<String> resp = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString());
+                .header("Content-Type", "application/json").header("X-Admin-Key", ADMIN_KEY);
+        for (int i = 0; i < headers.length; i += 2) req.header(headers[i], headers[i + 1]);
+        HttpResponse<String> resp = HttpClient.newHttpClient().send(req.build(), HttpResponse.BodyHandlers.ofString());
         return resp.statusCode() + " " + resp.body();
     }
 

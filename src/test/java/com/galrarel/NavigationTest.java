@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The rules under jobs 8 and 9: waypoint activation on proximity, crouch and jump; the beam; the HUD box. */
+/** Jobs 8 and 9: waypoint activation on proximity, crouch and jump; the beam; the HUD box. */
 class NavigationTest {
 
     static Path frames;
@@ -43,6 +43,7 @@ class NavigationTest {
     void waypointsAdvanceOnlyByTheirOwnActivationInRange() {
         ModHarness.run("chat ᴇʟʏsɪᴜᴍ");
         NavigationManager.startNavigation("MyPW", "Hall", "Elysium", 50, 64, 0, "Redstone");
+        assertEquals(1, count("§b[Navigate] §fType §e/pw MyPW §fthen follow the waypoints to §eRedstone§f."));
         ModHarness.run("move 6.5 64 0", "tick");
         assertEquals(0, count("Checkpoint"));
         ModHarness.run("move 8 64 0", "tick");

@@ -2,10 +2,6 @@ package com.galrarel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -17,11 +13,8 @@ class RoleRulesTest {
     @BeforeAll
     static void start() throws Exception {
         ModHarness.start("\"watchedOwner\":\"Bob\"");
-        HttpRequest req = HttpRequest.newBuilder(URI.create(ModHarness.api.baseUrl() + "/restocker"))
-                .header("X-Admin-Key", ModHarness.ADMIN_KEY)
-                .POST(HttpRequest.BodyPublishers.ofString("{\"uuid\":\"e0e0e0e0-0000-4000-8000-000000000005\","
-                        + "\"username\":\"SpareSam\",\"pw\":\"MyPW\",\"permissions\":[]}")).build();
-        assertEquals(200, HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals("200", ModHarness.http("POST", "/restocker", "{\"uuid\":\"e0e0e0e0-0000-4000-8000-000000000005\","
+                + "\"username\":\"SpareSam\",\"pw\":\"MyPW\",\"permissions\":[]}").substring(0, 3));
     }
 
     /** Joins, scans, and answers the checks in a fixed order: admin manager restocker scan scanZone create rename delete threshold owner. */

@@ -12,7 +12,7 @@ class ServicesTest {
         ModHarness.await("Logged in as");
     }
 
-    // Issue 5: the stand-in refuses a wrong admin key and the mod tells the player its own failure message
+    // Job 18: a shop the API refuses is counted as failed in the submission's report to the player
     @Test
     void wrongAdminKeyShowsTheSubmissionFailure() {
         String key = GalraRelClient.config.adminApiKey;

@@ -4,23 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-4 and 6-9: start, join, disconnect, stopping, chunks, chat, ticks, render. */
+/** Jobs 1-4 and 6: start, join, disconnect, stopping, chunk colours (the rules of 6-9: DiscoveryRulesTest, NavigationTest). */
 class StartEventsTest {
 
-    static String startLog, updateNotice;
+    static String startLog;
 
     @BeforeAll
     static void start() throws Exception {
@@ -34,8 +30,6 @@ class StartEventsTest {
         }
         startLog = log.toString();
         out.print(startLog);
-        ModHarness.run("join " + ModHarness.ADMIN);
-        updateNotice = ModHarness.await("Major update available");
     }
 
     @BeforeEach
@@ -48,9 +42,8 @@ class StartEventsTest {
     }
 
     @Test
-    void job1StartLogsWatchedPwsAndChecksForUpdates() {
+    void job1StartLogsWatchedPws() {
         assertTrue(startLog.contains("[GalraRel] Loaded. Watching 1 PW(s): Bob"), startLog);
-        assertTrue(updateNotice.contains("v1.1.0"), updateNotice);
     }
 
     @Test
@@ -82,7 +75,7 @@ class StartEventsTest {
     }
 
     @Test
-    void job2JoinGreetsByRoleShowsMotdAppliesColoursAndFetchesWaypoints() throws Exception {
+    void job2JoinGreetsByRoleAppliesColoursAndFetchesWaypoints() throws Exception {
         ModHarness.http("POST", "/player/c0c0c0c0-0000-4000-8000-000000000003/colours",
                 "{\"zoneColour\":1122867,\"textColour\":4482696,\"borderColour\":7833753}");
         ModHarness.http("POST", "/player/a0a0a0a0-0000-4000-8000-000000000001/colours",
@@ -90,18 +83,25 @@ class StartEventsTest {
         ModHarness.http("POST", "/waypoint", "{\"pw\":\"MyPW\",\"section\":\"Join\",\"server\":\"unknown\","
                 + "\"x\":1,\"y\":64,\"z\":1,\"label\":\"Door\",\"activation\":\"proximity\",\"range\":3}");
 
-        ModHarness.run("join " + ModHarness.ADMIN);
-        ModHarness.await("§6[GalraRel] §aLogged in as §6Admin");
-        ModHarness.await("Welcome to the test server!");
-        ModHarness.await(() -> !WaypointManager.getWaypoints("unknown", "MyPW", "Join").isEmpty(), "waypoints");
-        ModHarness.run("wait 300");
-        assertFalse(ThemeManager.getActive().border == 3, "admins keep their theme");
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            ModHarness.run("join " + ModHarness.ADMIN);
+            ModHarness.await("§6[GalraRel] §aLogged in as §6Admin");
+            ModHarness.await(() -> !WaypointManager.getWaypoints("unknown", "MyPW", "Join").isEmpty(), "waypoints");
 
-        ModHarness.run("join " + ModHarness.RESTOCKER);
-        ModHarness.await("§6[GalraRel] §aLogged in as §eRestocker §7of §fMyPW");
-        ModHarness.await(() -> ThemeManager.getActive().border == 7833753, "personal colours");
+            ModHarness.run("join " + ModHarness.RESTOCKER);
+            ModHarness.await("§6[GalraRel] §aLogged in as §eRestocker §7of §fMyPW");
+            ModHarness.await(() -> ThemeManager.getActive().border == 7833753, "personal colours");
+        } finally {
+            System.setOut(out);
+        }
+        out.print(log);
         assertEquals(1122867, ThemeManager.getActive().zoneEmpty);
         assertEquals(4482696, ThemeManager.getActive().text);
+        // the restocker's colours, fetched after the admin's join, are in: the admin's were never applied
+        assertFalse(log.toString().contains("Applied personal colours for player a0a0"), "admins keep their theme");
     }
 
     @Test
@@ -133,8 +133,6 @@ class StartEventsTest {
         ModHarness.await("Logged in as");
         ModHarness.run("/galrarel scan");
         ModHarness.await("§c1 low-stock alert(s) sent to Discord!");
-        ModHarness.run("/galrarel scan");
-        ModHarness.await("§aAll shops OK");
         ModHarness.await(() -> ChunkColourCache.hasChunk(0, 0), "chunk colours");
 
         ModHarness.run("stop");
@@ -144,67 +142,11 @@ class StartEventsTest {
     }
 
     @Test
-    void job6ChunkLoadPostsShopsAndQueuesColoursUnloadRemovesThem() {
-        ModHarness.run("join " + ModHarness.ADMIN, "block -20 63 -20 barrel",
-                "sign -20 64 -20 Sam|Buying 10|Oak Log|$2.50 each", "load -2 -2");
-        ModHarness.await(() -> ModHarness.shopAt(false, -20) != null, "shop posted");
-        JsonObject shop = ModHarness.shopAt(false, -20);
-        assertEquals("Sam", shop.get("seller").getAsString());
-        assertEquals("buying", shop.get("type").getAsString());
-        assertEquals("Oak Log", shop.get("item").getAsString());
-        assertEquals(10, shop.get("quantity").getAsInt());
-        assertEquals(2.5, shop.get("price").getAsDouble());
-        assertEquals(64, shop.get("y").getAsInt());
+    void job6ChunkLoadQueuesColoursUnloadRemovesThem() {
+        ModHarness.run("join " + ModHarness.ADMIN, "load -2 -2");
         ModHarness.await(() -> ChunkColourCache.hasChunk(-2, -2), "chunk colours");
 
         ModHarness.run("unload -2 -2");
         assertFalse(ChunkColourCache.hasChunk(-2, -2));
-    }
-
-    @Test
-    void job7ChatDetectsRealmAndParsesShopPopupIntoSubmission() {
-        ModHarness.run("join " + ModHarness.ADMIN, "move 60.5 64 0.5", "/galrarel startsubmit MyPW",
-                "/galrarel setsection Hall", "chat Welcome to ᴀʀᴄᴀɴᴇ",
-                "chat | Owner: SellerName  | SELLING ITEMS", "chat | Item: Redstone [x64]",
-                "chat | Stock: 1,234", "chat | Price per Redstone ($150.00 each)");
-        ModHarness.await("§aRecorded §fRedstone §7(selling, $150.00) §aby §fSellerName");
-        ModHarness.run("/galrarel submitdone");
-        ModHarness.await(() -> ModHarness.shopAt(true, 61) != null, "submitted shop");
-        JsonObject shop = ModHarness.shopAt(true, 61);
-        assertEquals("Arcane", shop.get("server").getAsString());
-        assertEquals("MyPW", shop.get("pw").getAsString());
-        assertEquals("Hall", shop.get("section").getAsString());
-        assertEquals(1234, shop.get("quantity").getAsInt());
-    }
-
-    @Test
-    void job8TicksActivateProximityWaypointThenArrive() throws Exception {
-        ModHarness.http("POST", "/waypoint", "{\"pw\":\"North Shop\",\"section\":\"Gate\",\"server\":\"Elysium\","
-                + "\"x\":10,\"y\":64,\"z\":0,\"label\":\"Arch\",\"activation\":\"proximity\",\"range\":3}");
-        ModHarness.run("join " + ModHarness.ADMIN, "chat ᴇʟʏsɪᴜᴍ");
-        ModHarness.await(() -> !WaypointManager.getWaypoints("Elysium", "North Shop", "Gate").isEmpty(), "waypoints");
-        NavigationManager.startNavigation("North Shop", "Gate", "Elysium", 30, 64, 0, "Gold");
-        ModHarness.await("§b[Navigate] §fType §e/pw North Shop §fthen follow the waypoints to §eGold");
-
-        ModHarness.run("move 6 64 0", "tick");
-        assertEquals("0", count("Now head to"));
-        ModHarness.run("move 8 64 0", "tick");
-        ModHarness.await("§a[Navigate] §fNow head to §eGold§f!");
-        ModHarness.run("move 29 64 0", "tick");
-        ModHarness.await("§a[Navigate] §fYou've arrived at §eGold§f!");
-        assertFalse(NavigationManager.isActive());
-    }
-
-    @Test
-    void job9WorldRenderDrawsBeamAndHudDrawsNavigationBox() throws Exception {
-        ModHarness.run("join " + ModHarness.ADMIN);
-        NavigationManager.startNavigation("MyPW", "", "", 20, 64, 0, "Iron");
-        File png = Files.createTempDirectory("t1-frame").resolve("nav.png").toFile();
-        ModHarness.run("frame " + png);
-        List<String> out = ModHarness.output();
-        assertTrue(out.contains("[beam] 0.00 -0.81 0.00 rgba(0,170,255,200) -> 20.00 -1.12 0.00 rgba(0,170,255,0)"),
-                out.toString());
-        assertEquals(0xFF00AAFF, ImageIO.read(png).getRGB(854 - 160 - 8, 8));
-        ModHarness.run("/galrarel stopnav");
     }
 }

@@ -1,14 +1,11 @@
 package com.galrarel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,10 +25,7 @@ class SubmissionTest {
     }
 
     static JsonObject get(String path) throws Exception {
-        HttpRequest req = HttpRequest.newBuilder(URI.create(ModHarness.api.baseUrl() + path))
-                .header("X-Admin-Key", ModHarness.ADMIN_KEY).build();
-        String body = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body();
-        return JsonParser.parseString(body).getAsJsonObject();
+        return JsonParser.parseString(ModHarness.http("GET", path, null).substring(4)).getAsJsonObject();
     }
 
     @Test
@@ -103,7 +97,6 @@ class SubmissionTest {
     @Test
     @Order(3)
     void cancelledSubmissionSendsNothing() throws Exception {
-        int before = get("/shops").size();
         ModHarness.output().clear();
         ModHarness.run("/galrarel startsubmit MyPW", "/galrarel setsection Back",
                 "chat | Owner: Dora", "chat | BUYING ITEMS", "chat | Item: Coal",
@@ -113,7 +106,11 @@ class SubmissionTest {
         ModHarness.await("cancelled (1 shop(s) dropped)");
         ModHarness.run("/galrarel submitdone");
         ModHarness.await("§c[GalraRel] No submission running");
-        ModHarness.run("wait 300");
-        assertEquals(before, get("/shops").size());
+        ModHarness.run("move 30.5 64 3.5", "/galrarel startsubmit MyPW", "chat | Owner: Eve", "chat | SELLING ITEMS",
+                "chat | Item: Sand", "chat | Stock: 2", "chat | Price per Sand ($1.00 each)");
+        ModHarness.await("Recorded §fSand");
+        ModHarness.run("/galrarel submitdone");
+        ModHarness.await("§asent: §f1 §ashop(s) ok");   // a later submission is through
+        assertFalse(get("/shops").toString().contains("Coal"));
     }
 }

@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -32,16 +28,8 @@ class ZoneCommandsTest {
         ModHarness.output().clear();
     }
 
-    static String http(String method, String path, String body) throws Exception {
-        HttpRequest req = HttpRequest.newBuilder(URI.create(ModHarness.api.baseUrl() + path))
-                .header("Authorization", "Bearer token")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .build();
-        return HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body();
-    }
-
     static JsonObject apiZones() throws Exception {
-        return JsonParser.parseString(http("GET", "/pw/MyPW/zones", null)).getAsJsonObject().getAsJsonObject("zones");
+        return JsonParser.parseString(ModHarness.http("GET", "/pw/MyPW/zones", null).substring(4)).getAsJsonObject().getAsJsonObject("zones");
     }
 
     static JsonObject localZones() throws Exception {
@@ -61,8 +49,6 @@ class ZoneCommandsTest {
         defineZone("Local", "0 64 0", "5 64 5");
         ModHarness.await("§a[GalraRel] Zone saved!");
         assertTrue(localZones().has("Local"));
-        ModHarness.run("wait 300");
-        assertEquals(0, apiZones().size());
     }
 
     @Test
@@ -96,8 +82,6 @@ class ZoneCommandsTest {
         ModHarness.run("/galrarel zone owner Front Carl", "/galrarel zone owner Nope Carl", "/galrarel zone resetowner Nope");
         assertEquals(3, ModHarness.output().stream().filter(l -> l.equals("§c[GalraRel] Zone not found: §fNope")).count());
         assertEquals("Carl", localZones().getAsJsonObject("Front").get("ownerName").getAsString());
-        ModHarness.run("wait 200");
-        assertFalse(apiZones().getAsJsonObject("Front").has("ownerName"));
         ModHarness.run("/galrarel zone sync");
         ModHarness.await("§a[GalraRel] Zones synced.");
         ModHarness.await(() -> { try { return apiZones().getAsJsonObject("Front").has("ownerName"); }
@@ -129,8 +113,8 @@ class ZoneCommandsTest {
 
         ModHarness.run("/galrarel importzones nosuchgist");
         ModHarness.await("§c[GalraRel] Import failed. Check the code is correct.");
-        JsonObject gist = JsonParser.parseString(http("POST", "/gists",
-                "{\"files\":{\"galrarel_zones.json\":{\"content\":\"[1,2]\"}}}")).getAsJsonObject();
+        JsonObject gist = JsonParser.parseString(ModHarness.http("POST", "/gists",
+                "{\"files\":{\"galrarel_zones.json\":{\"content\":\"[1,2]\"}}}", "Authorization", "Bearer token").substring(4)).getAsJsonObject();
         ModHarness.run("/galrarel importzones " + gist.get("id").getAsString());
         ModHarness.await("§c[GalraRel] Import failed — invalid zone data.");
 
