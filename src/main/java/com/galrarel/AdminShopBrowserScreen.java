@@ -356,9 +356,10 @@ public class AdminShopBrowserScreen extends class_437 {
 
             boolean hovered = mouseX >= listX && mouseX <= listX + listW
                            && mouseY >= y && mouseY <= y + ROW_H;
-            int rowCol = hovered ? 0x22FFFFFF | (ThemeManager.rowA())
+            int rowCol = hovered ? ThemeManager.rowA()
                        : (filtered.indexOf(e) % 2 == 0 ? ThemeManager.rowA() : ThemeManager.rowB());
             ctx.method_25294(listX, y, listX + listW, y + ROW_H, rowCol);
+            if (hovered) ctx.method_25294(listX, y, listX + listW, y + ROW_H, 0x22FFFFFF);
             ctx.method_49601(listX, y, listW, ROW_H, ThemeManager.border());
 
             // Type badge

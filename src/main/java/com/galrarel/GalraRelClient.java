@@ -403,6 +403,10 @@ ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
                             .executes(ctx -> {
                                 // A greedy string takes the rest of the input, spaces included.
                                 String name = StringArgumentType.getString(ctx, "name");
+                                // The scan reads pws, so the entry standing for watchedOwner (see load()) follows it.
+                                for (GalraRelConfig.PwEntry pw : config.pws)
+                                    if (pw.ownerName.equals(config.watchedOwner) && pw.displayName.equals(config.watchedOwner))
+                                        pw.ownerName = pw.displayName = name;
                                 config.watchedOwner = name;
                                 config.save();
                                 ctx.getSource().sendFeedback(class_2561.method_43470(

@@ -37,6 +37,7 @@ public class MinimapScreen extends class_437 {
     private boolean dragging = false;
     private double  dragStartX, dragStartY, dragOriginX, dragOriginZ;
     private boolean drawMode     = false;
+    private class_4185 drawButton;
     private boolean lagReduction = false;
 
     private final List<int[]> drawCorners = new ArrayList<>();
@@ -105,7 +106,7 @@ public class MinimapScreen extends class_437 {
         sy+=26;
 
         // Draw mode button
-        method_37063(class_4185.method_46430(class_2561.method_43470(drawMode ? "§aDraw: ON" : "§7Draw: OFF"),
+        drawButton = method_37063(class_4185.method_46430(class_2561.method_43470(drawMode ? "§aDraw: ON" : "§7Draw: OFF"),
                 b -> toggleDrawMode(b)).method_46434(sx, sy, btnW, 20).method_46431());
         sy+=24;
         method_37063(class_4185.method_46430(class_2561.method_43470("Finish Zone"), b -> promptZoneName())
@@ -697,7 +698,7 @@ public class MinimapScreen extends class_437 {
             if (key==256){cancelOwner();return true;}
             return super.method_25404(key,scan,mods);
         }
-        if (key==GLFW.GLFW_KEY_D){drawMode=!drawMode;if(!drawMode)cancelDraw();return true;}
+        if (key==GLFW.GLFW_KEY_D){drawMode=!drawMode;drawButton.method_25355(class_2561.method_43470(drawMode?"§aDraw: ON":"§7Draw: OFF"));if(!drawMode)cancelDraw();return true;}
         // Escape closes the screen only when no dialog is open.
         if (key==256){method_25419();return true;}
         return super.method_25404(key,scan,mods);
@@ -735,7 +736,7 @@ public class MinimapScreen extends class_437 {
         ZoneManager zm=ZoneManager.get();zm.startZone(name);
         // Corners must be added between startZone and finaliseZone, in the order they were placed.
         for(int[]c:drawCorners)zm.addCorner(c[0],c[1],c[2]);zm.finaliseZone();
-        sendMsg("§a[GalraRel] Zone saved: §f"+name);drawCorners.clear();drawMode=false;cancelNaming();
+        sendMsg("§a[GalraRel] Zone saved: §f"+name);drawCorners.clear();drawMode=false;drawButton.method_25355(class_2561.method_43470("§7Draw: OFF"));cancelNaming();
     }
     private void cancelNaming(){namingZone=false;if(zoneNameField!=null){zoneNameField.method_1862(false);zoneNameField.method_25365(false);}method_25395(null);}
 

@@ -301,12 +301,13 @@ public class ShopBrowserScreen extends class_437 {
             if (y > listY + listH)  break;
 
             boolean hovered = mouseX >= listX && mouseX <= listX + listW && mouseY >= y && mouseY <= y + ROW_H;
-            // Hovered rows OR low-alpha white into rowA. Other rows alternate by index in the
+            // Hovered rows get a low-alpha white tint over rowA. Other rows alternate by index in the
             // filtered list.
             int rowCol = hovered
-                ? (0x22FFFFFF | ThemeManager.rowA())
+                ? ThemeManager.rowA()
                 : (filtered.indexOf(e) % 2 == 0 ? ThemeManager.rowA() : ThemeManager.rowB());
             ctx.method_25294(listX, y, listX + listW, y + ROW_H, rowCol);
+            if (hovered) ctx.method_25294(listX, y, listX + listW, y + ROW_H, 0x22FFFFFF);
             ctx.method_49601(listX, y, listW, ROW_H, ThemeManager.border());
 
             // Type badge

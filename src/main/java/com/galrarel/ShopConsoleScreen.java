@@ -75,8 +75,9 @@ public class ShopConsoleScreen extends class_437 {
         listX = panelX + PAD;
         listY = panelY + HDR_H + PAD;
         listW = panelW - PAD * 2;
-        // With a 600 px panel this leaves a 526 px list height.
-        listH = panelH - HDR_H - 24 - 22; // leave room for close button
+        // The list ends PAD above the info bar and the two rows of buttons (panelH - 86). With a
+        // 600 px panel this leaves a 470 px list height.
+        listH = panelY + panelH - 86 - PAD - listY;
 
         // Refresh
         method_37063(class_4185.method_46430(class_2561.method_43470("⟳ Refresh"), b -> { loadShops(); loadSettings(); })

@@ -261,10 +261,10 @@ public class ShopDiscoveryManager {
             else if (line.startsWith("Price per ") && _popupOwner != null) {
                 // "Price per Redstone ($150.00 each)"
                 try {
-                    // The greedy leading .* keeps the digits and dots after the last "$". For
-                    // example, "Price per Redstone ($150.00 each)" gives "150.00". With no "$" the
+                    // The greedy leading .* keeps the digits, dots and commas after the last "$",
+                    // then the commas go: "Price per Redstone ($1,150.00 each)" gives "1150.00". With no "$" the
                     // whole line is left, parseDouble throws, and the price stays unchanged.
-                    String priceStr = line.replaceAll(".*\\$([\\d.]+).*", "$1");
+                    String priceStr = line.replaceAll(".*\\$([\\d.,]+).*", "$1").replace(",", "");
                     _popupPrice = Double.parseDouble(priceStr);
                 } catch (Exception ignored) {}
             }
@@ -347,7 +347,7 @@ public class ShopDiscoveryManager {
 
                 // type is not escaped because tryParseShopSign only produces "selling" or
                 // "buying". Price is formatted to two decimals, so 12.5 is sent as 12.50.
-                String body = String.format(
+                String body = String.format(java.util.Locale.ROOT,
                     "{\"server\":\"%s\",\"x\":%d,\"y\":%d,\"z\":%d," +
                     "\"seller\":\"%s\",\"type\":\"%s\",\"item\":\"%s\",\"quantity\":%d,\"price\":%.2f}",
                     escape(shop.server), shop.x, shop.y, shop.z,

@@ -310,7 +310,7 @@ public class ThemePickerScreen extends class_437 {
                 boolean ok = ThemeManager.pushThemeToPw(workingTheme, pw, GalraRelClient.config);
                 statusMsg  = ok ? "§aTheme pushed to §f" + pw + "§a!" : "§cFailed to push theme.";
                 statusTime = System.currentTimeMillis();
-            }).method_46434(cx + panelW - 160 - PAD, cy + panelH - 32, 160, 24).method_46431());
+            }).method_46434(cx + panelW - 140 - PAD, cy + panelH - 32, 140, 24).method_46431());
 
             method_37063(class_4185.method_46430(
                     class_2561.method_43470(showPresetPanel ? "▲ Presets" : "▼ Saved Presets"), b -> {

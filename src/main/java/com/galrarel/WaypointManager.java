@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -69,6 +71,12 @@ public class WaypointManager {
     // server → pw → section → list of waypoints (sorted by order)
     private static final Map<String, Map<String, Map<String, List<Waypoint>>>> cache = new HashMap<>();
     private static boolean cacheLoaded = false;
+    // One thread: posts reach the API in the order they were added, and refreshes never interleave.
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "GalraRel-Waypoints");
+        t.setDaemon(true);
+        return t;
+    });
 
     // ── Fetch all waypoints (admin only) ─────────────────────────────────────
 
@@ -133,7 +141,7 @@ public class WaypointManager {
             } catch (Exception e) {
                 System.err.println("[WaypointManager] Failed to fetch: " + e.getMessage());
             }
-        });
+        }, worker);
     }
 
     // ── Getters ──────────────────────────────────────────────────────────────
@@ -197,7 +205,7 @@ public class WaypointManager {
             } catch (Exception e) {
                 System.err.println("[WaypointManager] Add error: " + e.getMessage());
             }
-        });
+        }, worker);
     }
 
     // ── Clear waypoints ──────────────────────────────────────────────────────

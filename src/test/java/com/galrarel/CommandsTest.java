@@ -145,6 +145,10 @@ class CommandsTest {
 
         ModHarness.run("/galrarel status");
         ModHarness.await("§7Owner: §fAlice Smith\n§7Threshold: §f5\n§7Cooldown: §f30m");
+        // Issue 11.1: the scan watches the new owner.
+        ModHarness.run("sign 4 64 5 Alice Smith|Selling 1|Coal|$1.00 each", "load 0 0", "/galrarel scan");
+        ModHarness.await(() -> ModHarness.api.webhookPosts.stream().anyMatch(p -> p.body.contains("Scan Alert — Alice Smith")),
+                "Alice Smith's alert");
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.google.gson.JsonObject;
+import java.util.Locale;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,6 +30,7 @@ class DiscoveryRulesTest {
 
     @Test
     void signsNeedBothPatternsAndAdjacentStorage() {
+        Locale.setDefault(Locale.GERMANY); // issue 11.3: the price in the JSON body must not follow the locale
         ModHarness.run("chat ᴄᴏsᴍɪᴄ",
                 "block 65 64 64 chest", "sign 64 64 64 §aBob|selling 64|★ Redstone|$1,250 each",
                 "block 66 63 66 hopper", "sign 66 64 66 Ann|Buying 5|Sand|$3 each",
@@ -78,10 +80,10 @@ class DiscoveryRulesTest {
         ModHarness.await("§aRecorded §fGold §7(selling, $4.00) §aby §fBea");
 
         ModHarness.run("move 130.5 64 0.5", "chat | Owner: Zed  | BUYING ITEMS", "chat | Item: Coal", "chat | Stock: lots",
-                "chat | Price per Coal ($2.00 each)");
+                "chat | Price per Coal ($1,000.00 each)");
         assertEquals(1, count("Recorded"));
         ModHarness.run("chat | Stock: 1,234");
-        ModHarness.await("§aRecorded §fCoal §7(buying, $2.00) §aby §fZed");
+        ModHarness.await("§aRecorded §fCoal §7(buying, $1000.00) §aby §fZed");
         ModHarness.run("/galrarel submitdone");
         ModHarness.await(() -> ModHarness.shopAt(true, 131) != null, "submitted shop");
         assertEquals(1234, ModHarness.shopAt(true, 131).get("quantity").getAsInt());

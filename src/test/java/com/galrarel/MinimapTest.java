@@ -56,11 +56,13 @@ class MinimapTest {
         assertEquals(empty, frame().getRGB(384, 247));
 
         run("key D", "click 317 210 1", "click 397 290 1");
+        assertTrue(buttonLabels().contains("Draw: ON"), buttonLabels().toString()); // issue 11.7: D relabels the button
         clickText("Finish Zone", -1, 0);
         run("click 400 258");
         for (int i = 0; i < 6; i++) run("key BACKSPACE");
         run("type Shelf", "key ENTER");
         await("§a[GalraRel] Zone saved: §fShelf");
+        assertTrue(buttonLabels().contains("Draw: OFF"), buttonLabels().toString()); // and so does saving the zone
         ZoneManager.ShopZone zone = ZoneManager.get().getZone("Shelf");
         assertEquals(2, zone.corners.size());
         int plain = frame().getRGB(322, 215);

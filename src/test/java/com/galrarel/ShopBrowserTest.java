@@ -3,8 +3,11 @@ package com.galrarel;
 import static com.galrarel.ModHarness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import net.minecraft.class_332;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -42,10 +45,21 @@ class ShopBrowserTest {
         return sb.toString();
     }
 
+    /** Issue 11.6: with the mouse on the item's row, its background is a light tint over rowA, not white. */
+    static void assertHoverTint(String item) {
+        Drawn d = drawn().stream().filter(t -> t.text().equals(item + " ×3")).findFirst().orElseThrow();
+        BufferedImage img = new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB);
+        screen().method_25394(new class_332(img), d.x(), d.y(), 1.0f);
+        int colour = img.getRGB(d.x() - 5, d.y() - 3);
+        assertNotEquals(0xFFFFFFFF, colour);
+        assertNotEquals(ThemeManager.rowA(), colour);
+    }
+
     @Test
     void listsFiltersSortsAndNavigates() {
         openBrowser();
         assertEquals("Diamond;Emerald;Iron Ingot;", rows());
+        assertHoverTint("Diamond");
         clickText("Price ↓");
         assertEquals("Emerald;Diamond;Iron Ingot;", rows());
         clickText("Price ↑");
@@ -105,6 +119,7 @@ class ShopBrowserTest {
         clickText("Shop Browser");
         assertTrue(screen() instanceof AdminShopBrowserScreen);
         awaitText("4 shops");
+        assertHoverTint("Sponge");
         clickText("Cosmic");
         awaitText("2 shops");
         clickText("All");

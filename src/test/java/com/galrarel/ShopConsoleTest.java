@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -134,5 +135,22 @@ class ShopConsoleTest {
             GalraRelClient.config.adminApiKey = key;
         }
         assertTrue(http("GET", "/shops/unconfirmed", null).contains("Wool"));
+    }
+
+    @Test
+    @Order(4)
+    void listEndsAboveTheControls() throws Exception {
+        // Issue 11.8: scrolled to the end, the last of 8 pending shops lies wholly above the info bar and buttons.
+        http("POST", "/shop/clear", null);
+        for (int i = 1; i <= 8; i++) pending("Item" + i, 300 + i);
+        openConsole();
+        awaitText("Pending Review (8)");
+        run("scroll 400 200 -10");
+        List<Drawn> d = drawn();
+        // Texts sit 6 px into the info bar and into the 48 px rows.
+        int barTop = d.stream().filter(t -> t.text().startsWith("My Scanner")).mapToInt(Drawn::y).min().getAsInt() - 6;
+        Drawn last = d.stream().filter(t -> t.text().endsWith(" ×3")).reduce((a, b) -> b).orElseThrow();
+        assertEquals("Item1 ×3", last.text());
+        assertTrue(last.y() - 6 + 48 <= barTop, last + " ends below the info bar's top " + barTop);
     }
 }

@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -102,6 +106,37 @@ class SubmissionTest {
 
     @Test
     @Order(3)
+    void aSectionsWaypointsArePostedInOrder() {
+        // Issue 11.4: posted one after another in the order they were added.
+        ModHarness.run("/galrarel startsubmit MyPW");
+        for (int i = 1; i <= 5; i++)
+            ModHarness.run("move " + (20 + i) + ".5 64 0.5", "/galrarel addsection Hall T" + i + " proximity 3");
+        ModHarness.run("/galrarel submitdone");
+        ModHarness.await(() -> List.of("T1", "T2", "T3", "T4", "T5").equals(WaypointManager.getWaypoints("unknown", "MyPW", "Hall")
+                .stream().map(w -> w.label).toList()), "the section's waypoints in order");
+    }
+
+    @Test
+    @Order(4)
+    void aWaypointRefreshWaitsForTheOneBefore() throws Exception {
+        // Issue 11.5: refreshes do not interleave. The first one is held by a server that has not answered yet.
+        String apiUrl = GalraRelClient.config.apiUrl;
+        List<Integer> finished = new CopyOnWriteArrayList<>();
+        try (ServerSocket held = new ServerSocket(0)) {
+            GalraRelClient.config.apiUrl = "http://127.0.0.1:" + held.getLocalPort();
+            WaypointManager.fetchAll(GalraRelClient.config).thenRun(() -> finished.add(1));
+            try (Socket first = held.accept()) {
+                GalraRelClient.config.apiUrl = apiUrl;
+                WaypointManager.fetchAll(GalraRelClient.config).thenRun(() -> finished.add(2));
+                ModHarness.run("wait 500");
+            }
+        }
+        ModHarness.await(() -> finished.size() == 2, "both refreshes");
+        assertEquals(List.of(1, 2), finished);
+    }
+
+    @Test
+    @Order(5)
     void cancelledSubmissionSendsNothing() throws Exception {
         int before = get("/shops").size();
         ModHarness.output().clear();

@@ -21,8 +21,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 class ThemePickerTest {
 
     // Layout on the 854x480 screen: panel at (20,20) 814x440, presets 104 wide from x 30 on a 114 pitch at y 76.
+    // CANCEL is the right end of Cancel, which Save & Push overlapped (issue 11.9).
     static final String GREEN = "196 88", BLUE = "310 88", PURPLE = "424 88", MINTY = "538 88", TEAL = "652 88";
-    static final String CANCEL = "604 440", SAVE_PUSH = "744 440", APPLY_LOCALLY = "754 440";
+    static final String CANCEL = "669 440", SAVE_PUSH = "744 440", APPLY_LOCALLY = "754 440";
 
     @BeforeAll
     static void start() throws Exception {
