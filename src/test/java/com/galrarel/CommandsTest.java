@@ -131,6 +131,10 @@ class CommandsTest {
         ModHarness.await("§7Owner: §fAlice Smith\n§7Threshold: §f5\n§7Cooldown: §f30m");
         assertTrue(ModHarness.output().stream().noneMatch(l -> l.startsWith("§a")), ModHarness.output().toString());
         assertEquals(cfg, config());
+        // The scan watches the new owner.
+        ModHarness.run("sign 4 64 5 Alice Smith|Selling 1|Coal|$1.00 each", "load 0 0", "/galrarel scan");
+        ModHarness.await(() -> ModHarness.api.webhookPosts.stream().anyMatch(p -> p.body.contains("Scan Alert — Alice Smith")),
+                "Alice Smith's alert");
     }
 
     @Test
