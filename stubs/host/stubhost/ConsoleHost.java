@@ -196,7 +196,10 @@ public class ConsoleHost {
 
     private void runTasks() {
         Runnable task;
-        while ((task = client.tasks.poll()) != null) task.run();
+        // As the game does, a failing task is logged and the others still run.
+        while ((task = client.tasks.poll()) != null) {
+            try { task.run(); } catch (RuntimeException e) { say("[task failed] " + e); }
+        }
     }
 
     private void waitFor(long ms) {
