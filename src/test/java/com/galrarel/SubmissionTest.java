@@ -146,4 +146,21 @@ class SubmissionTest {
         ModHarness.await("§asent: §f1 §ashop(s) ok");   // a later submission is through
         assertFalse(get("/shops").toString().contains("Coal"));
     }
+
+    // A shop the API refuses is counted as failed in the submission's report to the player
+    @Test
+    @Order(6)
+    void aRefusedShopIsReportedAsFailed() {
+        String key = GalraRelClient.config.adminApiKey;
+        GalraRelClient.config.adminApiKey = "wrong-key";
+        try {
+            ModHarness.run("/galrarel startsubmit MyPW", "block 40 64 3 chest",
+                    "sign 40 64 2 SellerSue|Selling 64|Redstone|$150.00 each", "load 2 0");
+            ModHarness.await("Recorded §fRedstone");
+            ModHarness.run("/galrarel submitdone");
+            ModHarness.await("§6[GalraRel] §aSubmission for §fMyPW §asent: §f0 §ashop(s) ok, §c1 failed");
+        } finally {
+            GalraRelClient.config.adminApiKey = key;
+        }
+    }
 }
