@@ -332,28 +332,8 @@ public class ShopDiscoveryManager {
     private static void submitShop(DetectedShop shop) {
         CompletableFuture.runAsync(() -> {
             try {
-                GalraRelConfig config = GalraRelClient.config;
-                // One trailing slash is dropped, so a base ending in "/" gives "/shop" rather than
-                // "//shop".
-                String url = config.apiUrl.replaceAll("/$", "") + "/shop";
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json");
-                conn.setRequestProperty("X-Admin-Key", config.adminApiKey);
-                conn.setDoOutput(true);
-                // Allows 15 s each for connect and read.
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(15000);
-
-                // type is not escaped because tryParseShopSign only produces "selling" or
-                // "buying". Price is formatted to two decimals, so 12.5 is sent as 12.50.
-                String body = String.format(java.util.Locale.ROOT,
-                    "{\"server\":\"%s\",\"x\":%d,\"y\":%d,\"z\":%d," +
-                    "\"seller\":\"%s\",\"type\":\"%s\",\"item\":\"%s\",\"quantity\":%d,\"price\":%.2f}",
-                    escape(shop.server), shop.x, shop.y, shop.z,
-                    escape(shop.seller), shop.type, escape(shop.item), shop.quantity, shop.price
-                );
-                conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                HttpURLConnection conn = postShop(GalraRelClient.config, shop.server, shop.x, shop.y, shop.z,
+                        shop.seller, shop.type, shop.item, shop.quantity, shop.price, "");
 
                 int code = conn.getResponseCode();
                 // Only a 200 response is read and logged; other codes produce no output.
@@ -368,6 +348,33 @@ public class ShopDiscoveryManager {
                 System.err.println("[ShopDiscovery] Failed to submit shop: " + e.getMessage());
             }
         });
+    }
+
+    /** POSTs a shop to the API's /shop endpoint; extra adds JSON members after the price (SubmissionManager's pw and section). */
+    static HttpURLConnection postShop(GalraRelConfig config, String server, int x, int y, int z, String seller,
+            String type, String item, int quantity, double price, String extra) throws java.io.IOException {
+        // One trailing slash is dropped, so a base ending in "/" gives "/shop" rather than
+        // "//shop".
+        String url = config.apiUrl.replaceAll("/$", "") + "/shop";
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Content-Type", "application/json");
+        conn.setRequestProperty("X-Admin-Key", config.adminApiKey);
+        conn.setDoOutput(true);
+        // Allows 15 s each for connect and read.
+        conn.setConnectTimeout(15000);
+        conn.setReadTimeout(15000);
+
+        // type is not escaped because tryParseShopSign only produces "selling" or
+        // "buying". Price is formatted to two decimals, so 12.5 is sent as 12.50.
+        String body = String.format(java.util.Locale.ROOT,
+            "{\"server\":\"%s\",\"x\":%d,\"y\":%d,\"z\":%d," +
+            "\"seller\":\"%s\",\"type\":\"%s\",\"item\":\"%s\",\"quantity\":%d,\"price\":%.2f%s}",
+            escape(server), x, y, z,
+            escape(seller), type, escape(item), quantity, price, extra
+        );
+        conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return conn;
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.galrarel;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -135,27 +133,12 @@ public class SubmissionManager {
         }, "GalraRel-Submit").start();
     }
 
-    /** Same body as ShopDiscoveryManager.submitShop, plus pw and section. */
     private static boolean postShop(Shop shop, String subPw, GalraRelConfig config) {
         try {
-            String url = config.apiUrl.replaceAll("/$", "") + "/shop";
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.setRequestProperty("X-Admin-Key", config.adminApiKey);
-            conn.setDoOutput(true);
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(15000);
-
-            String body = String.format(Locale.ROOT,
-                "{\"server\":\"%s\",\"x\":%d,\"y\":%d,\"z\":%d," +
-                "\"seller\":\"%s\",\"type\":\"%s\",\"item\":\"%s\",\"quantity\":%d,\"price\":%.2f," +
-                "\"pw\":\"%s\",\"section\":%s}",
-                ShopDiscoveryManager.escape(shop.server), shop.x, shop.y, shop.z,
-                ShopDiscoveryManager.escape(shop.seller), shop.type, ShopDiscoveryManager.escape(shop.item), shop.quantity, shop.price,
-                ShopDiscoveryManager.escape(subPw), shop.section == null ? "null" : "\"" + ShopDiscoveryManager.escape(shop.section) + "\""
-            );
-            conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            HttpURLConnection conn = ShopDiscoveryManager.postShop(config, shop.server, shop.x, shop.y, shop.z,
+                    shop.seller, shop.type, shop.item, shop.quantity, shop.price,
+                    ",\"pw\":\"" + ShopDiscoveryManager.escape(subPw) + "\",\"section\":"
+                    + (shop.section == null ? "null" : "\"" + ShopDiscoveryManager.escape(shop.section) + "\""));
 
             int code = conn.getResponseCode();
             if (code != 200)
