@@ -346,9 +346,9 @@ class ModApi {
                     JsonObject o = new JsonObject();
                     o.addProperty("username", p.username);
                     o.add("permissions", ApiServer.GSON.toJsonTree(p.permissions));
-                    if (p.zoneColour != null) o.addProperty("zoneColour", p.zoneColour);
-                    if (p.textColour != null) o.addProperty("textColour", p.textColour);
-                    if (p.borderColour != null) o.addProperty("borderColour", p.borderColour);
+                    o.addProperty("zoneColour", p.zoneColour);
+                    o.addProperty("textColour", p.textColour);
+                    o.addProperty("borderColour", p.borderColour);
                     out.add(p.uuid, o);
                 }
                 return Resp.ok(out);

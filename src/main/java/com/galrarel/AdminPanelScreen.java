@@ -48,7 +48,7 @@ public class AdminPanelScreen extends class_437 {
     // ── Data ──────────────────────────────────────────────────────────────────
     private Map<String, Map<String, Object>> players = new LinkedHashMap<>();
     private Map<String, Map<String, Object>> pws     = new LinkedHashMap<>();
-    private boolean loading = false;
+    private volatile boolean loading = false;
     private String  statusMsg = null;
     private long    statusTime = 0;
 
@@ -815,10 +815,13 @@ public class AdminPanelScreen extends class_437 {
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
                 // Any non-200 reply is reported as the player not being found.
-                if (conn.getResponseCode() != 200) { setStatus("§cPlayer not found: §f" + username); return; }
+                if (conn.getResponseCode() != 200) { conn.disconnect(); setStatus("§cPlayer not found: §f" + username); return; }
 
-                String body = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))
-                    .lines().reduce("", String::concat);
+                String body;
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                    body = r.lines().reduce("", String::concat);
+                }
+                conn.disconnect();
                 JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                 // The profile id may arrive without dashes. formatUuid rewrites it into the dashed
                 // form used as keys elsewhere.
@@ -1020,11 +1023,13 @@ public class AdminPanelScreen extends class_437 {
     // ── Data loading ──────────────────────────────────────────────────────────
 
     private void loadData() {
-        // The maps are cleared on the calling thread, so the list shows "Loading..." straight
-        // away. The background task then refills them.
-        loading = true; players.clear(); pws.clear();
+        // The maps are replaced with empty ones on the calling thread, so the list shows
+        // "Loading..." straight away. The background task fills new maps and then swaps them in
+        // whole, so a list being drawn is never changed under it.
+        loading = true; players = new LinkedHashMap<>(); pws = new LinkedHashMap<>();
         GalraRelConfig config = GalraRelClient.config;
         CompletableFuture.runAsync(() -> {
+            Map<String, Map<String, Object>> newPlayers = new LinkedHashMap<>(), newPws = new LinkedHashMap<>();
             try {
                 // Load players
                 String pUrl = config.apiUrl.replaceAll("/$","") + "/players?key=" + config.adminApiKey;
@@ -1033,8 +1038,10 @@ public class AdminPanelScreen extends class_437 {
                 // A non-200 players reply leaves players empty but still goes on to load the PWs.
                 // An exception skips everything after it in this block.
                 if (c.getResponseCode() == 200) {
-                    String body = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
-                        .lines().reduce("", String::concat);
+                    String body;
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+                        body = r.lines().reduce("", String::concat);
+                    }
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     for (String uuid : json.keySet()) {
                         JsonObject p = json.getAsJsonObject(uuid);
@@ -1067,29 +1074,34 @@ public class AdminPanelScreen extends class_437 {
                             }
                             map.put("additional_roles", addRoles);
                         }
-                        players.put(uuid, map);
+                        newPlayers.put(uuid, map);
                     }
                 }
+                c.disconnect();
 
                 // Load PWs
                 String pwUrl = config.apiUrl.replaceAll("/$","") + "/pws";
                 HttpURLConnection c2 = (HttpURLConnection) new URL(pwUrl).openConnection();
                 c2.setConnectTimeout(15000); c2.setReadTimeout(15000);
                 if (c2.getResponseCode() == 200) {
-                    String body = new BufferedReader(new InputStreamReader(c2.getInputStream(), StandardCharsets.UTF_8))
-                        .lines().reduce("", String::concat);
+                    String body;
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(c2.getInputStream(), StandardCharsets.UTF_8))) {
+                        body = r.lines().reduce("", String::concat);
+                    }
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     for (String name : json.keySet()) {
                         JsonObject pw = json.getAsJsonObject(name);
                         Map<String, Object> map = new LinkedHashMap<>();
                         map.put("manager", pw.has("manager") && !pw.get("manager").isJsonNull()
                             ? pw.get("manager").getAsString() : null);
-                        pws.put(name, map);
+                        newPws.put(name, map);
                     }
                 }
+                c2.disconnect();
             } catch (Exception e) {
                 setStatus("§cFailed to load: " + e.getMessage());
             } finally {
+                players = newPlayers; pws = newPws;
                 loading = false;
             }
         });
@@ -1661,12 +1673,14 @@ public class AdminPanelScreen extends class_437 {
                             mc.setRequestProperty("X-Admin-Key", config.adminApiKey);
                             mc.setConnectTimeout(15000); mc.setReadTimeout(15000);
                             if (mc.getResponseCode() == 200) {
-                                String mb = new BufferedReader(new InputStreamReader(mc.getInputStream(), StandardCharsets.UTF_8)).lines().reduce("", String::concat);
+                                String mb;
+                                try (BufferedReader r = new BufferedReader(new InputStreamReader(mc.getInputStream(), StandardCharsets.UTF_8))) { mb = r.lines().reduce("", String::concat); }
                                 JsonObject mj = JsonParser.parseString(mb).getAsJsonObject();
                                 if (mj.has("zoneColour")   && !mj.get("zoneColour").isJsonNull())   managerCols[0] = mj.get("zoneColour").getAsInt();
                                 if (mj.has("textColour")   && !mj.get("textColour").isJsonNull())   managerCols[1] = mj.get("textColour").getAsInt();
                                 if (mj.has("borderColour") && !mj.get("borderColour").isJsonNull()) managerCols[2] = mj.get("borderColour").getAsInt();
                             }
+                            mc.disconnect();
                         } catch (Exception ignored) {}
                         clientColours.put(managerUuid, managerCols);
                     }
@@ -1678,7 +1692,8 @@ public class AdminPanelScreen extends class_437 {
                 conn.setRequestProperty("X-Admin-Key", config.adminApiKey);
                 conn.setConnectTimeout(15000); conn.setReadTimeout(15000);
                 if (conn.getResponseCode() == 200) {
-                    String body = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)).lines().reduce("", String::concat);
+                    String body;
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) { body = r.lines().reduce("", String::concat); }
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     for (String uuid : json.keySet()) {
                         JsonObject p = json.getAsJsonObject(uuid);
@@ -1686,20 +1701,17 @@ public class AdminPanelScreen extends class_437 {
                         map.put("username", p.has("username") ? p.get("username").getAsString() : "?");
                         map.put("role", "restocker");
                         clientRestockers.put(uuid, map);
-                        // Load existing colours
-                        if (p.has("zoneColour") && p.has("textColour") && p.has("borderColour")) {
-                            clientColours.put(uuid, new int[]{
-                                p.get("zoneColour").getAsInt(),
-                                p.get("textColour").getAsInt(),
-                                p.get("borderColour").getAsInt()
-                            });
-                        } else {
-                            clientColours.put(uuid, new int[]{0xFF4400AA, 0xFFFFFFFF, 0xFF00AAFF});
-                        }
+                        // Load existing colours; a missing or JSON-null colour keeps its default
+                        int[] cols = new int[]{0xFF4400AA, 0xFFFFFFFF, 0xFF00AAFF};
+                        if (p.has("zoneColour")   && !p.get("zoneColour").isJsonNull())   cols[0] = p.get("zoneColour").getAsInt();
+                        if (p.has("textColour")   && !p.get("textColour").isJsonNull())   cols[1] = p.get("textColour").getAsInt();
+                        if (p.has("borderColour") && !p.get("borderColour").isJsonNull()) cols[2] = p.get("borderColour").getAsInt();
+                        clientColours.put(uuid, cols);
                     }
                 } else {
                     setStatus("§cFailed to load restockers (HTTP " + conn.getResponseCode() + ")");
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 setStatus("§cLoad error: " + e.getMessage());
             } finally {

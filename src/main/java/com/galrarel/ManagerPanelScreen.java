@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -78,13 +79,13 @@ public class ManagerPanelScreen extends class_437 {
      * Keyed by UUID. Each value holds "username" (String) and "permissions" (List<String>).
      * Insertion order keeps the drawn rows and the click hit-test walking the same sequence.
      */
-    private final Map<String, Map<String, Object>> restockers = new LinkedHashMap<>();
+    private Map<String, Map<String, Object>> restockers = new LinkedHashMap<>();
     /**
      * Unsaved toggles per UUID. They are dropped on Back, on Escape and on every reload.
      */
     private final Map<String, List<String>> editedPerms = new HashMap<>();
 
-    private boolean loading = false;
+    private volatile boolean loading = false;
     private String  statusMsg = null;
     private long    statusTime = 0;
 
@@ -224,12 +225,15 @@ public class ManagerPanelScreen extends class_437 {
                 // Any other status leaves themeLocked unchanged. Exceptions are swallowed so a
                 // failed check never disturbs the screen.
                 if (conn.getResponseCode() == 200) {
-                    String body = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()))
-                        .lines().reduce("", String::concat);
+                    String body;
+                    try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()))) {
+                        body = r.lines().reduce("", String::concat);
+                    }
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     // A missing or false "locked" key means unlocked.
                     themeLocked = json.has("locked") && json.get("locked").getAsBoolean();
                 }
+                conn.disconnect();
             } catch (Exception ignored) {}
             // Placed after the try/catch so it runs even when the request fails.
             lockChecked = true;
@@ -852,9 +856,12 @@ public class ManagerPanelScreen extends class_437 {
                 HttpURLConnection mConn = (HttpURLConnection) mojang.openConnection();
                 mConn.setConnectTimeout(5000); mConn.setReadTimeout(5000);
                 // Any non-200 response is reported as player not found.
-                if (mConn.getResponseCode() != 200) { setStatus("§cPlayer not found: §f" + username); return; }
-                String mBody = new BufferedReader(new InputStreamReader(mConn.getInputStream(), StandardCharsets.UTF_8))
-                    .lines().reduce("", String::concat);
+                if (mConn.getResponseCode() != 200) { mConn.disconnect(); setStatus("§cPlayer not found: §f" + username); return; }
+                String mBody;
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(mConn.getInputStream(), StandardCharsets.UTF_8))) {
+                    mBody = r.lines().reduce("", String::concat);
+                }
+                mConn.disconnect();
                 JsonObject mJson = JsonParser.parseString(mBody).getAsJsonObject();
                 String rawUuid = mJson.get("id").getAsString();
                 String uuid = formatUuid(rawUuid);
@@ -877,9 +884,13 @@ public class ManagerPanelScreen extends class_437 {
                 // New restockers start with scan and scan_zone only.
                 perms.add("scan"); perms.add("scan_zone"); // default permissions
                 body.add("permissions", perms);
-                conn.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
 
-                if (conn.getResponseCode() == 200) {
+                int code = conn.getResponseCode();
+                conn.disconnect();
+                if (code == 200) {
                     setStatus("§aAdded restocker: §f" + name);
                     // Reloads so the new entry appears.
                     loadData();
@@ -905,6 +916,7 @@ public class ManagerPanelScreen extends class_437 {
                 setAuthHeader(conn);
                 conn.setConnectTimeout(5000); conn.setReadTimeout(5000);
                 int code = conn.getResponseCode();
+                conn.disconnect();
                 if (code == 200) {
                     setStatus("§cRemoved: §f" + name);
                     // Leaves the editor if the removed player was being edited.
@@ -944,23 +956,29 @@ public class ManagerPanelScreen extends class_437 {
                 setAuthHeader(conn);
                 conn.setConnectTimeout(4000); conn.setReadTimeout(4000);
                 if (conn.getResponseCode() == 200) {
-                    String body = new BufferedReader(new InputStreamReader(conn.getInputStream()))
-                        .lines().reduce("", String::concat);
+                    String body;
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        body = r.lines().reduce("", String::concat);
+                    }
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     themeLocked = json.has("locked") && json.get("locked").getAsBoolean();
                 }
+                conn.disconnect();
             } catch (Exception ignored) {}
         });
     }
 
     private void loadData() {
         loading = true;
-        // Clears immediately so stale rows are neither drawn nor clickable while the fetch runs.
-        // Pending edits are dropped.
-        restockers.clear(); editedPerms.clear();
+        // Replaced with an empty map immediately so stale rows are neither drawn nor clickable
+        // while the fetch runs. Pending edits are dropped.
+        restockers = new LinkedHashMap<>(); editedPerms.clear();
         String pw = RoleManager.getPw();
         if (pw == null) { loading = false; setStatus("§cNo PW assigned."); return; }
         CompletableFuture.runAsync(() -> {
+            // Filled here and then swapped in whole, so a list being drawn is never changed under
+            // it.
+            Map<String, Map<String, Object>> loaded = new LinkedHashMap<>();
             try {
                 GalraRelConfig cfg = GalraRelClient.config;
                 // URL-encode the PW to safely handle spaces and special characters
@@ -971,8 +989,10 @@ public class ManagerPanelScreen extends class_437 {
                 conn.setConnectTimeout(5000); conn.setReadTimeout(5000);
                 int code = conn.getResponseCode();
                 if (code == 200) {
-                    String body = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))
-                        .lines().reduce("", String::concat);
+                    String body;
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                        body = r.lines().reduce("", String::concat);
+                    }
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     for (String uuid : json.keySet()) {
                         JsonObject p = json.getAsJsonObject(uuid);
@@ -985,16 +1005,18 @@ public class ManagerPanelScreen extends class_437 {
                             p.get("permissions").getAsJsonArray().forEach(el -> perms.add(el.getAsString()));
                         }
                         map.put("permissions", perms);
-                        restockers.put(uuid, map);
+                        loaded.put(uuid, map);
                     }
                 } else {
                     // On failure the list stays empty and the HTTP status is shown.
                     setStatus("§cFailed to load restockers (HTTP " + code + ")");
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 setStatus("§cLoad error: " + e.getMessage());
             } finally {
                 // In finally, so the loading state always ends, even after an exception.
+                restockers = loaded;
                 loading = false;
             }
         });

@@ -134,6 +134,16 @@ class AdminPanelTest {
     }
 
     @Test
+    void clientSetupLoadsARestockerWithUnsetColours() throws Exception {
+        // Issue 18.22: a colour the server holds as null keeps its default; the stored ones still show.
+        http("POST", "/player/" + RAE + "/colours", "{\"zoneColour\":" + 0xFF112233 + "}");
+        openPanel();
+        clickText("Client Setup");
+        clickText("Configure");
+        awaitText("#112233");
+    }
+
+    @Test
     void refusals() {
         openPanel();
         clickText("+ Add PW");
