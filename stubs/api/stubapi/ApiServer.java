@@ -68,6 +68,8 @@ public class ApiServer {
 
     public final List<Received> webhookPosts = new CopyOnWriteArrayList<>();
     public final List<Received> botAlerts = new CopyOnWriteArrayList<>();
+    /** "METHOD /raw/path" of requests a test wants failed: the next one is answered 500, once. */
+    public final Set<String> failOnce = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private final HttpServer server;
     private final ExecutorService pool;
@@ -141,7 +143,7 @@ public class ApiServer {
                             URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
-            resp = outside(req);
+            resp = failOnce.remove(req.method + " " + req.rawPath) ? Resp.error(500, "failed as a test asked") : outside(req);
             if (resp == null) resp = api.handle(req);
             if (resp == null) resp = Resp.error(404, "not found");
             System.out.println("[api-stub] " + req.method + " " + ex.getRequestURI() + " -> " + resp.code);

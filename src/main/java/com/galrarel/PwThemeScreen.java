@@ -3,8 +3,6 @@ package com.galrarel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -31,7 +29,7 @@ import net.minecraft.class_437;
  *  │                           [✕ Cancel] [✔ Apply]  │
  *  └─────────────────────────────────────────────────┘
  *
- * On Apply: pushes the theme, then POST /pw/{name}/theme-lock.
+ * On Apply: pushes the theme, then POST /pw/{name}/theme-lock when the lock state is known.
  * Emits GET /pw/{name}/theme-lock on open to populate the lock checkbox.
  */
 @Environment(EnvType.CLIENT)
@@ -47,7 +45,9 @@ public class PwThemeScreen extends class_437 {
     // ── State ─────────────────────────────────────────────────────────────────
     private ThemeManager.Theme workingTheme;
     private boolean themeLocked = false;
-    private boolean lockLoaded  = false;
+    private volatile boolean lockLoaded  = false;
+    // Set when the server's lock state was read or the user ticked the lock; only then does Apply send it.
+    private boolean lockKnown   = false;
     private String statusMsg = null;
     private long   statusTime = 0;
     private int    hoveredPreset = -1;
@@ -214,6 +214,9 @@ public class PwThemeScreen extends class_437 {
         else if (!lockLoaded)
             ctx.method_27535(field_22793, class_2561.method_43470("§8Checking lock state..."),
                 panelX + PAD + 8, lockY + 18, ThemeManager.textDim());
+        else if (!lockKnown)
+            ctx.method_27535(field_22793, class_2561.method_43470("§cCouldn't load lock state §8— Apply leaves the lock as it is"),
+                panelX + PAD + 8, lockY + 18, ThemeManager.textDim());
 
         // Status message
         if (statusMsg != null && System.currentTimeMillis() - statusTime < 3000)
@@ -262,9 +265,11 @@ public class PwThemeScreen extends class_437 {
 
         // Lock toggle
         int lockY = edY + 36;
-        // Only the local flag changes here. The server sees it only when Apply succeeds.
-        if (mx >= panelX + PAD && mx <= panelX + panelW - PAD && my >= lockY && my <= lockY + 26) {
+        // Only the local flag changes here, once the lock state request has ended. The server sees
+        // it only when Apply succeeds.
+        if (lockLoaded && mx >= panelX + PAD && mx <= panelX + panelW - PAD && my >= lockY && my <= lockY + 26) {
             themeLocked = !themeLocked;
+            lockKnown = true;
             return true;
         }
 
@@ -289,12 +294,12 @@ public class PwThemeScreen extends class_437 {
         // Snapshot the theme and lock flag before going async. Clicks made during the push then do
         // not change what is sent.
         ThemeManager.Theme t = workingTheme.copy();
-        boolean locked = themeLocked;
+        boolean locked = themeLocked, sendLock = lockKnown;
         CompletableFuture.runAsync(() -> {
             boolean ok = ThemeManager.pushThemeToPw(t, pwName, GalraRelClient.config);
-            // The lock is sent only after the theme push succeeds. A failure in either step shows
-            // the same failure message.
-            if (ok) ok = pushLockState(locked);
+            // The lock is sent only after the theme push succeeds, and only when its state is known.
+            // A failure in either step shows the same failure message.
+            if (ok && sendLock) ok = pushLockState(locked);
             setStatus(ok ? "§a✔ Theme applied to §f" + pwName + (locked ? " §c🔒" : "") : "§cFailed to push theme.");
             // The screen change is handed to class_310's execute rather than run on the pool
             // thread. It happens only on success, so a failed push leaves the screen open.
@@ -319,14 +324,16 @@ public class PwThemeScreen extends class_437 {
                 ).openConnection();
                 conn.setRequestProperty("X-Admin-Key", config.adminApiKey);
                 conn.setConnectTimeout(4000); conn.setReadTimeout(4000);
-                // A non-200 reply or any exception leaves themeLocked as it was.
+                // A non-200 reply or any exception leaves themeLocked as it was and the lock
+                // state unknown.
                 if (conn.getResponseCode() == 200) {
-                    String body = new BufferedReader(new InputStreamReader(conn.getInputStream()))
-                        .lines().reduce("", String::concat);
+                    String body = RoleManager.readStream(conn.getInputStream());
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     // A reply without a "locked" field counts as unlocked.
                     themeLocked = json.has("locked") && json.get("locked").getAsBoolean();
+                    lockKnown = true;
                 }
+                conn.disconnect();
             } catch (Exception ignored) {}
             // Set even after a failure, so the "Checking" hint always goes away once the request
             // ends.
@@ -348,10 +355,14 @@ public class PwThemeScreen extends class_437 {
             conn.setConnectTimeout(4000); conn.setReadTimeout(4000);
             // The body is built by concatenation. A Java boolean prints as true or false, giving
             // {"locked":true}.
-            conn.getOutputStream().write(("{\"locked\":" + locked + "}").getBytes(StandardCharsets.UTF_8));
+            try (java.io.OutputStream os = conn.getOutputStream()) {
+                os.write(("{\"locked\":" + locked + "}").getBytes(StandardCharsets.UTF_8));
+            }
             // Only an exact 200 counts as success. Any other status, or an exception, returns
             // false.
-            return conn.getResponseCode() == 200;
+            int status = conn.getResponseCode();
+            conn.disconnect();
+            return status == 200;
         } catch (Exception ignored) {
             return false;
         }

@@ -3,11 +3,8 @@ package com.galrarel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -158,21 +155,23 @@ public class StyleEditorScreen extends class_437 {
                         if (conn.getResponseCode() == 200) {
                             // Lines are joined with no separator, which is harmless for JSON
                             // because newlines are only whitespace there.
-                            String body = new BufferedReader(
-                                    new InputStreamReader(conn.getInputStream(),
-                                            StandardCharsets.UTF_8))
-                                    .lines().reduce("", String::concat);
+                            String body = RoleManager.readStream(conn.getInputStream());
                             JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                             if (json.has(pwFinal)) {
-                                assignedPws.add(pwFinal);
-                                pwAssignField.method_1852("");
-                                setStatus("§a" + pwFinal + " §aadded.");
+                                // The chip list and field are drawn on the client thread, so they
+                                // change there.
+                                class_310.method_1551().execute(() -> {
+                                    assignedPws.add(pwFinal);
+                                    pwAssignField.method_1852("");
+                                    setStatus("§a" + pwFinal + " §aadded.");
+                                });
                             } else {
                                 setStatus("§c§f" + pwFinal + "§c is not a registered PW.");
                             }
                         } else {
                             setStatus("§cCouldn't reach API to validate PW.");
                         }
+                        conn.disconnect();
                     } catch (Exception e) {
                         setStatus("§cError: " + e.getMessage());
                     }
@@ -497,10 +496,12 @@ public class StyleEditorScreen extends class_437 {
                     String newCid = cats.entrySet().stream()
                             .filter(e -> e.getValue().name.equals(catName))
                             .map(Map.Entry::getKey).findFirst().orElse(null);
-                    // The style is added only when a category with that name was found.
-                    if (newCid != null && !styleName.isEmpty())
-                        ThemeCategoryManager.addStyle(newCid, styleName, workingTheme,
-                                lockedTo, GalraRelClient.config);
+                    // The style is added only when a category with that name was found; else, or
+                    // when the add fails, the screen stays open with the failure.
+                    boolean added = newCid != null && !styleName.isEmpty()
+                            && ThemeCategoryManager.addStyle(newCid, styleName, workingTheme,
+                                    lockedTo, GalraRelClient.config);
+                    if (!added) { setStatus("§cCategory created, but failed to add style."); return; }
                     setStatus("§aCategory created!");
                     // Closing is passed through execute instead of being called directly from the
                     // pool thread.

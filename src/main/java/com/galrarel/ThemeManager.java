@@ -29,7 +29,7 @@ public class ThemeManager {
      * Starts as a copy, so edits to active never alter the shared Theme held by the DEFAULT
      * preset.
      */
-    private static Theme active = Preset.DEFAULT.theme.copy();
+    private static volatile Theme active = Preset.DEFAULT.theme.copy();
 
     // ─── Colors ──────────────────────────────────────────────────────────────
     public static int bg()          { return active.bg; }
@@ -204,10 +204,7 @@ public class ThemeManager {
                 // Only 200 counts as success. Any other status, including other 2xx codes, takes
                 // the fallback branch.
                 if (conn.getResponseCode() == 200) {
-                    String body = new java.io.BufferedReader(
-                            new java.io.InputStreamReader(conn.getInputStream(),
-                                    java.nio.charset.StandardCharsets.UTF_8))
-                            .lines().reduce("", String::concat);
+                    String body = RoleManager.readStream(conn.getInputStream());
                     com.google.gson.JsonObject json =
                             com.google.gson.JsonParser.parseString(body).getAsJsonObject();
                     // An explicit null "theme" leaves active unchanged. An absent key makes get()
@@ -234,6 +231,7 @@ public class ThemeManager {
                         System.out.println("[GalraRel] API unavailable — loaded fallback preset: " + fallback.name);
                     }
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 System.err.println("[GalraRel] Failed to fetch PW theme: " + e.getMessage());
                 // Fall back to latest saved preset so the screen still looks right offline
@@ -274,10 +272,13 @@ public class ThemeManager {
             com.google.gson.JsonObject body = new com.google.gson.JsonObject();
             // Wrapped under "theme", the same shape fetchThemeForPw reads back.
             body.add("theme", new com.google.gson.Gson().toJsonTree(theme));
-            conn.getOutputStream().write(
-                    body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            try (java.io.OutputStream os = conn.getOutputStream()) {
+                os.write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
             // Only 200 counts as success. Errors are logged and reported as false.
-            return conn.getResponseCode() == 200;
+            int status = conn.getResponseCode();
+            conn.disconnect();
+            return status == 200;
         } catch (Exception e) {
             System.err.println("[GalraRel] Failed to push PW theme: " + e.getMessage());
             return false;

@@ -3,8 +3,6 @@ package com.galrarel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -171,9 +169,7 @@ public class ThemePickerScreen extends class_437 {
                     // Only a 200 reply is read. Any other status, a timeout or a parse error
                     // leaves themeLocked false, so the editor stays usable.
                     if (conn.getResponseCode() == 200) {
-                        String body = new BufferedReader(
-                                new InputStreamReader(conn.getInputStream()))
-                                .lines().reduce("", String::concat);
+                        String body = RoleManager.readStream(conn.getInputStream());
                         JsonObject json =
                                 JsonParser.parseString(body).getAsJsonObject();
                         // A body without "locked" counts as unlocked.
@@ -185,6 +181,7 @@ public class ThemePickerScreen extends class_437 {
                                     .execute(this::method_25419);
                         }
                     }
+                    conn.disconnect();
                 } catch (Exception ignored) {}
             });
         }
@@ -305,11 +302,14 @@ public class ThemePickerScreen extends class_437 {
                 if (pw == null) { statusMsg = "§cNo PW assigned."; statusTime = System.currentTimeMillis(); return; }
                 ThemeManager.apply(workingTheme);
                 openingTheme = workingTheme.copy();
-                // The push runs inline in the click handler, and the status line reports the
-                // result for 3 seconds.
-                boolean ok = ThemeManager.pushThemeToPw(workingTheme, pw, GalraRelClient.config);
-                statusMsg  = ok ? "§aTheme pushed to §f" + pw + "§a!" : "§cFailed to push theme.";
-                statusTime = System.currentTimeMillis();
+                ThemeManager.Theme pushed = openingTheme;
+                // The push runs on a pool thread, so a slow server never freezes the game, and the
+                // status line reports the result for 3 seconds.
+                CompletableFuture.runAsync(() -> {
+                    boolean ok = ThemeManager.pushThemeToPw(pushed, pw, GalraRelClient.config);
+                    statusMsg  = ok ? "§aTheme pushed to §f" + pw + "§a!" : "§cFailed to push theme.";
+                    statusTime = System.currentTimeMillis();
+                });
             }).method_46434(cx + panelW - 140 - PAD, cy + panelH - 32, 140, 24).method_46431());
 
             method_37063(class_4185.method_46430(

@@ -67,7 +67,8 @@ public class ThemePresetManager {
     public static List<SavedPreset> load(String pwName) {
         java.nio.file.Path file = fileFor(pwName);
         // A missing file, a file without a "presets" array, and any single malformed entry all
-        // yield an empty list for the whole PW.
+        // yield an empty list for the whole PW. An unreadable file is first moved aside to
+        // "{name}.json.{time}.bak", so the next save or delete cannot overwrite the presets in it.
         if (!file.toFile().exists()) return new ArrayList<>();
         try (Reader r = new FileReader(file.toFile())) {
             JsonObject root = JsonParser.parseReader(r).getAsJsonObject();
@@ -82,6 +83,8 @@ public class ThemePresetManager {
             return list;
         } catch (Exception e) {
             System.err.println("[GalraRel] Failed to load presets for " + pwName + ": " + e.getMessage());
+            try { java.nio.file.Files.move(file, file.resolveSibling(file.getFileName() + "." + System.currentTimeMillis() + ".bak")); }
+            catch (Exception ignored) {}
             return new ArrayList<>();
         }
     }
@@ -111,8 +114,8 @@ public class ThemePresetManager {
 
     /** Add (or replace by name) a preset and persist to disk. */
     public static void savePreset(String pwName, String presetName, ThemeManager.Theme theme) {
-        // load() gives an empty list for an unreadable file, so saving here then replaces that
-        // file with this single preset.
+        // load() gives an empty list for an unreadable file and moves it aside, so saving here then
+        // starts a new file with this single preset.
         List<SavedPreset> list = load(pwName);
         // Replace if same name exists
         list.removeIf(p -> p.name.equalsIgnoreCase(presetName));

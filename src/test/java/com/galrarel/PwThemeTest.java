@@ -69,4 +69,18 @@ class PwThemeTest {
         run("key ESC");
         assertTrue(screen() instanceof AdminPanelScreen);
     }
+
+    @Test
+    void applyLeavesALockThatFailedToLoadAsItIs() throws Exception {
+        http("POST", "/pw/North%20Shop/theme-lock", "{\"locked\":true}");
+        try {
+            api.failOnce.add("GET /pw/North%20Shop/theme-lock");
+            openNorthShopTheme();
+            clickText("Apply to North Shop");
+            await(() -> screen() instanceof AdminPanelScreen, "back to the admin panel");
+            assertTrue(http("GET", "/pw/North%20Shop/theme-lock", null).contains("\"locked\":true"));
+        } finally {
+            http("POST", "/pw/North%20Shop/theme-lock", "{\"locked\":false}");
+        }
+    }
 }

@@ -145,4 +145,15 @@ class StyleEditorTest {
 
         assertEquals(List.of("MyPW"), strings(category("Checks").get("assigned_pws")));
     }
+
+    @Test
+    void aStyleLeftUnsavedInANewCategoryIsReported() throws Exception {
+        openNewCategory();
+        typeInto("200 77", "Lost");
+        typeInto("200 165", "Kept");
+        ModHarness.api.failOnce.add("GET /theme-categories"); // finding the new category's id fails
+        ModHarness.run("click 722 439");
+        ModHarness.awaitText("Category created, but failed to add style.");
+        assertTrue(ModHarness.screen() instanceof StyleEditorScreen);
+    }
 }

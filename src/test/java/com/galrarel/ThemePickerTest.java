@@ -129,4 +129,22 @@ class ThemePickerTest {
         assertEquals("Minty", ThemeManager.getActive().name);
         assertTrue(Files.readString(ModHarness.configDir.resolve("galrarel_theme.json")).contains("\"Minty\""));
     }
+
+    @Test
+    @Order(5)
+    void saveAndPushToASlowServerLeavesTheGameRunning() throws Exception {
+        ModHarness.run("join " + ModHarness.MANAGER);
+        ModHarness.await(RoleManager::isManager, "the manager role");
+        open();
+        String apiUrl = GalraRelClient.config.apiUrl;
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) { // takes the request, never answers
+            GalraRelClient.config.apiUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            long start = System.currentTimeMillis();
+            ModHarness.run("click " + SAVE_PUSH);
+            assertTrue(System.currentTimeMillis() - start < 2000, "the click waited for the server");
+        } finally {
+            GalraRelClient.config.apiUrl = apiUrl;
+        }
+        ModHarness.run("click " + CANCEL);
+    }
 }

@@ -71,4 +71,17 @@ class ThemePresetTest {
         Files.writeString(broken, "{\"presets\": 5}");
         assertTrue(ThemePresetManager.load("Broken").isEmpty());
     }
+
+    // A file with one malformed entry is kept aside, not overwritten, when a preset is saved
+    @Test
+    void unreadablePresetFileIsNotOverwritten() throws Exception {
+        Path dir = ModHarness.configDir.resolve("galrarel_presets");
+        Files.createDirectories(dir);
+        Files.writeString(dir.resolve("Kept.json"), "{\"presets\":[{\"name\":\"Old\",\"theme\":{}},5]}");
+        ThemePresetManager.savePreset("Kept", "New", theme("New", 4));
+        assertEquals(List.of("New"), names("Kept"));
+        try (var files = Files.list(dir)) {
+            assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("Kept.json.")));
+        }
+    }
 }
