@@ -3,11 +3,8 @@ package com.galrarel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -162,11 +159,13 @@ public class AdminShopBrowserScreen extends class_437 {
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
 
-                // Only a 200 response is parsed. Any other status leaves the lists empty, and once
-                // loading clears the screen shows the no-match message.
+                // Only a 200 response is parsed. Any other status leaves the lists empty and shows
+                // a failure status over the no-match message.
                 if (conn.getResponseCode() == 200) {
-                    String body = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))
-                        .lines().reduce("", String::concat);
+                    String body = RoleManager.readStream(conn.getInputStream());
+                    // Built here and handed to the client thread, which draws from these lists.
+                    List<ShopEntry> loaded = new ArrayList<>();
+                    List<String> servers = new ArrayList<>();
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
 
                     // The body is an object keyed by shop id, with each value an object of fields.
@@ -188,19 +187,26 @@ public class AdminShopBrowserScreen extends class_437 {
                         e.x        = s.has("x")        ? s.get("x").getAsInt()           : 0;
                         e.y        = s.has("y")        ? s.get("y").getAsInt()           : 0;
                         e.z        = s.has("z")        ? s.get("z").getAsInt()           : 0;
-                        allShops.add(e);
+                        loaded.add(e);
                         // Servers keep the order they are first seen in the response, which fixes
                         // the order of the server filter buttons.
-                        if (!knownServers.contains(e.server)) knownServers.add(e.server);
+                        if (!servers.contains(e.server)) servers.add(e.server);
                     }
-                    allShops.sort(Comparator.comparing((ShopEntry e) -> e.pw).thenComparing(e -> e.item));
-                    applyFilters();
+                    loaded.sort(Comparator.comparing((ShopEntry e) -> e.pw).thenComparing(e -> e.item));
+                    class_310.method_1551().execute(() -> {
+                        allShops.clear(); allShops.addAll(loaded);
+                        knownServers.clear(); knownServers.addAll(servers);
+                        applyFilters();
+                    });
+                } else {
+                    setStatus("§cFailed to load: HTTP " + conn.getResponseCode());
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 setStatus("§cFailed to load: " + e.getMessage());
             } finally {
-                // Cleared on success and failure alike.
-                loading = false;
+                // Cleared on success and failure alike, on the client thread after the rows.
+                class_310.method_1551().execute(() -> loading = false);
             }
         });
     }
@@ -263,7 +269,7 @@ public class AdminShopBrowserScreen extends class_437 {
         ctx.method_25294(listX, filterY - 2, listX + listW, filterY + FILTER_H, ThemeManager.panel());
 
         // Type filter highlight
-        int typeHlX = listX + 450 + typeFilter * 44;
+        int typeHlX = listX + 450 + typeFilter * 44 + (typeFilter == 2 ? 4 : 0);
         if (typeFilter == 0) typeHlX = listX + 450;
         ctx.method_25294(typeHlX, filterY - 2, typeHlX + (typeFilter == 0 ? 40 : 44), filterY + FILTER_H,
             ThemeManager.accent());
@@ -536,11 +542,12 @@ public class AdminShopBrowserScreen extends class_437 {
                 if (code == 200) {
                     setStatus("§aShop §f" + id + " §adeleted.");
                     // Reloading after a delete refetches everything and resets scrolling to the
-                    // top.
-                    loadShops(); // refresh
+                    // top. It runs on the client thread, which owns the lists.
+                    class_310.method_1551().execute(this::loadShops); // refresh
                 } else {
                     setStatus("§cFailed to delete shop §f" + id);
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 setStatus("§cError: " + e.getMessage());
             }

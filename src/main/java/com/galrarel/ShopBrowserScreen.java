@@ -3,11 +3,8 @@ package com.galrarel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -129,13 +126,15 @@ public class ShopBrowserScreen extends class_437 {
                 conn.setConnectTimeout(15000); conn.setReadTimeout(15000);
                 int code = conn.getResponseCode();
                 // 403 marks the browser disabled and leaves the list empty. Any other non-200 code
-                // ends with no rows and no status message. The finally block still clears loading
-                // in every case.
-                if (code == 403) { browserDisabled = true; return; }
+                // ends with no rows and a failure status message. The finally block still clears
+                // loading in every case.
+                if (code == 403) { browserDisabled = true; conn.disconnect(); return; }
                 if (code == 200) {
                     browserDisabled = false;
-                    String body = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))
-                        .lines().reduce("", String::concat);
+                    String body = RoleManager.readStream(conn.getInputStream());
+                    // Built here and handed to the client thread, which draws from these lists.
+                    List<ShopEntry> loaded = new ArrayList<>();
+                    List<String> servers = new ArrayList<>();
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     for (String id : json.keySet()) {
                         JsonObject s = json.getAsJsonObject(id);
@@ -155,19 +154,27 @@ public class ShopBrowserScreen extends class_437 {
                         e.x        = s.has("x") ? s.get("x").getAsInt() : 0;
                         e.y        = s.has("y") ? s.get("y").getAsInt() : 0;
                         e.z        = s.has("z") ? s.get("z").getAsInt() : 0;
-                        allShops.add(e);
+                        loaded.add(e);
                         // Keeps servers in first-seen order with no duplicates. This order drives
                         // both the chip layout and click hit-testing.
-                        if (!knownServers.contains(e.server)) knownServers.add(e.server);
+                        if (!servers.contains(e.server)) servers.add(e.server);
                     }
                     // Sorted by pw, then item, matching the default sort in applyFilters.
-                    allShops.sort(Comparator.comparing((ShopEntry e)->e.pw).thenComparing(e->e.item));
-                    applyFilters();
+                    loaded.sort(Comparator.comparing((ShopEntry e)->e.pw).thenComparing(e->e.item));
+                    class_310.method_1551().execute(() -> {
+                        allShops.clear(); allShops.addAll(loaded);
+                        knownServers.clear(); knownServers.addAll(servers);
+                        applyFilters();
+                    });
+                } else {
+                    setStatus("§cFailed to load: HTTP " + code);
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 setStatus("§cFailed to load: " + e.getMessage());
             } finally {
-                loading = false;
+                // Queued after the rows, so no frame shows the empty list as loaded.
+                class_310.method_1551().execute(() -> loading = false);
             }
         });
     }
@@ -223,9 +230,9 @@ public class ShopBrowserScreen extends class_437 {
         ctx.method_25294(listX, filterY - 2, listX + listW, filterY + FILTER_H, ThemeManager.panel());
 
         // Type highlight — use accent colour
-        int typeHlX = listX + 320 + typeFilter * 44;
-        // All's button is 40 wide. The others are 44, hence the special case for position and
-        // width.
+        int typeHlX = listX + 320 + typeFilter * 44 + (typeFilter == 2 ? 4 : 0);
+        // All's button is 40 wide and the others 44, each 4 px apart, so Sell sits at 364 and Buy
+        // at 412; hence the special cases for position and width.
         if (typeFilter == 0) typeHlX = listX + 320;
         ctx.method_25294(typeHlX, filterY - 2, typeHlX + (typeFilter == 0 ? 40 : 44), filterY + FILTER_H,
             ThemeManager.accent());

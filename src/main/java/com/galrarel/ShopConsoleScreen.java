@@ -3,8 +3,7 @@ package com.galrarel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -158,17 +157,18 @@ public class ShopConsoleScreen extends class_437 {
                 conn.setRequestProperty("X-Admin-Key", config.adminApiKey);
                 conn.setConnectTimeout(15_000); conn.setReadTimeout(15_000);
                 if (conn.getResponseCode() == 200) {
-                    String body = new BufferedReader(new InputStreamReader(
-                            conn.getInputStream(), StandardCharsets.UTF_8))
-                            .lines().reduce("", String::concat);
+                    String body = RoleManager.readStream(conn.getInputStream());
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     // A key missing from the response counts as enabled. A non-200 reply leaves
-                    // all three values as they were.
+                    // all three values as they were and says so in the status.
                     settingBrowserEnabled   = !json.has("browser_enabled")   || json.get("browser_enabled").getAsBoolean();
                     settingOthersSubmit     = !json.has("others_submit")     || json.get("others_submit").getAsBoolean();
                     settingDiscoveryEnabled = !json.has("discovery_enabled") || json.get("discovery_enabled").getAsBoolean();
                     class_310.method_1551().execute(this::labelToggles);
+                } else {
+                    setStatus("\u00a7cFailed to load settings: HTTP " + conn.getResponseCode());
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 setStatus("\u00a7cFailed to load settings: " + e.getMessage());
             } finally {
@@ -205,12 +205,13 @@ public class ShopConsoleScreen extends class_437 {
                 // Built by concatenation. This needs no escaping because key is always one of the
                 // three switch literals and the value is a boolean, e.g. {"others_submit":false}.
                 String body = "{\"" + key + "\":" + finalVal + "}";
-                conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                try (OutputStream os = conn.getOutputStream()) { os.write(body.getBytes(StandardCharsets.UTF_8)); }
                 if (conn.getResponseCode() == 200) {
                     setStatus("\u00a7a" + key + " \u2192 " + finalVal);
                 } else {
                     setStatus("\u00a7cFailed to update setting.");
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 setStatus("\u00a7cError: " + e.getMessage());
             }
@@ -270,11 +271,9 @@ public class ShopConsoleScreen extends class_437 {
                 conn.setDoOutput(true);
                 conn.setConnectTimeout(15_000);
                 conn.setReadTimeout(15_000);
-                conn.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
+                try (OutputStream os = conn.getOutputStream()) { os.write("{}".getBytes(StandardCharsets.UTF_8)); }
                 if (conn.getResponseCode() == 200) {
-                    String body = new BufferedReader(new InputStreamReader(
-                            conn.getInputStream(), StandardCharsets.UTF_8))
-                            .lines().reduce("", String::concat);
+                    String body = RoleManager.readStream(conn.getInputStream());
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     // A missing "reset" count is reported as 0.
                     int reset = json.has("reset") ? json.get("reset").getAsInt() : 0;
@@ -284,6 +283,7 @@ public class ShopConsoleScreen extends class_437 {
                 } else {
                     setStatus("\u00a7cFailed to reset scan cooldown.");
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 setStatus("\u00a7cError: " + e.getMessage());
             }
@@ -301,18 +301,17 @@ public class ShopConsoleScreen extends class_437 {
                 conn.setConnectTimeout(15_000);
                 conn.setReadTimeout(15_000);
                 if (conn.getResponseCode() == 200) {
-                    String body = new BufferedReader(new InputStreamReader(
-                            conn.getInputStream(), StandardCharsets.UTF_8))
-                            .lines().reduce("", String::concat);
+                    String body = RoleManager.readStream(conn.getInputStream());
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     int removed = json.has("removed") ? json.get("removed").getAsInt() : 0;
-                    // The list is reloaded only after a successful clear, so removed rows
-                    // disappear.
+                    // The list is reloaded on the client thread only after a successful clear, so
+                    // removed rows disappear.
                     setStatus("\u00a7a\u2714 Cleared \u00a7f" + removed + " \u00a7aunconfirmed shop(s).");
-                    loadShops();
+                    class_310.method_1551().execute(this::loadShops);
                 } else {
                     setStatus("\u00a7cFailed to clear queue.");
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 setStatus("\u00a7cError: " + e.getMessage());
             }
@@ -338,11 +337,11 @@ public class ShopConsoleScreen extends class_437 {
                 conn.setReadTimeout(15_000);
 
                 if (conn.getResponseCode() == 200) {
-                    String body = new BufferedReader(
-                            new InputStreamReader(conn.getInputStream(),
-                                    StandardCharsets.UTF_8))
-                            .lines().reduce("", String::concat);
+                    String body = RoleManager.readStream(conn.getInputStream());
 
+                    // Rows are gathered here and handed to the client thread in one go, so two
+                    // overlapping loads never both append to the list the screen draws.
+                    List<Map<String, Object>> loaded = new ArrayList<>();
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     // Each top-level key is a shop id. Missing fields default to "?" for text and
                     // 0 for numbers.
@@ -362,21 +361,26 @@ public class ShopConsoleScreen extends class_437 {
                         // Value types matter. Coordinates and quantity are Integer and price is
                         // Double, because drawShopList and toggleEdit cast them back with (int)
                         // and (double).
-                        shops.add(shop);
+                        loaded.add(shop);
                     }
                     // Sort by numeric id, highest first
-                    shops.sort((a, b) -> {
+                    loaded.sort((a, b) -> {
                         // Ids must parse as int. A non-numeric id throws here, and the outer catch
-                        // reports "Failed to load" while the rows already added remain unsorted.
+                        // reports "Failed to load" with no rows handed over.
                         int ai = Integer.parseInt(a.get("id").toString());
                         int bi = Integer.parseInt(b.get("id").toString());
                         return Integer.compare(bi, ai);
                     });
+                    class_310.method_1551().execute(() -> { shops.clear(); shops.addAll(loaded); });
+                } else {
+                    setStatus("§cFailed to load: HTTP " + conn.getResponseCode());
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 setStatus("§cFailed to load: " + e.getMessage());
             } finally {
-                loading = false;
+                // Queued after the rows, so no frame shows the empty list as loaded.
+                class_310.method_1551().execute(() -> loading = false);
             }
         });
     }
@@ -458,6 +462,9 @@ public class ShopConsoleScreen extends class_437 {
 
     private void drawShopList(class_332 ctx, int mouseX, int mouseY) {
         int y = listY - scrollOffset;
+        // Hidden here and shown again below only if the edited row is drawn this frame.
+        priceField.method_1862(false);
+        pwField.method_1862(false);
         for (int i = 0; i < shops.size(); i++) {
             // Row stride is ROW_H + 4 = 52 px. Rows above the viewport are skipped but still
             // advance y. This loop must match the hit-test loop in method_25402.
@@ -633,7 +640,7 @@ public class ShopConsoleScreen extends class_437 {
             editingShopId = id;
             // The price is prefilled with two decimals, e.g. 5.0 becomes "5.00". The PW field
             // starts empty.
-            priceField.method_1852(String.format("%.2f", (double) shop.get("price")));
+            priceField.method_1852(String.format(java.util.Locale.ROOT, "%.2f", (double) shop.get("price")));
             pwField.method_1852("");
             priceField.method_1862(true);
             pwField.method_1862(true);
@@ -697,8 +704,10 @@ public class ShopConsoleScreen extends class_437 {
         // PW field.
         if (pw.isEmpty()) {
             setStatus("§cEnter the PW name in the field first.");
-            // Open PW field for this row
+            // Open PW field for this row, with this row's own price in the price field
             editingShopId = id;
+            for (Map<String, Object> s : shops)
+                if (s.get("id").equals(id)) priceField.method_1852(String.format(java.util.Locale.ROOT, "%.2f", (double) s.get("price")));
             pwField.method_1862(true);
             priceField.method_1862(true);
             this.method_25395(pwField);
@@ -718,14 +727,15 @@ public class ShopConsoleScreen extends class_437 {
                 // Backslashes are escaped before quotes. Reversing the order would double the
                 // backslash added in front of each quote.
                 String body = "{\"pw\":\"" + pw.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
-                conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                try (OutputStream os = conn.getOutputStream()) { os.write(body.getBytes(StandardCharsets.UTF_8)); }
                 if (conn.getResponseCode() == 200) {
                     setStatus("§aShop confirmed for §f" + pw);
-                    // Reloads on success, which also closes any open edit.
-                    loadShops();
+                    // Reloads on the client thread on success, which also closes any open edit.
+                    class_310.method_1551().execute(this::loadShops);
                 } else {
                     setStatus("§cFailed — check PW name is exact.");
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 setStatus("§cError: " + e.getMessage());
             }
@@ -744,10 +754,11 @@ public class ShopConsoleScreen extends class_437 {
                 conn.setReadTimeout(15_000);
                 if (conn.getResponseCode() == 200) {
                     setStatus("§cShop rejected and removed.");
-                    loadShops();
+                    class_310.method_1551().execute(this::loadShops);
                 } else {
                     setStatus("§cFailed to reject.");
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 setStatus("§cError: " + e.getMessage());
             }

@@ -3,16 +3,14 @@ package com.galrarel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,8 +36,8 @@ import net.minecraft.class_3708;
 @Environment(EnvType.CLIENT)
 public class ShopDiscoveryManager {
 
-    // Sign positions already recorded this session
-    private static final Set<String> scannedThisSession = new HashSet<>();
+    // Sign positions already recorded this session; scans of several chunks run at once
+    private static final Set<String> scannedThisSession = ConcurrentHashMap.newKeySet();
     /**
      * When false, scanChunk returns before any work, so signs reach neither the API nor an active
      * submission.
@@ -93,13 +91,14 @@ public class ShopDiscoveryManager {
             for (int bx = startX; bx < startX + 16; bx++) {
                 for (int bz = startZ; bz < startZ + 16; bz++) {
                     // Visits all 256 columns, with y from method_31607() up to method_31607() +
-                    // method_31605() - 1.
-                    for (int by = mc.field_1687.method_31607(); by < mc.field_1687.method_31607() + mc.field_1687.method_31605(); by++) {
+                    // method_31605() - 1. The chunk's own world is read, which stays set after a
+                    // disconnect clears mc.field_1687.
+                    for (int by = world.method_31607(); by < world.method_31607() + world.method_31605(); by++) {
                         class_2338 pos = new class_2338(bx, by, bz);
                         class_2586 be;
                         // A failing lookup skips only that position; the rest of the chunk is
                         // still scanned.
-                        try { be = mc.field_1687.method_8321(pos); } catch (Exception e) { continue; }
+                        try { be = world.method_8321(pos); } catch (Exception e) { continue; }
                         if (!(be instanceof class_2625 sign)) continue;
 
                         String key = posKey(pos);
@@ -118,9 +117,9 @@ public class ShopDiscoveryManager {
                                     + " L0=[" + s0 + "] L1=[" + s1 + "] L3=[" + s3 + "]");
                         } catch (Exception ignored) {}
 
-                        DetectedShop shop = tryParseShopSign(sign, pos, mc.field_1687);
-                        if (shop != null) {
-                            scannedThisSession.add(key);
+                        DetectedShop shop = tryParseShopSign(sign, pos, world);
+                        // add is false when another scan recorded the key meanwhile.
+                        if (shop != null && scannedThisSession.add(key)) {
                             found.add(shop);
                         }
                     }
@@ -338,12 +337,12 @@ public class ShopDiscoveryManager {
                 int code = conn.getResponseCode();
                 // Only a 200 response is read and logged; other codes produce no output.
                 if (code == 200) {
-                    String resp = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))
-                            .lines().reduce("", String::concat);
+                    String resp = RoleManager.readStream(conn.getInputStream());
                     JsonObject json = JsonParser.parseString(resp).getAsJsonObject();
                     String status = json.has("status") ? json.get("status").getAsString() : "";
                     System.out.println("[ShopDiscovery] Shop at " + shop.x + "," + shop.y + "," + shop.z + " → " + status);
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 System.err.println("[ShopDiscovery] Failed to submit shop: " + e.getMessage());
             }
@@ -373,7 +372,7 @@ public class ShopDiscoveryManager {
             escape(server), x, y, z,
             escape(seller), type, escape(item), quantity, price, extra
         );
-        conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (java.io.OutputStream os = conn.getOutputStream()) { os.write(body.getBytes(StandardCharsets.UTF_8)); }
         return conn;
     }
 

@@ -100,6 +100,14 @@ class ShopBrowserTest {
     }
 
     @Test
+    void refreshTwiceListsEachShopOnce() {
+        openBrowser();
+        run("click 793 38", "click 793 38"); // ⟳ twice, the second before the first load ends
+        run("wait 1000");
+        assertEquals("Diamond;Emerald;Iron Ingot;", rows());
+    }
+
+    @Test
     void disabledBrowserSaysSo() throws Exception {
         http("POST", "/shop/settings", "{\"browser_enabled\":false}");
         try {
@@ -120,6 +128,9 @@ class ShopBrowserTest {
         assertTrue(screen() instanceof AdminShopBrowserScreen);
         awaitText("4 shops");
         assertHoverTint("Sponge");
+        run("click 793 38", "click 793 38"); // ⟳ twice, the second before the first load ends
+        run("wait 1000");
+        awaitText("4 shops");
         clickText("Cosmic");
         awaitText("2 shops");
         clickText("All");

@@ -153,4 +153,54 @@ class ShopConsoleTest {
         assertEquals("Item1 ×3", last.text());
         assertTrue(last.y() - 6 + 48 <= barTop, last + " ends below the info bar's top " + barTop);
     }
+
+    @Test
+    @Order(5)
+    void refreshTwiceListsEachShopOnce() throws Exception {
+        http("POST", "/shop/clear", null);
+        pending("Lead", 400);
+        pending("Zinc", 410);
+        openConsole();
+        awaitText("Pending Review (2)");
+        run("click 776 38", "click 776 38"); // ⟳ Refresh twice, the second before the first load ends
+        run("wait 1000");
+        awaitText("Pending Review (2)");
+    }
+
+    @Test
+    @Order(6)
+    void enterAfterConfirmWithoutPwKeepsThatShopsPrice() throws Exception {
+        http("POST", "/shop/clear", null);
+        pending("Lead", 400);
+        http("POST", "/shop", "{\"server\":\"Elysium\",\"x\":410,\"y\":64,\"z\":5,\"seller\":\"Sam\","
+                + "\"type\":\"selling\",\"item\":\"Zinc\",\"quantity\":3,\"price\":9}");
+        openConsole();
+        awaitText("Pending Review (2)");
+        // Rows newest first: edit Lead ($5), then Confirm Zinc ($9) with no PW, then Enter.
+        clickText("Edit", 1, 0);
+        clickText("Confirm", 0, 0);
+        run("key ENTER");
+        awaitText("Price updated.");
+        assertEquals(9.0, shopAt(false, 410).get("price").getAsDouble());
+    }
+
+    @Test
+    @Order(7)
+    void failedReloadSaysSo() throws Exception {
+        pending("Tin", 420);
+        openConsole();
+        awaitText("Tin ×3");
+        clickText("Confirm");
+        run("type MyPW");
+        clickText("Confirm");
+        // The reload after the confirm runs on the client thread, here only once the key is refused.
+        for (int i = 0; i < 500 && shopAt(true, 420) == null; i++) Thread.sleep(20);
+        String key = GalraRelClient.config.adminApiKey;
+        GalraRelClient.config.adminApiKey = "wrong-key";
+        try {
+            awaitText("Failed to load: HTTP 403");
+        } finally {
+            GalraRelClient.config.adminApiKey = key;
+        }
+    }
 }
