@@ -140,12 +140,16 @@ public class ChunkColourCache {
         });
     }
 
+    // Each removal runs again on the background thread, after any colour task still queued, so
+    // that task cannot put the chunk back.
     public static void removeChunk(int chunkX, int chunkZ) {
         cache.remove(chunkKey(chunkX, chunkZ));
+        executor.submit(() -> cache.remove(chunkKey(chunkX, chunkZ)));
     }
 
     public static void clear() {
         cache.clear();
+        executor.submit(cache::clear);
     }
 
     /**

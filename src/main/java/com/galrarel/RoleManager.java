@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -47,7 +48,7 @@ public class RoleManager {
             if (s == null) return NONE;
             // Matching ignores case, so "Admin" and "ADMIN" both give ADMIN. Null or any other
             // string gives NONE.
-            return switch (s.toLowerCase()) {
+            return switch (s.toLowerCase(Locale.ROOT)) {
                 case "admin"     -> ADMIN;
                 case "manager"   -> MANAGER;
                 case "restocker" -> RESTOCKER;
@@ -65,7 +66,7 @@ public class RoleManager {
      * order, so "first key" means the primary PW when it has a role. A repeated PW overwrites its
      * role but keeps its first position.
      */
-    private static final Map<String, Role> pwRoles = new LinkedHashMap<>();
+    private static volatile Map<String, Role> pwRoles = new LinkedHashMap<>();
     private static String activePw = null;
     private static String currentPw = null;
     private static List<String> permissions = List.of();
@@ -180,11 +181,11 @@ public class RoleManager {
                     currentRole = Role.from(json.get("role").getAsString());
                     currentPw = json.has("pw") && !json.get("pw").isJsonNull()
                             ? json.get("pw").getAsString() : null;
-                    // Cleared on every successful fetch so PWs from an earlier response do not
-                    // survive.
-                    pwRoles.clear();
+                    // Built anew on every successful fetch so PWs from an earlier response do not
+                    // survive, and put in place whole so no reader sees it half filled.
+                    Map<String, Role> roles = new LinkedHashMap<>();
                     if (currentPw != null && currentRole != Role.NONE) {
-                        pwRoles.put(currentPw, currentRole);
+                        roles.put(currentPw, currentRole);
                     }
                     // Multi-PW support: additional_roles array
                     if (json.has("additional_roles") && json.get("additional_roles").isJsonArray()) {
@@ -198,11 +199,12 @@ public class RoleManager {
                                 // Entries lacking pw or role are skipped. An unknown role string
                                 // is still stored, as NONE.
                                 if (arPw != null && arRole != null) {
-                                    pwRoles.put(arPw, Role.from(arRole));
+                                    roles.put(arPw, Role.from(arRole));
                                 }
                             }
                         }
                     }
+                    pwRoles = roles;
                     System.out.println("[GalraRel] PW roles: " + pwRoles);
                     // Auto-set active PW if not set
                     if (activePw == null && !pwRoles.isEmpty()) {
@@ -360,7 +362,7 @@ public class RoleManager {
 
     /** Reset role state. */
     public static void reset() {
-        // pwRoles and activePw are left as they are. The next successful fetchRole clears pwRoles.
+        // pwRoles and activePw are left as they are. The next successful fetchRole replaces pwRoles.
         currentRole = Role.NONE;
         currentPw = null;
         permissions = List.of();

@@ -120,8 +120,11 @@ public class ServerConfig {
                             if (client.field_1724 != null) {
                                 // The chat call is deferred through execute rather than made on
                                 // this fetch thread.
-                                client.execute(() ->
-                                        client.field_1724.method_7353(class_2561.method_43470(fetched.motd), false));
+                                client.execute(() -> {
+                                    // The player may have left before this runs.
+                                    if (client.field_1724 != null)
+                                        client.field_1724.method_7353(class_2561.method_43470(fetched.motd), false);
+                                });
                             }
                         }
                     }

@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -69,8 +70,9 @@ public class WaypointManager {
     }
 
     // server → pw → section → list of waypoints (sorted by order)
-    private static final Map<String, Map<String, Map<String, List<Waypoint>>>> cache = new HashMap<>();
-    private static boolean cacheLoaded = false;
+    // Replaced whole by fetchAll and never changed in place, so the client thread reads one full load.
+    private static volatile Map<String, Map<String, Map<String, List<Waypoint>>>> cache = new HashMap<>();
+    private static volatile boolean cacheLoaded = false;
     // One thread: posts reach the API in the order they were added, and refreshes never interleave.
     private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "GalraRel-Waypoints");
@@ -93,16 +95,20 @@ public class WaypointManager {
 
                 // Any status other than 200 returns here, leaving the previous cache and
                 // cacheLoaded as they were.
-                if (conn.getResponseCode() != 200) return;
+                if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
 
-                String body = new BufferedReader(
-                        new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))
-                        .lines().reduce("", String::concat);
+                String body;
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                    body = reader.lines().reduce("", String::concat);
+                }
+                conn.disconnect();
 
                 JsonObject json = JsonParser.parseString(body).getAsJsonObject();
-                // The cache is cleared only after the body has parsed as a JSON object, so a parse
-                // failure keeps the old cache. Each top-level key is a waypoint id.
-                cache.clear();
+                // The new cache is built aside and takes the old one's place only once every
+                // record has been read, so any failure keeps the old cache. Each top-level key is
+                // a waypoint id.
+                Map<String, Map<String, Map<String, List<Waypoint>>>> loaded = new HashMap<>();
 
                 for (String id : json.keySet()) {
                     JsonObject w = json.getAsJsonObject(id);
@@ -120,18 +126,19 @@ public class WaypointManager {
                     int range = w.has("range") ? w.get("range").getAsInt() : 5;
 
                     Waypoint wp = new Waypoint(id, pw, section, server, x, y, z, label, order, act, range);
-                    cache.computeIfAbsent(server, k -> new HashMap<>())
+                    loaded.computeIfAbsent(server, k -> new HashMap<>())
                          .computeIfAbsent(pw, k -> new HashMap<>())
                          .computeIfAbsent(section, k -> new ArrayList<>())
                          .add(wp);
                 }
 
                 // Sort each section's waypoints by order
-                for (var serverMap : cache.values())
+                for (var serverMap : loaded.values())
                     for (var pwMap : serverMap.values())
                         for (var list : pwMap.values())
                             list.sort(Comparator.comparingInt(w -> w.order));
 
+                cache = loaded;
                 // Set only after a full successful load and never reset, so it stays true even if
                 // a later fetch fails.
                 cacheLoaded = true;
@@ -194,13 +201,17 @@ public class WaypointManager {
                         escape(pw), escape(section), escape(label), escape(server),
                         x, y, z, escape(String.valueOf(activation)), range);
 
-                conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(body.getBytes(StandardCharsets.UTF_8));
+                }
 
-                if (conn.getResponseCode() == 200) {
+                int status = conn.getResponseCode();
+                conn.disconnect();
+                if (status == 200) {
                     // The refresh runs as a separate async task and is not awaited.
                     fetchAll(config); // Refresh cache
                 } else {
-                    System.err.println("[WaypointManager] Add failed: HTTP " + conn.getResponseCode());
+                    System.err.println("[WaypointManager] Add failed: HTTP " + status);
                 }
             } catch (Exception e) {
                 System.err.println("[WaypointManager] Add error: " + e.getMessage());

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Type;
@@ -28,6 +29,7 @@ import java.util.Map;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_310;
 
 /**
  * Manages shop zones for the current PW.
@@ -267,31 +269,39 @@ public class ZoneManager {
         GalraRelConfig config = GalraRelClient.config;
         // The "default" PW is never synced with the API.
         if (!config.hasApiUrl() || activePwName.equals("default")) return;
+        String pwName = activePwName;
 
         new Thread(() -> {
             try {
-                String encodedPw = URLEncoder.encode(activePwName, StandardCharsets.UTF_8).replace("+", "%20");
+                String encodedPw = URLEncoder.encode(pwName, StandardCharsets.UTF_8).replace("+", "%20");
                 String url = config.apiUrl.replaceAll("/$", "") + "/pw/" + encodedPw + "/zones";
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 if (conn.getResponseCode() == 200) {
-                    String body = new BufferedReader(new InputStreamReader(conn.getInputStream()))
-                            .lines().reduce("", String::concat);
+                    String body;
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        body = reader.lines().reduce("", String::concat);
+                    }
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     if (json.has("zones") && !json.get("zones").isJsonNull()) {
                         Type type = new TypeToken<Map<String, ShopZone>>() {}.getType();
                         Map<String, ShopZone> fetched = GSON.fromJson(json.get("zones"), type);
                         if (fetched != null && !fetched.isEmpty()) {
                             // Replaces the whole map rather than merging, so local-only zones are
-                            // dropped.
-                            this.zones = new LinkedHashMap<>(fetched);
-                            save(); // persist to local cache
-                            System.out.println("[GalraRel] Fetched " + zones.size()
-                                + " zone(s) from API for PW: " + activePwName);
+                            // dropped. Handed over on the client thread, and only while this PW's
+                            // instance is still the active one.
+                            class_310.method_1551().execute(() -> {
+                                if (instance != this) return;
+                                this.zones = new LinkedHashMap<>(fetched);
+                                save(); // persist to local cache
+                                System.out.println("[GalraRel] Fetched " + zones.size()
+                                    + " zone(s) from API for PW: " + pwName);
+                            });
                         }
                     }
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 System.out.println("[GalraRel] Zone fetch failed: " + e.getMessage()
                     + " — using local cache.");
@@ -309,10 +319,13 @@ public class ZoneManager {
         if (!config.hasApiUrl() || activePwName.equals("default")) return;
         // For non-managers the push is silently skipped and changes stay local.
         if (!RoleManager.isManager()) return; // Only admins / managers may push zones
+        String pwName = activePwName;
+        // Serialised here, on the caller's thread, so later edits cannot change the map mid-push.
+        String zonesJson = GSON.toJson(zones);
 
         new Thread(() -> {
             try {
-                String encodedPw = URLEncoder.encode(activePwName, StandardCharsets.UTF_8).replace("+", "%20");
+                String encodedPw = URLEncoder.encode(pwName, StandardCharsets.UTF_8).replace("+", "%20");
                 String url = config.apiUrl.replaceAll("/$", "") + "/pw/" + encodedPw + "/zones";
 
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -332,12 +345,14 @@ public class ZoneManager {
                 JsonObject body = new JsonObject();
                 // Serialised and then parsed back so the zones nest as a JSON object rather than
                 // as an escaped string.
-                body.add("zones", JsonParser.parseString(GSON.toJson(zones)));
+                body.add("zones", JsonParser.parseString(zonesJson));
 
-                conn.getOutputStream().write(
-                    body.toString().getBytes(StandardCharsets.UTF_8));
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
 
                 int status = conn.getResponseCode();
+                conn.disconnect();
                 System.out.println("[GalraRel] Zone push " + (status == 200 ? "OK" : "failed: HTTP " + status));
             } catch (Exception e) {
                 // Only log push failures — never block the player

@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -162,5 +163,19 @@ class SubmissionTest {
         } finally {
             GalraRelClient.config.adminApiKey = key;
         }
+    }
+
+    @Test
+    @Order(7)
+    void theClientNeverSeesARefreshHalfBuilt() throws Exception {
+        // Read on the client thread while one refresh after another rebuilds the waypoints.
+        String wp = "{\"pw\":\"Big\",\"section\":\"S\",\"server\":\"unknown\",\"label\":\"W\",\"activation\":\"proximity\",";
+        for (int i = 0; i < 300; i++) ModHarness.http("POST", "/waypoint", wp + "\"x\":" + i + ",\"y\":64,\"z\":0}");
+        WaypointManager.fetchAll(GalraRelClient.config).join();
+        CompletableFuture<Void> last = null;
+        for (int i = 0; i < 30; i++) last = WaypointManager.fetchAll(GalraRelClient.config);
+        int fewest = 300;
+        while (!last.isDone()) fewest = Math.min(fewest, WaypointManager.getWaypoints("unknown", "Big", "S").size());
+        assertEquals(300, fewest);
     }
 }
