@@ -70,12 +70,16 @@ public class AutoUpdater {
 
                 if (conn.getResponseCode() != 200) {
                     System.out.println("[GalraRel] Update check failed: HTTP " + conn.getResponseCode());
+                    conn.disconnect();
                     return;
                 }
 
                 // Lines are joined without separators. JSON parsing does not depend on newlines.
-                String body = new BufferedReader(new InputStreamReader(conn.getInputStream()))
-                    .lines().reduce("", String::concat);
+                String body;
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    body = r.lines().reduce("", String::concat);
+                }
+                conn.disconnect();
 
                 JsonArray versions = JsonParser.parseString(body).getAsJsonArray();
                 // An empty array leaves updateAvailable false.
@@ -148,7 +152,7 @@ public class AutoUpdater {
             // ── Chat message (tell player the command to open the page) ───────
             client.field_1724.method_7353(
                 class_2561.method_43470("§6[GalraRel] §aMajor update available: §fv"
-                    + latestVersion + " §7→ §fv" + CURRENT_VERSION + " to v" + latestVersion),
+                    + latestVersion + " §7(v" + CURRENT_VERSION + " → v" + latestVersion + ")"),
                 false
             );
             client.field_1724.method_7353(

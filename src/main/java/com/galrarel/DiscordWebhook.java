@@ -324,6 +324,9 @@ public class DiscordWebhook {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("User-Agent", "GalraRel/1.0");
+            // The scheduler has one thread, so a stalled endpoint must not hold it past 5 s.
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             if (authHeader != null) conn.setRequestProperty(authHeader, authValue);
 
             try (OutputStream os = conn.getOutputStream()) {

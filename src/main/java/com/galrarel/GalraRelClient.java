@@ -489,13 +489,11 @@ ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
                             .executes(ctx -> {
                                 class_310 client = class_310.method_1551();
                                 if (client.field_1724 == null) return 0;
-                                // A plain (int) cast truncates toward zero, so -3.7 becomes -3
-                                // here. The addsection and addwaypoint commands use Math.floor,
-                                // where -3.7 becomes -4, so corners and waypoints taken at the
-                                // same spot can differ by one block on negative axes.
-                                int x = (int) client.field_1724.method_23317();
-                                int y = (int) client.field_1724.method_23318();
-                                int z = (int) client.field_1724.method_23321();
+                                // Math.floor gives the block the player stands in, so -3.7
+                                // becomes -4.
+                                int x = (int) Math.floor(client.field_1724.method_23317());
+                                int y = (int) Math.floor(client.field_1724.method_23318());
+                                int z = (int) Math.floor(client.field_1724.method_23321());
                                 ZoneManager zm = ZoneManager.get();
                                 // Coordinates are read before this check, but nothing is stored
                                 // unless a zone is being defined.
@@ -837,9 +835,12 @@ ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
                 conn.setConnectTimeout(4000);
                 conn.setReadTimeout(4000);
                 if (conn.getResponseCode() != 200) return;
-                String body = new java.io.BufferedReader(new java.io.InputStreamReader(
-                    conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))
-                    .lines().reduce("", String::concat);
+                String body;
+                try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(
+                    conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))) {
+                    body = r.lines().reduce("", String::concat);
+                }
+                conn.disconnect();
                 com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(body).getAsJsonObject();
                 // All three colours must be present and non-null; if any one is missing, none are
                 // applied.

@@ -51,7 +51,7 @@ public class GalraRelConfig {
         }
         // "YourNameHere" is the default owner and counts as unset, as in load(). The fallback
         // entry is never added to pws.
-        if (result.isEmpty() && !watchedOwner.isBlank() && !watchedOwner.equals("YourNameHere")) {
+        if (result.isEmpty() && watchedOwner != null && !watchedOwner.isBlank() && !watchedOwner.equals("YourNameHere")) {
             // Fall back to legacy single-owner fields
             PwEntry legacy = new PwEntry(watchedOwner, watchedOwner, webhookUrl);
             result.add(legacy);
@@ -115,6 +115,8 @@ public class GalraRelConfig {
                 return cfg;
             } catch (Exception e) {
                 System.err.println("[GalraRel] Failed to load config: " + e.getMessage());
+                // The user's file is left as it is, so a typo costs no settings or secrets.
+                return new GalraRelConfig();
             }
         }
         // With no file, the defaults are written out so a file exists to edit.

@@ -81,14 +81,14 @@ public class MinimapScreen extends class_437 {
             mapCenterZ = client.field_1724.method_23321();
         }
         stockByItem.putAll(ShopScanner.getLastStockSnapshot());
-        // Pausing here is undone in method_25432 when the screen is left, so both must stay
-        // paired.
-        ChunkColourCache.setPaused(true);
     }
 
     @Override
     protected void method_25426() {
         super.method_25426();
+        // Pausing here is undone in method_25432 when the screen is left, so both must stay
+        // paired; init runs again on returning from Settings or Theme.
+        ChunkColourCache.setPaused(true);
         // Sidebar width is one fifth of the screen, clamped to 120..160. For example width 640
         // gives 128, and 1000 gives 160.
         sidebarW = Math.max(120, Math.min(160, this.field_22789 / 5));
@@ -282,9 +282,9 @@ public class MinimapScreen extends class_437 {
 
     private void drawTerrain(class_332 ctx) {
         int TILE = lagReduction ? 6 : 4;
-        int worldLeft   = (int) Math.floor(screenToWorldX(mapX)) & ~(TILE-1);
+        int worldLeft   = Math.floorDiv((int) Math.floor(screenToWorldX(mapX)), TILE) * TILE;
         int worldRight  = (int) Math.ceil(screenToWorldX(mapX+mapW));
-        int worldTop    = (int) Math.floor(screenToWorldZ(mapY)) & ~(TILE-1);
+        int worldTop    = Math.floorDiv((int) Math.floor(screenToWorldZ(mapY)), TILE) * TILE;
         int worldBot    = (int) Math.ceil(screenToWorldZ(mapY+mapH));
 
         for (int wx = worldLeft; wx < worldRight; wx += TILE) {
@@ -525,11 +525,16 @@ public class MinimapScreen extends class_437 {
 
         // Apply scroll
         int totalEntries = entries.size();
-        int maxVisible   = (listBottom - sy) / lh;
-        int maxScroll    = Math.max(0, totalEntries - maxVisible);
+        // maxScroll is the first entry from which the rest fit above the scroll hint, counting
+        // zone headers as lh+2 and their owner rows as lh more, as drawn below.
+        int maxScroll    = totalEntries;
+        for (int h = 0; maxScroll > 0; maxScroll--) {
+            ItemEntry e = entries.get(maxScroll - 1);
+            h += e.isZoneName() ? lh + 2 + (e.customOwner() != null ? lh : 0) : lh;
+            if (h > listBottom - lh - sy) break;
+        }
         // This is the only place the sidebar scroll offset gets an upper bound, because the scroll
-        // wheel clamps it only at 0. maxVisible counts rows of lh pixels between the current y and
-        // listBottom.
+        // wheel clamps it only at 0.
         itemListScrollOffset = Math.max(0, Math.min(itemListScrollOffset, maxScroll));
 
         int drawn = 0;

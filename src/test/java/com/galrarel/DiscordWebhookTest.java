@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import com.google.gson.JsonArray;
@@ -108,5 +111,21 @@ class DiscordWebhookTest {
         assertEquals("Hall", alerts.get(1).getAsJsonObject().get("zone").getAsString());
         assertFalse(alert.body.contains("_secret") || alert.body.contains("_webhook"));
         assertTrue(ModHarness.api.webhookPosts.stream().noneMatch(p -> p.path.contains("unused")));
+    }
+
+    // Job 31: an endpoint that accepts the post and never answers holds the sender only until it times out
+    @Test
+    void stalledEndpointDoesNotStopLaterAlerts() throws Exception {
+        try (ServerSocket stall = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            stall.setSoTimeout(10_000);
+            GalraRelConfig config = new GalraRelConfig();
+            config.webhookUrl = "http://127.0.0.1:" + stall.getLocalPort() + "/webhook/stall";
+            DiscordWebhook.sendLowStockAlert(config, "Bob", "Iron", null, 1, 10, null, null);
+            try (Socket held = stall.accept()) {
+                config.webhookUrl = ModHarness.api.baseUrl() + "/webhook/afterstall";
+                DiscordWebhook.sendLowStockAlert(config, "Bob", "Gold", null, 1, 10, null, null);
+                assertTrue(embed(awaitPosts(ModHarness.api.webhookPosts, "/webhook/afterstall", 1).get(0)).toString().contains("Gold"));
+            }
+        }
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -100,6 +101,24 @@ class MinimapTest {
         openMap();
         clickText("Theme");
         assertTrue(screen() instanceof ThemePickerScreen);
+    }
+
+    // Many zones: scrolled to the end, the sidebar shows the last entry above the scroll hint
+    @Test
+    void sidebarScrollsToTheLastEntry() {
+        run("join " + ADMIN);
+        await(RoleManager::isAdmin, "the admin role");
+        for (int i = 1; i <= 6; i++)
+            run("/galrarel zone start List" + i, "move " + (1000 + 10 * i) + " 64 1000", "/galrarel zone corner",
+                    "move " + (1001 + 10 * i) + " 64 1001", "/galrarel zone corner", "/galrarel zone finish");
+        run("move 0.5 64 0.5");                                  // the zones off the map: their names only in the sidebar
+        openMap();
+        for (int i = 0; i < 20; i++) run("scroll 780 240 -1");
+        List<Drawn> rows = drawn();
+        Drawn last = rows.stream().filter(d -> d.text().equals("List6")).findFirst().orElseThrow(() -> new AssertionError(screenText()));
+        Drawn hint = rows.stream().filter(d -> d.text().startsWith("↑↓")).findFirst().orElseThrow();
+        assertTrue(rows.stream().anyMatch(d -> d.text().contains("No items") && d.y() > last.y() && d.y() + 10 <= hint.y()), screenText());
+        for (int i = 1; i <= 6; i++) run("/galrarel zone delete List" + i);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.class_310;
 
@@ -102,5 +103,18 @@ class SettingsTest {
         assertTrue(ModHarness.screen() instanceof SettingsScreen, "the Theme picker returns to Settings");
         ModHarness.run("click 155 443");
         assertTrue(ModHarness.screen() instanceof SetupWizardScreen);
+    }
+
+    @Test
+    void aConfigFileThatFailsToParseIsNotOverwritten() throws Exception {
+        Path file = ModHarness.configDir.resolve("galrarel.json");
+        String saved = Files.readString(file), broken = "{\"watchedOwner\": \"Bob\", \"githubToken\": \"ghp_mine\",,}";
+        Files.writeString(file, broken);
+        try {
+            assertEquals("YourNameHere", GalraRelConfig.load().watchedOwner);
+            assertEquals(broken, Files.readString(file));
+        } finally {
+            Files.writeString(file, saved);
+        }
     }
 }

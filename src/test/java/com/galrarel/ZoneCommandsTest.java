@@ -63,7 +63,7 @@ class ZoneCommandsTest {
         ModHarness.await("§a[GalraRel] Corner 2 added at §f10, 64, 12");
         ModHarness.await("§a[GalraRel] Zone saved!");
         ModHarness.await(() -> { try { return apiZones().has("Front"); } catch (Exception e) { return false; } }, "the zone push");
-        assertEquals(-3, localZones().getAsJsonObject("Front").getAsJsonArray("corners").get(0).getAsJsonArray().get(0).getAsInt());
+        assertEquals(-4, localZones().getAsJsonObject("Front").getAsJsonArray("corners").get(0).getAsJsonArray().get(0).getAsInt());
 
         ModHarness.run("/galrarel zone start Gone", "move 1 64 1", "/galrarel zone corner", "/galrarel zone cancel",
                 "/galrarel zone finish");
