@@ -4,8 +4,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -817,10 +815,7 @@ public class AdminPanelScreen extends class_437 {
                 // Any non-200 reply is reported as the player not being found.
                 if (conn.getResponseCode() != 200) { conn.disconnect(); setStatus("§cPlayer not found: §f" + username); return; }
 
-                String body;
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
-                    body = r.lines().reduce("", String::concat);
-                }
+                String body = RoleManager.readStream(conn.getInputStream());
                 conn.disconnect();
                 JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                 // The profile id may arrive without dashes. formatUuid rewrites it into the dashed
@@ -1038,10 +1033,7 @@ public class AdminPanelScreen extends class_437 {
                 // A non-200 players reply leaves players empty but still goes on to load the PWs.
                 // An exception skips everything after it in this block.
                 if (c.getResponseCode() == 200) {
-                    String body;
-                    try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
-                        body = r.lines().reduce("", String::concat);
-                    }
+                    String body = RoleManager.readStream(c.getInputStream());
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     for (String uuid : json.keySet()) {
                         JsonObject p = json.getAsJsonObject(uuid);
@@ -1084,10 +1076,7 @@ public class AdminPanelScreen extends class_437 {
                 HttpURLConnection c2 = (HttpURLConnection) new URL(pwUrl).openConnection();
                 c2.setConnectTimeout(15000); c2.setReadTimeout(15000);
                 if (c2.getResponseCode() == 200) {
-                    String body;
-                    try (BufferedReader r = new BufferedReader(new InputStreamReader(c2.getInputStream(), StandardCharsets.UTF_8))) {
-                        body = r.lines().reduce("", String::concat);
-                    }
+                    String body = RoleManager.readStream(c2.getInputStream());
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     for (String name : json.keySet()) {
                         JsonObject pw = json.getAsJsonObject(name);
@@ -1673,8 +1662,7 @@ public class AdminPanelScreen extends class_437 {
                             mc.setRequestProperty("X-Admin-Key", config.adminApiKey);
                             mc.setConnectTimeout(15000); mc.setReadTimeout(15000);
                             if (mc.getResponseCode() == 200) {
-                                String mb;
-                                try (BufferedReader r = new BufferedReader(new InputStreamReader(mc.getInputStream(), StandardCharsets.UTF_8))) { mb = r.lines().reduce("", String::concat); }
+                                String mb = RoleManager.readStream(mc.getInputStream());
                                 JsonObject mj = JsonParser.parseString(mb).getAsJsonObject();
                                 if (mj.has("zoneColour")   && !mj.get("zoneColour").isJsonNull())   managerCols[0] = mj.get("zoneColour").getAsInt();
                                 if (mj.has("textColour")   && !mj.get("textColour").isJsonNull())   managerCols[1] = mj.get("textColour").getAsInt();
@@ -1692,8 +1680,7 @@ public class AdminPanelScreen extends class_437 {
                 conn.setRequestProperty("X-Admin-Key", config.adminApiKey);
                 conn.setConnectTimeout(15000); conn.setReadTimeout(15000);
                 if (conn.getResponseCode() == 200) {
-                    String body;
-                    try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) { body = r.lines().reduce("", String::concat); }
+                    String body = RoleManager.readStream(conn.getInputStream());
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     for (String uuid : json.keySet()) {
                         JsonObject p = json.getAsJsonObject(uuid);

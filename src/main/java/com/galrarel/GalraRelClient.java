@@ -835,11 +835,7 @@ ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
                 conn.setConnectTimeout(4000);
                 conn.setReadTimeout(4000);
                 if (conn.getResponseCode() != 200) return;
-                String body;
-                try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(
-                    conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))) {
-                    body = r.lines().reduce("", String::concat);
-                }
+                String body = RoleManager.readStream(conn.getInputStream());
                 conn.disconnect();
                 com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(body).getAsJsonObject();
                 // All three colours must be present and non-null; if any one is missing, none are

@@ -857,10 +857,7 @@ public class ManagerPanelScreen extends class_437 {
                 mConn.setConnectTimeout(5000); mConn.setReadTimeout(5000);
                 // Any non-200 response is reported as player not found.
                 if (mConn.getResponseCode() != 200) { mConn.disconnect(); setStatus("§cPlayer not found: §f" + username); return; }
-                String mBody;
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(mConn.getInputStream(), StandardCharsets.UTF_8))) {
-                    mBody = r.lines().reduce("", String::concat);
-                }
+                String mBody = RoleManager.readStream(mConn.getInputStream());
                 mConn.disconnect();
                 JsonObject mJson = JsonParser.parseString(mBody).getAsJsonObject();
                 String rawUuid = mJson.get("id").getAsString();
@@ -989,10 +986,7 @@ public class ManagerPanelScreen extends class_437 {
                 conn.setConnectTimeout(5000); conn.setReadTimeout(5000);
                 int code = conn.getResponseCode();
                 if (code == 200) {
-                    String body;
-                    try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
-                        body = r.lines().reduce("", String::concat);
-                    }
+                    String body = RoleManager.readStream(conn.getInputStream());
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                     for (String uuid : json.keySet()) {
                         JsonObject p = json.getAsJsonObject(uuid);

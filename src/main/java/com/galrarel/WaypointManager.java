@@ -3,8 +3,6 @@ package com.galrarel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -97,11 +95,7 @@ public class WaypointManager {
                 // cacheLoaded as they were.
                 if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
 
-                String body;
-                try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
-                    body = reader.lines().reduce("", String::concat);
-                }
+                String body = RoleManager.readStream(conn.getInputStream());
                 conn.disconnect();
 
                 JsonObject json = JsonParser.parseString(body).getAsJsonObject();
