@@ -591,7 +591,7 @@ public class ShopConsoleScreen extends class_437 {
                 int editX     = confirmX - 54;
 
                 if (mx >= rejectX  && mx <= rejectX  + 60) { rejectShop(id);  return true; }
-                if (mx >= confirmX && mx <= confirmX + 70) { confirmShop(id); return true; }
+                if (mx >= confirmX && mx <= confirmX + 70) { confirmShop(id, shop); return true; }
                 if (mx >= editX    && mx <= editX    + 50) { toggleEdit(id, shop); return true; }
             }
             y += ROW_H + 4;
@@ -696,7 +696,7 @@ public class ShopConsoleScreen extends class_437 {
         pwField.method_1862(false);
     }
 
-    private void confirmShop(String id) {
+    private void confirmShop(String id, Map<String, Object> shop) {
         // pwField is shared across rows, so whatever it holds is sent for the row whose Confirm
         // was clicked.
         String pw = pwField.method_1882().trim();
@@ -706,8 +706,7 @@ public class ShopConsoleScreen extends class_437 {
             setStatus("§cEnter the PW name in the field first.");
             // Open PW field for this row, with this row's own price in the price field
             editingShopId = id;
-            for (Map<String, Object> s : shops)
-                if (s.get("id").equals(id)) priceField.method_1852(String.format(java.util.Locale.ROOT, "%.2f", (double) s.get("price")));
+            priceField.method_1852(String.format(java.util.Locale.ROOT, "%.2f", (double) shop.get("price")));
             pwField.method_1862(true);
             priceField.method_1862(true);
             this.method_25395(pwField);
