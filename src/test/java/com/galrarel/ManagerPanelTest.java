@@ -60,6 +60,8 @@ class ManagerPanelTest {
         awaitText("Removed: NewNia");
         assertFalse(restockers("MyPW").contains("NewNia"));
 
+        // The PW switch is drawn again once the reload after the removal has ended.
+        await(() -> !screenText().contains("◆ NewNia") && screenText().contains("North Shop"), "the reload");
         clickText("North Shop");
         assertEquals("North Shop", RoleManager.getActivePw());
         awaitText("No restockers yet");
