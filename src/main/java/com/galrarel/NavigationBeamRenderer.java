@@ -22,33 +22,32 @@ public class NavigationBeamRenderer {
 
     private static final float MAX_DISTANCE = 500.0f;
 
-    // ── Tick counter for debug logging ───────────────────────────────────────
-    private static int _debugTick = 0;
+    // ── Frame counter for debug logging ──────────────────────────────────────
+    private static int frameCount = 0;
     // ─────────────────────────────────────────────────────────────────────────
 
     public static void render(WorldRenderContext context) {
         if (!NavigationManager.isActive()) return;
-        class_310 _mc = class_310.method_1551();
-        if (_mc.field_1724 == null) return;
+        class_310 mc = class_310.method_1551();
+        if (mc.field_1724 == null) return;
         double dist = NavigationManager.getDistanceToTarget();
         // No beam is drawn closer than 2 or farther than MAX_DISTANCE (500) from the target.
         if (dist < 2.0 || dist > MAX_DISTANCE) return;
         class_4597 consumers = context.consumers();
         if (consumers == null) return;
 
-        // Debug: log every 100th frame
-        _debugTick++;
+        frameCount++;
         // While navigation is active, this logs once every 100 rendered frames.
-        if (_debugTick % 100 == 0) {
+        if (frameCount % 100 == 0) {
             System.out.println("[NavBeam] render called, consumers=" + consumers + " dist=" + dist);
         }
 
         class_243 camPos = context.camera().method_19326();
         float tickDelta = context.tickCounter().method_60637(false);
-        class_243 lerped = _mc.field_1724.method_30950(tickDelta);
+        class_243 lerped = mc.field_1724.method_30950(tickDelta);
         double px = lerped.field_1352;
-        double py = lerped.field_1351 + _mc.field_1724.method_18381(
-                _mc.field_1724.method_18376()) * 0.5;
+        double py = lerped.field_1351 + mc.field_1724.method_18381(
+                mc.field_1724.method_18376()) * 0.5;
         double pz = lerped.field_1350;
 
         // Aims at the centre of the target block.
@@ -70,7 +69,7 @@ public class NavigationBeamRenderer {
         if (dlen < 0.001f) return;
         float nx = ddx / dlen, ny = ddy / dlen, nz = ddz / dlen;
 
-        // ── LINES approach: 2 vertices per line ──────────────────────────────
+        // ── LINES: 2 vertices per line ───────────────────────────────────────
         class_4588 lines = consumers.getBuffer(
                 class_1921.method_23594());
 
@@ -80,8 +79,7 @@ public class NavigationBeamRenderer {
         // Start: light blue, alpha 200
         // End: light blue, zero alpha (fades)
         // Dummy entry with identity pose supplies the normal transform
-        class_4587 _dummyStack = new class_4587();
-        class_4587.class_4665 entry = _dummyStack.method_23760();
+        class_4587.class_4665 entry = new class_4587().method_23760();
         lines.method_22918(identity, ox, oy, oz)
                 .method_1336(0, 170, 255, 200)
                 .method_60831(entry, nx, ny, nz);
