@@ -98,17 +98,13 @@ public class ChunkColourCache {
         }
 
         // Submit colour baking to background thread
-        final int[] finalSurfaceYs = surfaceYs;
-        final int[] finalNorthYs   = northYs;
-        final int[] finalMapColours = mapColours;
-
         // The snapshot arrays are never touched after this point. With one worker, tasks finish in
         // submission order, so re-queuing a chunk overwrites its earlier result.
         executor.submit(() -> {
             int[] result = new int[256];
 
             for (int i = 0; i < 256; i++) {
-                int raw = finalMapColours[i];
+                int raw = mapColours[i];
                 // Raw 0 becomes opaque grey, which differs from the 0 that getColour returns for
                 // uncached chunks.
                 if (raw == 0) {
@@ -120,8 +116,8 @@ public class ChunkColourCache {
                 int b =  raw        & 0xFF;
 
                 // Height shading: compare surface Y to north neighbour Y
-                int sy = finalSurfaceYs[i];
-                int ny = finalNorthYs[i];
+                int sy = surfaceYs[i];
+                int ny = northYs[i];
                 float factor;
                 // Higher than the north neighbour keeps full brightness, lower halves it, and
                 // level uses 0.71. For example, r = 201 lower than north gives (int)100.5 = 100.
