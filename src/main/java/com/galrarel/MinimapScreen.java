@@ -223,54 +223,54 @@ public class MinimapScreen extends class_437 {
         // Zone name input overlay
         if (namingZone) {
             ctx.method_25294(0, 0, this.field_22789, this.field_22790, 0xAA000000);
-            int bw2=240, bh2=70, bx=this.field_22789/2-bw2/2, by=this.field_22790/2-bh2/2;
+            int bw=240, bh=70, bx=this.field_22789/2-bw/2, by=this.field_22790/2-bh/2;
             if (ThemeManager.edStyle()) {
-                ctx.method_25294(bx, by, bx+bw2, by+bh2, UIRenderer.opacity(0xFF1A1A2E));
-                UIRenderer.drawBorderStyled(ctx, bx, by, bw2, bh2, 0xFF00AAFF);
+                ctx.method_25294(bx, by, bx+bw, by+bh, UIRenderer.opacity(0xFF1A1A2E));
+                UIRenderer.drawBorderStyled(ctx, bx, by, bw, bh, 0xFF00AAFF);
             } else {
-                ctx.method_25294(bx, by, bx+bw2, by+bh2, 0xFF1A1A2E);
-                ctx.method_49601(bx, by, bw2, bh2, 0xFF00AAFF);
+                ctx.method_25294(bx, by, bx+bw, by+bh, 0xFF1A1A2E);
+                ctx.method_49601(bx, by, bw, bh, 0xFF00AAFF);
             }
             ctx.method_27534(field_22793, class_2561.method_43470("§fName this zone:"), this.field_22789/2, by+10, COL_TEXT());
-            ctx.method_27534(field_22793, class_2561.method_43470("§7Enter to confirm · Esc to cancel"), this.field_22789/2, by+bh2-14, 0xFFAAAAAA);
+            ctx.method_27534(field_22793, class_2561.method_43470("§7Enter to confirm · Esc to cancel"), this.field_22789/2, by+bh-14, 0xFFAAAAAA);
         }
 
         if (settingThreshold && selectedZone != null) {
             ctx.method_25294(0, 0, this.field_22789, this.field_22790, 0xAA000000);
-            int bw3=260, bh3=80, bx3=this.field_22789/2-bw3/2, by3=this.field_22790/2-bh3/2;
+            int bw=260, bh=80, bx=this.field_22789/2-bw/2, by=this.field_22790/2-bh/2;
             if (ThemeManager.edStyle()) {
-                ctx.method_25294(bx3, by3, bx3+bw3, by3+bh3, UIRenderer.opacity(0xFF1A1A2E));
-                UIRenderer.drawBorderStyled(ctx, bx3, by3, bw3, bh3, 0xFF00AAFF);
+                ctx.method_25294(bx, by, bx+bw, by+bh, UIRenderer.opacity(0xFF1A1A2E));
+                UIRenderer.drawBorderStyled(ctx, bx, by, bw, bh, 0xFF00AAFF);
             } else {
-                ctx.method_25294(bx3, by3, bx3+bw3, by3+bh3, 0xFF1A1A2E);
-                ctx.method_49601(bx3, by3, bw3, bh3, 0xFF00AAFF);
+                ctx.method_25294(bx, by, bx+bw, by+bh, 0xFF1A1A2E);
+                ctx.method_49601(bx, by, bw, bh, 0xFF00AAFF);
             }
             String threshTitle = selectedZones.size()==1
                     ? "§bZone threshold for: §f" + selectedZone
                     : "§bZone threshold for §f" + selectedZones.size() + " §bzones";
             ctx.method_27534(field_22793, class_2561.method_43470(threshTitle),
-                    this.field_22789/2, by3+8, COL_TEXT());
-            ctx.method_27534(field_22793, class_2561.method_43470("§7Sets threshold for all items in this zone"), this.field_22789/2, by3+20, 0xFFAAAAAA);
-            ctx.method_27534(field_22793, class_2561.method_43470("§7Enter to confirm · Esc to cancel"), this.field_22789/2, by3+bh3-12, 0xFFAAAAAA);
+                    this.field_22789/2, by+8, COL_TEXT());
+            ctx.method_27534(field_22793, class_2561.method_43470("§7Sets threshold for all items in this zone"), this.field_22789/2, by+20, 0xFFAAAAAA);
+            ctx.method_27534(field_22793, class_2561.method_43470("§7Enter to confirm · Esc to cancel"), this.field_22789/2, by+bh-12, 0xFFAAAAAA);
         }
 
         if (settingOwner && selectedZone != null) {
             ctx.method_25294(0, 0, this.field_22789, this.field_22790, 0xAA000000);
-            int bw3=280, bh3=90, bx3=this.field_22789/2-bw3/2, by3=this.field_22790/2-bh3/2;
+            int bw=280, bh=90, bx=this.field_22789/2-bw/2, by=this.field_22790/2-bh/2;
             if (ThemeManager.edStyle()) {
-                ctx.method_25294(bx3, by3, bx3+bw3, by3+bh3, UIRenderer.opacity(0xFF1A1A2E));
-                UIRenderer.drawBorderStyled(ctx, bx3, by3, bw3, bh3, 0xFFDD44DD);
+                ctx.method_25294(bx, by, bx+bw, by+bh, UIRenderer.opacity(0xFF1A1A2E));
+                UIRenderer.drawBorderStyled(ctx, bx, by, bw, bh, 0xFFDD44DD);
             } else {
-                ctx.method_25294(bx3, by3, bx3+bw3, by3+bh3, 0xFF1A1A2E);
-                ctx.method_49601(bx3, by3, bw3, bh3, 0xFFDD44DD);
+                ctx.method_25294(bx, by, bx+bw, by+bh, 0xFF1A1A2E);
+                ctx.method_49601(bx, by, bw, bh, 0xFFDD44DD);
             }
             ctx.method_27534(field_22793, class_2561.method_43470("§dZone owner for: §f" + selectedZone),
-                    this.field_22789/2, by3+8, COL_TEXT());
+                    this.field_22789/2, by+8, COL_TEXT());
             ctx.method_27534(field_22793,
                     class_2561.method_43470("§7Leave blank to use global owner (§f" + GalraRelClient.config.watchedOwner + "§7)"),
-                    this.field_22789/2, by3+20, 0xFFAAAAAA);
+                    this.field_22789/2, by+20, 0xFFAAAAAA);
             ctx.method_27534(field_22793, class_2561.method_43470("§7Enter to confirm · Esc to cancel"),
-                    this.field_22789/2, by3+bh3-12, 0xFFAAAAAA);
+                    this.field_22789/2, by+bh-12, 0xFFAAAAAA);
         }
 
         // Widgets are drawn last so the dialog text fields appear above the dimming overlays drawn
@@ -281,14 +281,14 @@ public class MinimapScreen extends class_437 {
     // ── Terrain rendering ─────────────────────────────────────────────────────
 
     private void drawTerrain(class_332 ctx) {
-        int TILE = lagReduction ? 6 : 4;
-        int worldLeft   = Math.floorDiv((int) Math.floor(screenToWorldX(mapX)), TILE) * TILE;
+        int tileSize = lagReduction ? 6 : 4;
+        int worldLeft   = Math.floorDiv((int) Math.floor(screenToWorldX(mapX)), tileSize) * tileSize;
         int worldRight  = (int) Math.ceil(screenToWorldX(mapX+mapW));
-        int worldTop    = Math.floorDiv((int) Math.floor(screenToWorldZ(mapY)), TILE) * TILE;
+        int worldTop    = Math.floorDiv((int) Math.floor(screenToWorldZ(mapY)), tileSize) * tileSize;
         int worldBot    = (int) Math.ceil(screenToWorldZ(mapY+mapH));
 
-        for (int wx = worldLeft; wx < worldRight; wx += TILE) {
-            for (int wz = worldTop; wz < worldBot; wz += TILE) {
+        for (int wx = worldLeft; wx < worldRight; wx += tileSize) {
+            for (int wz = worldTop; wz < worldBot; wz += tileSize) {
                 // Sample four points of the tile
                 int c00 = ChunkColourCache.getColour(wx, wz);
                 int c10 = ChunkColourCache.getColour(wx+3, wz);
@@ -312,8 +312,8 @@ public class MinimapScreen extends class_437 {
                 // skipped.
                 int sx1 = Math.max(worldToScreenX(wx), mapX);
                 int sz1 = Math.max(worldToScreenZ(wz), mapY);
-                int sx2 = Math.min(worldToScreenX(wx+TILE), mapX+mapW);
-                int sz2 = Math.min(worldToScreenZ(wz+TILE), mapY+mapH);
+                int sx2 = Math.min(worldToScreenX(wx+tileSize), mapX+mapW);
+                int sz2 = Math.min(worldToScreenZ(wz+tileSize), mapY+mapH);
                 if (sx2<=sx1||sz2<=sz1) continue;
                 ctx.method_25294(sx1, sz1, sx2, sz2, avg);
             }
