@@ -349,7 +349,7 @@ public class MinimapScreen extends class_437 {
             if (zone.corners == null || zone.corners.size() < 2) continue;
             boolean isSelected = selectedZones.contains(zone.name);
             int fillColour = getZoneStockColour(zone);
-            int edgeColour = isSelected ? 0xFFFFFF00 : (fillColour | 0xFF000000);
+            int edgeColour = isSelected ? COL_ZONE_SEL : (fillColour | 0xFF000000);
 
             // Build screen polygon
             List<int[]> screenCorners = new ArrayList<>();
