@@ -212,15 +212,15 @@ public class ShopDiscoveryManager {
     private static String detectedRealm = "unknown";
 
     // Pending popup fields
-    private static String _popupOwner = null;
+    private static String popupOwner = null;
     /**
      * Popup state spans several chat messages. An Owner line starts a new record, and the other
      * lines are ignored until one has been seen.
      */
-    private static String _popupItem  = null;
-    private static int _popupStock = 0;
-    private static double _popupPrice = 0;
-    private static String _popupType = null;
+    private static String popupItem  = null;
+    private static int popupStock = 0;
+    private static double popupPrice = 0;
+    private static String popupType = null;
 
     /**
      * Called for every chat message — detects realm and parses shop popups.
@@ -242,60 +242,60 @@ public class ShopDiscoveryManager {
             if (line.startsWith("Owner: ")) {
                 // "Owner: " is 7 characters; the name ends at the "|" before the type on the same
                 // line. The other fields are cleared so an unfinished popup never mixes with the next one.
-                _popupOwner = line.substring(7).split("\\|")[0].trim();
-                _popupItem = null; _popupStock = 0; _popupPrice = 0;
-                _popupType = line.contains("SELLING") ? "selling" : line.contains("BUYING") ? "buying" : null;
+                popupOwner = line.substring(7).split("\\|")[0].trim();
+                popupItem = null; popupStock = 0; popupPrice = 0;
+                popupType = line.contains("SELLING") ? "selling" : line.contains("BUYING") ? "buying" : null;
             }
-            else if (line.startsWith("Item: ") && _popupOwner != null) {
+            else if (line.startsWith("Item: ") && popupOwner != null) {
                 // Bracketed parts are removed, e.g. "Redstone [x64]" becomes "Redstone".
-                _popupItem = line.substring(6).replaceAll("\\[.*?\\]", "").trim();
+                popupItem = line.substring(6).replaceAll("\\[.*?\\]", "").trim();
             }
-            else if (line.startsWith("Stock: ") && _popupOwner != null) {
+            else if (line.startsWith("Stock: ") && popupOwner != null) {
                 try {
                     // "1,234" becomes 1234. An unparsable value leaves the stock unchanged, which
                     // after an Owner line is 0 and blocks submission.
-                    _popupStock = Integer.parseInt(line.substring(7).trim().replace(",", ""));
+                    popupStock = Integer.parseInt(line.substring(7).trim().replace(",", ""));
                 } catch (Exception ignored) {}
             }
-            else if (line.startsWith("Price per ") && _popupOwner != null) {
+            else if (line.startsWith("Price per ") && popupOwner != null) {
                 // "Price per Redstone ($150.00 each)"
                 try {
                     // The greedy leading .* keeps the digits, dots and commas after the last "$",
                     // then the commas go: "Price per Redstone ($1,150.00 each)" gives "1150.00". With no "$" the
                     // whole line is left, parseDouble throws, and the price stays unchanged.
                     String priceStr = line.replaceAll(".*\\$([\\d.,]+).*", "$1").replace(",", "");
-                    _popupPrice = Double.parseDouble(priceStr);
+                    popupPrice = Double.parseDouble(priceStr);
                 } catch (Exception ignored) {}
             }
-            else if (line.contains("SELLING") && _popupOwner != null) {
-                _popupType = "selling";
+            else if (line.contains("SELLING") && popupOwner != null) {
+                popupType = "selling";
             }
-            else if (line.contains("BUYING") && _popupOwner != null) {
-                _popupType = "buying";
+            else if (line.contains("BUYING") && popupOwner != null) {
+                popupType = "buying";
             }
 
             // If we have all fields, submit
-            if (_popupOwner != null && _popupItem != null && _popupStock > 0 && _popupPrice > 0 && _popupType != null) {
-                final String fItem = _popupItem;
-                final double fPrice = _popupPrice;
-                final int fStock = _popupStock;
-                final String fType = _popupType;
-                final String fOwner = _popupOwner;
+            if (popupOwner != null && popupItem != null && popupStock > 0 && popupPrice > 0 && popupType != null) {
+                final String fItem = popupItem;
+                final double fPrice = popupPrice;
+                final int fStock = popupStock;
+                final String fType = popupType;
+                final String fOwner = popupOwner;
                 final String fRealm = detectedRealm;
                 // Fields are cleared before the game-thread task runs, so the next popup starts
                 // fresh while the task uses the copies.
-                _popupOwner = null; _popupItem = null; _popupStock = 0; _popupPrice = 0; _popupType = null;
+                popupOwner = null; popupItem = null; popupStock = 0; popupPrice = 0; popupType = null;
 
                 // Submit on game thread for position
-                class_310 smc = class_310.method_1551();
-                // If smc.field_1724 is null, the shop is submitted at 0,0,0.
-                smc.execute(() -> {
+                class_310 mc = class_310.method_1551();
+                // If mc.field_1724 is null, the shop is submitted at 0,0,0.
+                mc.execute(() -> {
                     int sx = 0, sy = 0, sz = 0;
-                    if (smc.field_1724 != null) {
+                    if (mc.field_1724 != null) {
                         // Position one block east of the player
-                        sx = (int) Math.floor(smc.field_1724.method_23317()) + 1;
-                        sy = (int) Math.floor(smc.field_1724.method_23318());
-                        sz = (int) Math.floor(smc.field_1724.method_23321());
+                        sx = (int) Math.floor(mc.field_1724.method_23317()) + 1;
+                        sy = (int) Math.floor(mc.field_1724.method_23318());
+                        sz = (int) Math.floor(mc.field_1724.method_23321());
                     }
                     SubmissionManager.addShopFromSign(fItem, fPrice, fStock, fType, fOwner, sx, sy, sz, fRealm);
                 });
