@@ -107,7 +107,7 @@ public class ShopDiscoveryManager {
                         // are read again on every scan.
                         if (scannedThisSession.contains(key)) continue;
 
-                        // Debug: log any sign to help diagnose parsing
+                        // Log any sign to help diagnose parsing
                         try {
                             String s0 = sign.method_49853().method_49859(0, false).getString().trim();
                             String s1 = sign.method_49853().method_49859(1, false).getString().trim();
