@@ -432,23 +432,23 @@ public class ShopConsoleScreen extends class_437 {
         ctx.method_27535(field_22793, class_2561.method_43470(discoveryStr), listX + 276, settingsBarY + 8, ThemeManager.text());
 
         // Info bar
-        int sbarY = panelY + panelH - 30 - 56;
-        ctx.method_25294(listX, sbarY, listX + listW, sbarY + 48, ThemeManager.header());
-        ctx.method_49601(listX, sbarY, listW, 48, ThemeManager.border());
+        int infoBarY = panelY + panelH - 30 - 56;
+        ctx.method_25294(listX, infoBarY, listX + listW, infoBarY + 48, ThemeManager.header());
+        ctx.method_49601(listX, infoBarY, listW, 48, ThemeManager.border());
         // Row 1: scan toggles
-        String myScanStr2  = ShopDiscoveryManager.personalScanEnabled ? "\u00a7aMy Scanner: ON"  : "\u00a7cMy Scanner: OFF";
-        String othersStr2  = settingOthersSubmit   ? "\u00a7aOthers Scan: ON"    : "\u00a7cOthers Scan: OFF";
-        String discoveryStr2 = settingDiscoveryEnabled ? "\u00a7aAll Discovery: ON" : "\u00a7cAll Discovery: OFF";
+        String myScanLabel       = ShopDiscoveryManager.personalScanEnabled ? "\u00a7aMy Scanner: ON"  : "\u00a7cMy Scanner: OFF";
+        String othersScanLabel   = settingOthersSubmit     ? "\u00a7aOthers Scan: ON"    : "\u00a7cOthers Scan: OFF";
+        String allDiscoveryLabel = settingDiscoveryEnabled ? "\u00a7aAll Discovery: ON" : "\u00a7cAll Discovery: OFF";
         // Row 2: browser + radius
-        String browserStr2 = settingBrowserEnabled ? "\u00a7aBrowser: ON" : "\u00a7cBrowser: OFF";
+        String browserLabel = settingBrowserEnabled ? "\u00a7aBrowser: ON" : "\u00a7cBrowser: OFF";
         int r = ShopDiscoveryManager.scanRadiusChunks;
         // A radius of 0 shows "Full". Otherwise it shows blocks, e.g. 8 chunks gives "128b".
         String radiusLabel = "\u00a77Scan Range: \u00a7f" + (r == 0 ? "Full" : (r * 16) + "b");
-        ctx.method_27535(field_22793, class_2561.method_43470(myScanStr2),    listX + 6,   sbarY + 6,  ThemeManager.text());
-        ctx.method_27535(field_22793, class_2561.method_43470(othersStr2),    listX + 146, sbarY + 6,  ThemeManager.text());
-        ctx.method_27535(field_22793, class_2561.method_43470(discoveryStr2), listX + 286, sbarY + 6,  ThemeManager.text());
-        ctx.method_27535(field_22793, class_2561.method_43470(browserStr2),   listX + 6,   sbarY + 24, ThemeManager.text());
-        ctx.method_27535(field_22793, class_2561.method_43470(radiusLabel),   listX + 146, sbarY + 24, ThemeManager.text());
+        ctx.method_27535(field_22793, class_2561.method_43470(myScanLabel),       listX + 6,   infoBarY + 6,  ThemeManager.text());
+        ctx.method_27535(field_22793, class_2561.method_43470(othersScanLabel),   listX + 146, infoBarY + 6,  ThemeManager.text());
+        ctx.method_27535(field_22793, class_2561.method_43470(allDiscoveryLabel), listX + 286, infoBarY + 6,  ThemeManager.text());
+        ctx.method_27535(field_22793, class_2561.method_43470(browserLabel),      listX + 6,   infoBarY + 24, ThemeManager.text());
+        ctx.method_27535(field_22793, class_2561.method_43470(radiusLabel),       listX + 146, infoBarY + 24, ThemeManager.text());
 
         // Status
         if (statusMsg != null && System.currentTimeMillis() - statusTime < 3000) {
