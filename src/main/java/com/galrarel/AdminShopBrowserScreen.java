@@ -154,8 +154,7 @@ public class AdminShopBrowserScreen extends class_437 {
                 GalraRelConfig config = GalraRelClient.config;
                 // Fetch every shop from the /shops endpoint
                 String url = config.apiUrl.replaceAll("/$", "") + "/shops";
-                URL endpoint = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) endpoint.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
 
@@ -222,14 +221,13 @@ public class AdminShopBrowserScreen extends class_437 {
         double maxPrice = Double.MAX_VALUE;
         try { if (!maxPrStr.isEmpty()) maxPrice = Double.parseDouble(maxPrStr); } catch (NumberFormatException ignored) {}
 
-        final double maxP = maxPrice;
         filtered.clear();
 
         for (ShopEntry e : allShops) {
             if (!search.isEmpty() && !e.item.toLowerCase().contains(search)) continue;
             if (typeFilter == 1 && !"selling".equals(e.type)) continue;
             if (typeFilter == 2 && !"buying".equals(e.type))  continue;
-            if (e.price > maxP) continue;
+            if (e.price > maxPrice) continue;
             // serverFilter must equal a server name exactly; "all" turns this test off.
             if (!"all".equals(serverFilter) && !e.server.equals(serverFilter)) continue;
             if (!sectionFilter.isEmpty() && !(e.section != null ? e.section.toLowerCase() : "").contains(sectionFilter)) continue;

@@ -231,7 +231,6 @@ public class DiscordWebhook {
                 String coords = a.get("coords").getAsString();
                 String price  = a.get("price").getAsString();
                 String zoneStr  = !zone.isBlank()   ? " · " + zone : "";
-                String coordStr = !coords.isBlank() ? " · `" + coords + "`" : "";
                 String priceStr = !price.isBlank()  ? " · " + price : "";
                 // Only the first 20 characters of coords are shown: a 25-character string is cut
                 // to its first 20.

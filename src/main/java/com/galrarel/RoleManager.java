@@ -129,8 +129,7 @@ public class RoleManager {
     public static boolean isRestockerOfActivePw() {
         // Unlike the manager check, admin does not count as restocker here.
         if (activePw == null) return currentRole == Role.RESTOCKER;
-        Role r = pwRoles.get(activePw);
-        return r == Role.RESTOCKER;
+        return pwRoles.get(activePw) == Role.RESTOCKER;
     }
 
     /** Whether the player can perform a given action. Admins/managers always true. */

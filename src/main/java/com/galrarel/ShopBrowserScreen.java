@@ -185,7 +185,6 @@ public class ShopBrowserScreen extends class_437 {
         double maxPrice = Double.MAX_VALUE;
         // "$1,500" becomes 1500. An empty or unparseable entry means no price limit.
         try { if (!maxPrStr.isEmpty()) maxPrice = Double.parseDouble(maxPrStr); } catch (NumberFormatException ignored) {}
-        double maxP = maxPrice;
 
         filtered.clear();
         for (ShopEntry e : allShops) {
@@ -193,7 +192,7 @@ public class ShopBrowserScreen extends class_437 {
             // Type matching is exact and case-sensitive against "selling" and "buying".
             if (typeFilter == 1 && !"selling".equals(e.type)) continue;
             if (typeFilter == 2 && !"buying".equals(e.type))  continue;
-            if (e.price > maxP) continue;
+            if (e.price > maxPrice) continue;
             if (!"all".equals(serverFilter) && !e.server.equals(serverFilter)) continue;
             filtered.add(e);
         }
@@ -428,9 +427,8 @@ public class ShopBrowserScreen extends class_437 {
                     } else {
                         // Navigation uses the entry's own server, so a shop on another realm is
                         // refused. Empty section is passed instead of null.
-                        String server = e.server;
                         String section = e.section != null ? e.section : "";
-                        NavigationManager.startNavigation(e.pw, section, server, e.x, e.y, e.z, e.item);
+                        NavigationManager.startNavigation(e.pw, section, e.server, e.x, e.y, e.z, e.item);
                     }
                     return true;
                 }
