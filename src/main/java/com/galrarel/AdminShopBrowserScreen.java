@@ -76,7 +76,7 @@ public class AdminShopBrowserScreen extends class_437 {
 
         int filterY = panelY + HDR_H + PAD;
         listX  = panelX + PAD;
-        listY  = filterY + FILTER_H + 8;
+        listY  = filterY + FILTER_H + PAD;
         listW  = panelW - PAD * 2;
         // The list gets what remains after the header, filter bar, four paddings and 22 px for the
         // close row. With panelH 600 that is 600 - 28 - 26 - 32 - 22 = 492.
@@ -113,13 +113,13 @@ public class AdminShopBrowserScreen extends class_437 {
 
         // Sort buttons
         method_37063(class_4185.method_46430(class_2561.method_43470("Sort: Default"), b -> { sortMode = 0; applyFilters(); })
-            .method_46434(panelX + 8, panelY + 8 + HDR_H + 20, 90, 16).method_46431());
+            .method_46434(panelX + PAD, panelY + PAD + HDR_H + 20, 90, 16).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("Price ↑"), b -> { sortMode = 1; applyFilters(); })
-            .method_46434(panelX + 8 + 94, panelY + 8 + HDR_H + 20, 60, 16).method_46431());
+            .method_46434(panelX + PAD + 94, panelY + PAD + HDR_H + 20, 60, 16).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("Price ↓"), b -> { sortMode = 2; applyFilters(); })
-            .method_46434(panelX + 8 + 158, panelY + 8 + HDR_H + 20, 60, 16).method_46431());
+            .method_46434(panelX + PAD + 158, panelY + PAD + HDR_H + 20, 60, 16).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("Section"), b -> { sortMode = 3; applyFilters(); })
-            .method_46434(panelX + 8 + 222, panelY + 8 + HDR_H + 20, 65, 16).method_46431());
+            .method_46434(panelX + PAD + 222, panelY + PAD + HDR_H + 20, 65, 16).method_46431());
 
         // Type filter
         method_37063(class_4185.method_46430(class_2561.method_43470("All"), b -> { typeFilter = 0; applyFilters(); })
