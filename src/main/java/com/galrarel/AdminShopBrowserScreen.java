@@ -18,6 +18,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Admin Shop Browser — lists all shops across all servers,
@@ -57,7 +58,7 @@ public class AdminShopBrowserScreen extends class_437 {
     private long   statusTime = 0;
 
     /**
-     * parent is the screen reopened by Close and by key code 256.
+     * parent is the screen reopened by Close and by Escape.
      */
     public AdminShopBrowserScreen(class_437 parent) {
         super(class_2561.method_43470("Admin Shop Browser"));
@@ -514,9 +515,9 @@ public class AdminShopBrowserScreen extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scan, int mods) {
-        // Key code 256 returns straight to the parent screen instead of reaching the default
+        // Escape returns straight to the parent screen instead of reaching the default
         // handler.
-        if (key == 256) { class_310.method_1551().method_1507(parent); return true; }
+        if (key == GLFW.GLFW_KEY_ESCAPE) { class_310.method_1551().method_1507(parent); return true; }
         return super.method_25404(key, scan, mods);
     }
 

@@ -18,6 +18,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 public class ShopBrowserScreen extends class_437 {
@@ -453,9 +454,8 @@ public class ShopBrowserScreen extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scan, int mods) {
-        // 256 is the GLFW Escape key. It returns to the parent screen rather than closing
-        // outright.
-        if (key == 256) { class_310.method_1551().method_1507(parent); return true; }
+        // Escape returns to the parent screen rather than closing outright.
+        if (key == GLFW.GLFW_KEY_ESCAPE) { class_310.method_1551().method_1507(parent); return true; }
         return super.method_25404(key, scan, mods);
     }
 
