@@ -18,6 +18,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Admin Shop Browser — lists all shops across all servers,
@@ -57,7 +58,7 @@ public class AdminShopBrowserScreen extends class_437 {
     private long   statusTime = 0;
 
     /**
-     * parent is the screen reopened by Close and by key code 256.
+     * parent is the screen reopened by Close and by Escape.
      */
     public AdminShopBrowserScreen(class_437 parent) {
         super(class_2561.method_43470("Admin Shop Browser"));
@@ -76,7 +77,7 @@ public class AdminShopBrowserScreen extends class_437 {
 
         int filterY = panelY + HDR_H + PAD;
         listX  = panelX + PAD;
-        listY  = filterY + FILTER_H + 8;
+        listY  = filterY + FILTER_H + PAD;
         listW  = panelW - PAD * 2;
         // The list gets what remains after the header, filter bar, four paddings and 22 px for the
         // close row. With panelH 600 that is 600 - 28 - 26 - 32 - 22 = 492.
@@ -113,13 +114,13 @@ public class AdminShopBrowserScreen extends class_437 {
 
         // Sort buttons
         method_37063(class_4185.method_46430(class_2561.method_43470("Sort: Default"), b -> { sortMode = 0; applyFilters(); })
-            .method_46434(panelX + 8, panelY + 8 + HDR_H + 20, 90, 16).method_46431());
+            .method_46434(panelX + PAD, panelY + PAD + HDR_H + 20, 90, 16).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("Price ↑"), b -> { sortMode = 1; applyFilters(); })
-            .method_46434(panelX + 8 + 94, panelY + 8 + HDR_H + 20, 60, 16).method_46431());
+            .method_46434(panelX + PAD + 94, panelY + PAD + HDR_H + 20, 60, 16).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("Price ↓"), b -> { sortMode = 2; applyFilters(); })
-            .method_46434(panelX + 8 + 158, panelY + 8 + HDR_H + 20, 60, 16).method_46431());
+            .method_46434(panelX + PAD + 158, panelY + PAD + HDR_H + 20, 60, 16).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("Section"), b -> { sortMode = 3; applyFilters(); })
-            .method_46434(panelX + 8 + 222, panelY + 8 + HDR_H + 20, 65, 16).method_46431());
+            .method_46434(panelX + PAD + 222, panelY + PAD + HDR_H + 20, 65, 16).method_46431());
 
         // Type filter
         method_37063(class_4185.method_46430(class_2561.method_43470("All"), b -> { typeFilter = 0; applyFilters(); })
@@ -154,8 +155,7 @@ public class AdminShopBrowserScreen extends class_437 {
                 GalraRelConfig config = GalraRelClient.config;
                 // Fetch every shop from the /shops endpoint
                 String url = config.apiUrl.replaceAll("/$", "") + "/shops";
-                URL endpoint = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) endpoint.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
 
@@ -222,14 +222,13 @@ public class AdminShopBrowserScreen extends class_437 {
         double maxPrice = Double.MAX_VALUE;
         try { if (!maxPrStr.isEmpty()) maxPrice = Double.parseDouble(maxPrStr); } catch (NumberFormatException ignored) {}
 
-        final double maxP = maxPrice;
         filtered.clear();
 
         for (ShopEntry e : allShops) {
             if (!search.isEmpty() && !e.item.toLowerCase().contains(search)) continue;
             if (typeFilter == 1 && !"selling".equals(e.type)) continue;
             if (typeFilter == 2 && !"buying".equals(e.type))  continue;
-            if (e.price > maxP) continue;
+            if (e.price > maxPrice) continue;
             // serverFilter must equal a server name exactly; "all" turns this test off.
             if (!"all".equals(serverFilter) && !e.server.equals(serverFilter)) continue;
             if (!sectionFilter.isEmpty() && !(e.section != null ? e.section.toLowerCase() : "").contains(sectionFilter)) continue;
@@ -516,9 +515,9 @@ public class AdminShopBrowserScreen extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scan, int mods) {
-        // Key code 256 returns straight to the parent screen instead of reaching the default
+        // Escape returns straight to the parent screen instead of reaching the default
         // handler.
-        if (key == 256) { class_310.method_1551().method_1507(parent); return true; }
+        if (key == GLFW.GLFW_KEY_ESCAPE) { class_310.method_1551().method_1507(parent); return true; }
         return super.method_25404(key, scan, mods);
     }
 

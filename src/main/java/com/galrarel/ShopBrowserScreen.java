@@ -18,6 +18,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 public class ShopBrowserScreen extends class_437 {
@@ -185,7 +186,6 @@ public class ShopBrowserScreen extends class_437 {
         double maxPrice = Double.MAX_VALUE;
         // "$1,500" becomes 1500. An empty or unparseable entry means no price limit.
         try { if (!maxPrStr.isEmpty()) maxPrice = Double.parseDouble(maxPrStr); } catch (NumberFormatException ignored) {}
-        double maxP = maxPrice;
 
         filtered.clear();
         for (ShopEntry e : allShops) {
@@ -193,7 +193,7 @@ public class ShopBrowserScreen extends class_437 {
             // Type matching is exact and case-sensitive against "selling" and "buying".
             if (typeFilter == 1 && !"selling".equals(e.type)) continue;
             if (typeFilter == 2 && !"buying".equals(e.type))  continue;
-            if (e.price > maxP) continue;
+            if (e.price > maxPrice) continue;
             if (!"all".equals(serverFilter) && !e.server.equals(serverFilter)) continue;
             filtered.add(e);
         }
@@ -428,9 +428,8 @@ public class ShopBrowserScreen extends class_437 {
                     } else {
                         // Navigation uses the entry's own server, so a shop on another realm is
                         // refused. Empty section is passed instead of null.
-                        String server = e.server;
                         String section = e.section != null ? e.section : "";
-                        NavigationManager.startNavigation(e.pw, section, server, e.x, e.y, e.z, e.item);
+                        NavigationManager.startNavigation(e.pw, section, e.server, e.x, e.y, e.z, e.item);
                     }
                     return true;
                 }
@@ -455,9 +454,8 @@ public class ShopBrowserScreen extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scan, int mods) {
-        // 256 is the GLFW Escape key. It returns to the parent screen rather than closing
-        // outright.
-        if (key == 256) { class_310.method_1551().method_1507(parent); return true; }
+        // Escape returns to the parent screen rather than closing outright.
+        if (key == GLFW.GLFW_KEY_ESCAPE) { class_310.method_1551().method_1507(parent); return true; }
         return super.method_25404(key, scan, mods);
     }
 
