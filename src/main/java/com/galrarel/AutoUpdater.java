@@ -37,7 +37,7 @@ public class AutoUpdater {
         System.getProperty("galrarel.modrinthApi", "https://api.modrinth.com") + "/v2/project/" + MODRINTH_PROJECT_ID + "/version";
 
     // Current version from Fabric mod container
-    private static final String CURRENT_VERSION = getCurrentVersion();
+    private static final String CURRENT_VERSION = readCurrentVersion();
 
     /**
      * These flags are written by check() on a pool thread and read on the client thread, so they
@@ -247,7 +247,7 @@ public class AutoUpdater {
         return nums;
     }
 
-    private static String getCurrentVersion() {
+    private static String readCurrentVersion() {
         try {
             // This id must match the mod metadata, or the version falls back to "0.0.0".
             return FabricLoader.getInstance()
@@ -262,9 +262,5 @@ public class AutoUpdater {
     public static boolean isUpdateAvailable() { return updateAvailable; }
     public static boolean isMajorUpdate() { return isMajorUpdate; }
     public static String getLatestVersion() { return latestVersion; }
-    /**
-     * The trailing underscore keeps this getter apart from the private getCurrentVersion() used to
-     * initialise CURRENT_VERSION.
-     */
-    public static String getCurrentVersion_() { return CURRENT_VERSION; }
+    public static String getCurrentVersion() { return CURRENT_VERSION; }
 }
