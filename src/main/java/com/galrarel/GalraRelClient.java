@@ -38,12 +38,12 @@ public class GalraRelClient implements ClientModInitializer {
     public static GalraRelConfig config;
 
     // Tracks whether the player was sneaking last tick (for crouch edge detection)
-    private static boolean _wasSneaking = false;
+    private static boolean wasSneaking = false;
     /**
      * This starts true, so an upward velocity above 0.1 on the very first tick a player is seen
      * also counts as a jump.
      */
-    private static boolean _wasOnGround = true;
+    private static boolean wasOnGround = true;
 
     // Browser feature toggle
     public static boolean browserEnabled = true;
@@ -214,7 +214,7 @@ ClientTickEvents.END_CLIENT_TICK.register(client -> {
 
         // Fetch server-side settings on join
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.JOIN
-            .register((handler, sender, client2) -> {
+            .register((handler, sender, client) -> {
                 // Unlike the other two JOIN handlers, this one is not guarded by hasApiUrl.
                 ServerConfig.fetch(config);
             });
@@ -258,16 +258,16 @@ ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             if (client.field_1724 == null) return;
             // Detect crouch edge (start of sneaking)
-            if (client.field_1724.method_5715() && !_wasSneaking) {
+            if (client.field_1724.method_5715() && !wasSneaking) {
                 NavigationManager.onCrouch();
             }
-            _wasSneaking = client.field_1724.method_5715();
+            wasSneaking = client.field_1724.method_5715();
 
             // Detect jump (upward velocity while on ground last tick)
-            if (client.field_1724.method_18798().field_1351 > 0.1 && _wasOnGround) {
+            if (client.field_1724.method_18798().field_1351 > 0.1 && wasOnGround) {
                 NavigationManager.onJump();
             }
-            _wasOnGround = client.field_1724.method_24828();
+            wasOnGround = client.field_1724.method_24828();
         });
 
         // Clear role, chunk cache and discovery on disconnect, stop navigation
