@@ -243,8 +243,7 @@ ClientTickEvents.END_CLIENT_TICK.register(client -> {
         // Chat listener for shop discovery
 ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
     // Every game message is passed on as its plain string.
-    String text = message.getString();
-    ShopDiscoveryManager.onChatMessage(text);
+    ShopDiscoveryManager.onChatMessage(message.getString());
 });
 
         // Render navigation beams
