@@ -80,12 +80,12 @@ public class SettingsScreen extends class_437 {
         method_37063(class_4185.method_46430(class_2561.method_43470("General"), b -> {
             currentTab = Tab.GENERAL;
             rebuildFields();
-        }).method_46434(panelX + PAD, panelY + 8, 80, 20).method_46431());
+        }).method_46434(panelX + PAD, panelY + PAD, 80, 20).method_46431());
 
         method_37063(class_4185.method_46430(class_2561.method_43470("PWs"), b -> {
             currentTab = Tab.PWS;
             rebuildFields();
-        }).method_46434(panelX + PAD + 84, panelY + 8, 60, 20).method_46431());
+        }).method_46434(panelX + PAD + 84, panelY + PAD, 60, 20).method_46431());
 
         // Bottom buttons (always present)
         method_37063(class_4185.method_46430(class_2561.method_43470("§aSave"), b -> save())
@@ -128,7 +128,7 @@ public class SettingsScreen extends class_437 {
             // beside its label.
             int fx = panelX + 210;
             int fw = panelW - 220;
-            int sy = listY + 8;
+            int sy = listY + PAD;
             int gap = 32;
 
             thresholdField = field(fx, sy, 80, String.valueOf(GalraRelClient.config.defaultThreshold));
@@ -211,9 +211,9 @@ public class SettingsScreen extends class_437 {
         if (currentTab == Tab.GENERAL) {
             // These rectangles must match the tab button bounds set in method_25426: General is 80
             // wide at PAD, and PWs is 60 wide at PAD + 84.
-            ctx.method_25294(panelX + PAD,          panelY + 8, panelX + PAD + 80, panelY + 8 + 20, ThemeManager.accent());
+            ctx.method_25294(panelX + PAD,          panelY + PAD, panelX + PAD + 80, panelY + PAD + 20, ThemeManager.accent());
         } else {
-            ctx.method_25294(panelX + PAD + 84,     panelY + 8, panelX + PAD + 144, panelY + 8 + 20, ThemeManager.accent());
+            ctx.method_25294(panelX + PAD + 84,     panelY + PAD, panelX + PAD + 144, panelY + PAD + 20, ThemeManager.accent());
         }
 
         ctx.method_25294(listX, listY, listX + listW, listY + listH, ThemeManager.panel());
@@ -238,8 +238,8 @@ public class SettingsScreen extends class_437 {
     }
 
     private void drawGeneralTab(class_332 ctx) {
-        int sy = listY + 8;
-        int lx = listX + 8;
+        int sy = listY + PAD;
+        int lx = listX + PAD;
         int gap = 32;
 
         drawLabel(ctx, lx, sy, "Default Threshold", "§7Alert when stock ≤ this value"); sy += gap;
