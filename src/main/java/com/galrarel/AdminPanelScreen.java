@@ -547,10 +547,10 @@ public class AdminPanelScreen extends class_437 {
                     y += 18;
                     for (String[] r : allRoles) {
                         if (y > listY + listH) break;
-                        String rl = r[0]; String rPw = r[1];
+                        String rRole = r[0]; String rPw = r[1];
                         ctx.method_25294(listX + 14, y, listX + listW, y + ROW_H, rowCol);
                         // Role pill
-                        String arLabel = roleLabel(rl); int arCol = roleColour(rl);
+                        String arLabel = roleLabel(rRole); int arCol = roleColour(rRole);
                         int arPillW = field_22793.method_1727(arLabel) + 10;
                         ctx.method_25294(listX + 20, y + 4, listX + 20 + arPillW, y + ROW_H - 4, 0xFF333333);
                         ctx.method_27535(field_22793, class_2561.method_43470(arLabel), listX + 24, y + 7, arCol);
@@ -695,9 +695,9 @@ public class AdminPanelScreen extends class_437 {
                         List<String[]> allRoles = new ArrayList<>();
                         if (!role.equals("none") && pw != null) allRoles.add(new String[]{role, pw});
                         else if (!role.equals("none")) allRoles.add(new String[]{role, ""});
-                        Object addRolesObj2 = player.get("additional_roles");
-                        if (addRolesObj2 instanceof java.util.List<?> ar2)
-                            for (Object r : ar2) if (r instanceof java.util.Map<?,?> rm) {
+                        Object addRolesObj = player.get("additional_roles");
+                        if (addRolesObj instanceof java.util.List<?> ar)
+                            for (Object r : ar) if (r instanceof java.util.Map<?,?> rm) {
                                 String arRole = rm.containsKey("role") ? rm.get("role").toString() : "";
                                 String arPw   = rm.containsKey("pw")   ? rm.get("pw").toString()   : "";
                                 allRoles.add(new String[]{arRole, arPw});
@@ -707,12 +707,12 @@ public class AdminPanelScreen extends class_437 {
                             if (y > listY + listH) break;
                             if (my >= y && my <= y + ROW_H) {
                                 if (mx >= listX + listW - 64  && mx <= listX + listW - 4) {
-                                    String rl = r[0]; String rPw = r[1];
+                                    String rRole = r[0]; String rPw = r[1];
                                     // A role row that matches the primary role and PW (a blank PW
                                     // counts as matching a null primary PW) removes the whole
                                     // player through the role endpoint. Any other row removes only
                                     // the additional role, identified by its PW alone.
-                                    if (rl.equals(role) && (pw == null ? rPw.isBlank() : rPw.equals(pw)))
+                                    if (rRole.equals(role) && (pw == null ? rPw.isBlank() : rPw.equals(pw)))
                                         removePlayer(uuid);
                                     else
                                         removeAdditionalRole(uuid, rPw);
@@ -849,10 +849,10 @@ public class AdminPanelScreen extends class_437 {
                                     c2.setRequestProperty("X-Admin-Key", config.adminApiKey);
                                     c2.setDoOutput(true);
                                     c2.setConnectTimeout(15000); c2.setReadTimeout(15000);
-                                    JsonObject b2Json = new JsonObject();
-                                    b2Json.addProperty("pw", fpw);
-                                    b2Json.addProperty("role", frole);
-                                    String b2 = b2Json.toString();
+                                    JsonObject bodyJson = new JsonObject();
+                                    bodyJson.addProperty("pw", fpw);
+                                    bodyJson.addProperty("role", frole);
+                                    String b2 = bodyJson.toString();
                                     c2.getOutputStream().write(b2.getBytes(StandardCharsets.UTF_8));
                                     if (c2.getResponseCode() == 200) {
                                         setStatus("§aAdded " + frole + " role on §f" + fpw + " §afor §f" + name);
@@ -1258,7 +1258,7 @@ public class AdminPanelScreen extends class_437 {
             if (my >= y && my <= y + 20) {
                 // Delete category
                 if (mx >= listX + listW - 60 && mx <= listX + listW - 4) {
-                    deleteCategoryConfirm(cat); return true;
+                    deleteCategory(cat); return true;
                 }
                 // Toggle expand
                 if (expanded) expandedCategories.remove(cat.id);
@@ -1277,7 +1277,7 @@ public class AdminPanelScreen extends class_437 {
                         }
                         // Delete
                         if (mx >= listX + listW - 60 && mx <= listX + listW - 4) {
-                            deleteStyleConfirm(cat, style); return true;
+                            deleteStyle(cat, style); return true;
                         }
                     }
                     y += 20;
@@ -1308,7 +1308,7 @@ public class AdminPanelScreen extends class_437 {
     /**
      * Deletes at once without a further prompt. On success the category list is reloaded.
      */
-    private void deleteCategoryConfirm(ThemeCategoryManager.Category cat) {
+    private void deleteCategory(ThemeCategoryManager.Category cat) {
         setStatus("§7Deleting §f" + cat.name + "§7...");
         CompletableFuture.runAsync(() -> {
             boolean ok = ThemeCategoryManager.deleteCategory(cat.id, GalraRelClient.config);
@@ -1317,7 +1317,7 @@ public class AdminPanelScreen extends class_437 {
         });
     }
 
-    private void deleteStyleConfirm(ThemeCategoryManager.Category cat, ThemeCategoryManager.Style style) {
+    private void deleteStyle(ThemeCategoryManager.Category cat, ThemeCategoryManager.Style style) {
         setStatus("§7Deleting style §f" + style.name + "§7...");
         CompletableFuture.runAsync(() -> {
             boolean ok = ThemeCategoryManager.deleteStyle(cat.id, style.id, GalraRelClient.config);
