@@ -835,14 +835,14 @@ public class AdminPanelScreen extends class_437 {
                             .filter(e -> e.getValue().getOrDefault("username","").toString().equalsIgnoreCase(name))
                             .map(Map.Entry::getKey).findFirst().orElse(null);
                         if (existingUuid != null) {
-                            // Effectively final copies for the nested task. frole fixes the role
-                            // as it was when this point ran.
-                            String fuuid = existingUuid; String fpw = pw; String frole = selectedRole;
+                            // selectedRole is copied for the nested task, so the role sent is the
+                            // one selected when this point ran.
+                            String role = selectedRole;
                             CompletableFuture.runAsync(() -> {
                                 try {
                                     GalraRelConfig config = GalraRelClient.config;
                                     HttpURLConnection c2 = (HttpURLConnection) new URL(
-                                        config.apiUrl.replaceAll("/$","") + "/player/" + fuuid + "/additional_role"
+                                        config.apiUrl.replaceAll("/$","") + "/player/" + existingUuid + "/additional_role"
                                     ).openConnection();
                                     c2.setRequestMethod("POST");
                                     c2.setRequestProperty("Content-Type", "application/json");
@@ -850,12 +850,11 @@ public class AdminPanelScreen extends class_437 {
                                     c2.setDoOutput(true);
                                     c2.setConnectTimeout(15000); c2.setReadTimeout(15000);
                                     JsonObject bodyJson = new JsonObject();
-                                    bodyJson.addProperty("pw", fpw);
-                                    bodyJson.addProperty("role", frole);
-                                    String b2 = bodyJson.toString();
-                                    c2.getOutputStream().write(b2.getBytes(StandardCharsets.UTF_8));
+                                    bodyJson.addProperty("pw", pw);
+                                    bodyJson.addProperty("role", role);
+                                    c2.getOutputStream().write(bodyJson.toString().getBytes(StandardCharsets.UTF_8));
                                     if (c2.getResponseCode() == 200) {
-                                        setStatus("§aAdded " + frole + " role on §f" + fpw + " §afor §f" + name);
+                                        setStatus("§aAdded " + role + " role on §f" + pw + " §afor §f" + name);
                                         loadData();
                                     } else setStatus("§cFailed to add additional role.");
                                 } catch (Exception ex) { setStatus("§cError: " + ex.getMessage()); }
@@ -913,8 +912,7 @@ public class AdminPanelScreen extends class_437 {
                 conn.setConnectTimeout(15000); conn.setReadTimeout(15000);
                 JsonObject bodyJson = new JsonObject();
                 bodyJson.addProperty("name", name);
-                String body = bodyJson.toString();
-                conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                conn.getOutputStream().write(bodyJson.toString().getBytes(StandardCharsets.UTF_8));
                 if (conn.getResponseCode() == 200) {
                     setStatus("§aPW §f" + name + " §acreated!");
                     loadData();
@@ -940,8 +938,7 @@ public class AdminPanelScreen extends class_437 {
                 conn.setConnectTimeout(15000); conn.setReadTimeout(15000);
                 JsonObject bodyJson = new JsonObject();
                 bodyJson.addProperty("pw", pw);
-                String body = bodyJson.toString();
-                conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                conn.getOutputStream().write(bodyJson.toString().getBytes(StandardCharsets.UTF_8));
                 if (conn.getResponseCode() == 200) { setStatus("§aRemoved role for §f" + pw); loadData(); }
                 else setStatus("§cFailed to remove role.");
             } catch (Exception e) { setStatus("§cError: " + e.getMessage()); }
@@ -1736,10 +1733,9 @@ public class AdminPanelScreen extends class_437 {
                     else fail++;
                 } catch (Exception e) { fail++; }
             }
-            int finalOk = ok, finalFail = fail;
-            setStatus(finalFail == 0
-                ? "§a✔ Pushed colours to §f" + finalOk + " §aplayers!"
-                : "§e⚠ " + finalOk + " pushed, §c" + finalFail + " failed");
+            setStatus(fail == 0
+                ? "§a✔ Pushed colours to §f" + ok + " §aplayers!"
+                : "§e⚠ " + ok + " pushed, §c" + fail + " failed");
         });
     }
 
