@@ -121,7 +121,7 @@ public class AdminPanelScreen extends class_437 {
         listX  = panelX + PAD;
         // The list starts below the 38-pixel title bar, the tab row and an 8-pixel gap, which is
         // 60 pixels in total.
-        listY  = panelY + 52 + 8;
+        listY  = panelY + 52 + PAD;
         listW  = panelW - PAD * 2;
         // Reserves the top area, padding and the 62-pixel bottom area holding the add forms and
         // button row. For example, panelH = 600 gives listH = 470.
@@ -129,29 +129,29 @@ public class AdminPanelScreen extends class_437 {
 
         // ── Tab buttons + action buttons (same row) ───────────────────────────
         pwsTabBtn = class_4185.method_46430(class_2561.method_43470("PWs"), b -> switchTab(Tab.PWS))
-            .method_46434(panelX + PAD, panelY + 8, 80, 22).method_46431();
+            .method_46434(panelX + PAD, panelY + PAD, 80, 22).method_46431();
         playersTabBtn = class_4185.method_46430(class_2561.method_43470("Players"), b -> switchTab(Tab.PLAYERS))
-            .method_46434(panelX + PAD + 84, panelY + 8, 80, 22).method_46431();
+            .method_46434(panelX + PAD + 84, panelY + PAD, 80, 22).method_46431();
 
         // The Themes tab loads its categories every time it is opened. The other tabs use the data
         // from loadData.
         class_4185 themesTabBtn = class_4185.method_46430(class_2561.method_43470("Themes"), b -> {
             switchTab(Tab.THEMES);
             loadThemeCategories();
-        }).method_46434(panelX + PAD + 168, panelY + 8, 80, 22).method_46431();
+        }).method_46434(panelX + PAD + 168, panelY + PAD, 80, 22).method_46431();
 
         class_4185 clientSetupTabBtn = class_4185.method_46430(class_2561.method_43470("Client Setup"), b -> switchTab(Tab.CLIENT_SETUP))
-            .method_46434(panelX + PAD + 252, panelY + 8, 90, 22).method_46431();
+            .method_46434(panelX + PAD + 252, panelY + PAD, 90, 22).method_46431();
 
         // Shops and Shop Browser open separate screens with this panel as the parent, instead of
         // switching tabs.
         class_4185 shopsTabBtn = class_4185.method_46430(class_2561.method_43470("Shops"), b -> {
             class_310.method_1551().method_1507(new ShopConsoleScreen(this));
-        }).method_46434(panelX + PAD + 346, panelY + 8, 70, 22).method_46431();
+        }).method_46434(panelX + PAD + 346, panelY + PAD, 70, 22).method_46431();
 
         class_4185 shopBrowserAdminBtn = class_4185.method_46430(class_2561.method_43470("Shop Browser"), b -> {
             class_310.method_1551().method_1507(new AdminShopBrowserScreen(this));
-        }).method_46434(panelX + PAD + 420, panelY + 8, 100, 22).method_46431();
+        }).method_46434(panelX + PAD + 420, panelY + PAD, 100, 22).method_46431();
 
         method_37063(pwsTabBtn);
         method_37063(playersTabBtn);
@@ -164,7 +164,7 @@ public class AdminPanelScreen extends class_437 {
         method_37063(class_4185.method_46430(class_2561.method_43470("⟳ Refresh"), b -> {
             if (currentTab == Tab.THEMES) loadThemeCategories();
             else loadData();
-        }).method_46434(panelX + panelW - 90 - PAD, panelY + 8, 90, 22).method_46431());
+        }).method_46434(panelX + panelW - 90 - PAD, panelY + PAD, 90, 22).method_46431());
 
         method_37063(class_4185.method_46430(class_2561.method_43470("✕ Close"), b -> method_25419())
             .method_46434(panelX + panelW - PAD - 70, panelY + panelH - PAD - 22, 70, 20).method_46431());
@@ -266,7 +266,7 @@ public class AdminPanelScreen extends class_437 {
             panelX + panelW / 2 - field_22793.method_1727("GalraRel — Admin Panel") / 2, panelY + 4, ThemeManager.text());
 
         // Active tab highlight
-        int tabY = panelY + 8;
+        int tabY = panelY + PAD;
         // These offsets must match the tab buttons in method_25426. The fallback covers Client
         // Setup, whose button is 90 pixels wide instead of 80.
         int activeTabX = currentTab == Tab.PWS ? panelX + PAD
@@ -1374,15 +1374,15 @@ public class AdminPanelScreen extends class_437 {
                 // Rows whose bottom is above listY + HEADER_H are skipped but still counted, so
                 // the alternating colours stay stable while scrolling.
                 int rowY = y + pwIdx * 24 - scrollClientSetup;
-                if (rowY + 22 < listY + HEADER_H) { pwIdx++; continue; }
+                if (rowY + ROW_H < listY + HEADER_H) { pwIdx++; continue; }
                 if (rowY > listY + listH) break;
-                boolean hovered = mouseX >= listX && mouseX <= listX + listW && mouseY >= rowY && mouseY <= rowY + 22;
+                boolean hovered = mouseX >= listX && mouseX <= listX + listW && mouseY >= rowY && mouseY <= rowY + ROW_H;
                 int rowCol = (pwIdx % 2 == 0) ? ThemeManager.rowA() : ThemeManager.rowB();
                 if (ThemeManager.edStyle()) {
-                    ctx.method_25294(listX, rowY, listX + listW, rowY + 22, UIRenderer.opacity(hovered ? 0xFF2A2A3A : rowCol));
-                    if (hovered) UIRenderer.drawBorderStyled(ctx, listX, rowY, listW, 22, ThemeManager.border());
+                    ctx.method_25294(listX, rowY, listX + listW, rowY + ROW_H, UIRenderer.opacity(hovered ? 0xFF2A2A3A : rowCol));
+                    if (hovered) UIRenderer.drawBorderStyled(ctx, listX, rowY, listW, ROW_H, ThemeManager.border());
                 } else {
-                    ctx.method_25294(listX, rowY, listX + listW, rowY + 22, hovered ? 0xFF2A2A3A : rowCol);
+                    ctx.method_25294(listX, rowY, listX + listW, rowY + ROW_H, hovered ? 0xFF2A2A3A : rowCol);
                 }
                 ctx.method_27535(field_22793, class_2561.method_43470("§f" + pwName), listX + 10, rowY + 7, ThemeManager.text());
                 // Show restocker count
@@ -1390,10 +1390,10 @@ public class AdminPanelScreen extends class_437 {
                 ctx.method_27535(field_22793, class_2561.method_43470("§7" + rc + " restocker(s)"), listX + 200, rowY + 7, ThemeManager.textDim());
                 // Configure button
                 if (ThemeManager.edStyle()) {
-                    ctx.method_25294(listX + listW - 100, rowY + 3, listX + listW - 4, rowY + 22 - 3, UIRenderer.opacity(ThemeManager.btnPrimary()));
+                    ctx.method_25294(listX + listW - 100, rowY + 3, listX + listW - 4, rowY + ROW_H - 3, UIRenderer.opacity(ThemeManager.btnPrimary()));
                     UIRenderer.drawBorderStyled(ctx, listX + listW - 100, rowY + 3, 96, 16, ThemeManager.accent());
                 } else {
-                    ctx.method_25294(listX + listW - 100, rowY + 3, listX + listW - 4, rowY + 22 - 3, ThemeManager.btnPrimary());
+                    ctx.method_25294(listX + listW - 100, rowY + 3, listX + listW - 4, rowY + ROW_H - 3, ThemeManager.btnPrimary());
                     ctx.method_49601(listX + listW - 100, rowY + 3, 96, 16, ThemeManager.border());
                 }
                 ctx.method_27535(field_22793, class_2561.method_43470("§b⚙ Configure"), listX + listW - 96, rowY + 7, ThemeManager.text());
@@ -1534,7 +1534,7 @@ public class AdminPanelScreen extends class_437 {
                 // Picker rows are 22 pixels tall on a 24-pixel stride, starting 22 pixels below
                 // listY + 4. This matches the drawn picker.
                 int rowY = y + pwIdx * 24 - scrollClientSetup;
-                if (my >= rowY && my <= rowY + 22) {
+                if (my >= rowY && my <= rowY + ROW_H) {
                     // Configure button
                     if (mx >= listX + listW - 100 && mx <= listX + listW - 4) {
                         // Choosing a PW resets the hex edit, the scroll and the colour cache
