@@ -121,7 +121,7 @@ public class AdminPanelScreen extends class_437 {
         listX  = panelX + PAD;
         // The list starts below the 38-pixel title bar, the tab row and an 8-pixel gap, which is
         // 60 pixels in total.
-        listY  = panelY + 52 + 8;
+        listY  = panelY + 52 + PAD;
         listW  = panelW - PAD * 2;
         // Reserves the top area, padding and the 62-pixel bottom area holding the add forms and
         // button row. For example, panelH = 600 gives listH = 470.
@@ -129,29 +129,29 @@ public class AdminPanelScreen extends class_437 {
 
         // ── Tab buttons + action buttons (same row) ───────────────────────────
         pwsTabBtn = class_4185.method_46430(class_2561.method_43470("PWs"), b -> switchTab(Tab.PWS))
-            .method_46434(panelX + PAD, panelY + 8, 80, 22).method_46431();
+            .method_46434(panelX + PAD, panelY + PAD, 80, 22).method_46431();
         playersTabBtn = class_4185.method_46430(class_2561.method_43470("Players"), b -> switchTab(Tab.PLAYERS))
-            .method_46434(panelX + PAD + 84, panelY + 8, 80, 22).method_46431();
+            .method_46434(panelX + PAD + 84, panelY + PAD, 80, 22).method_46431();
 
         // The Themes tab loads its categories every time it is opened. The other tabs use the data
         // from loadData.
         class_4185 themesTabBtn = class_4185.method_46430(class_2561.method_43470("Themes"), b -> {
             switchTab(Tab.THEMES);
             loadThemeCategories();
-        }).method_46434(panelX + PAD + 168, panelY + 8, 80, 22).method_46431();
+        }).method_46434(panelX + PAD + 168, panelY + PAD, 80, 22).method_46431();
 
         class_4185 clientSetupTabBtn = class_4185.method_46430(class_2561.method_43470("Client Setup"), b -> switchTab(Tab.CLIENT_SETUP))
-            .method_46434(panelX + PAD + 252, panelY + 8, 90, 22).method_46431();
+            .method_46434(panelX + PAD + 252, panelY + PAD, 90, 22).method_46431();
 
         // Shops and Shop Browser open separate screens with this panel as the parent, instead of
         // switching tabs.
         class_4185 shopsTabBtn = class_4185.method_46430(class_2561.method_43470("Shops"), b -> {
             class_310.method_1551().method_1507(new ShopConsoleScreen(this));
-        }).method_46434(panelX + PAD + 346, panelY + 8, 70, 22).method_46431();
+        }).method_46434(panelX + PAD + 346, panelY + PAD, 70, 22).method_46431();
 
         class_4185 shopBrowserAdminBtn = class_4185.method_46430(class_2561.method_43470("Shop Browser"), b -> {
             class_310.method_1551().method_1507(new AdminShopBrowserScreen(this));
-        }).method_46434(panelX + PAD + 420, panelY + 8, 100, 22).method_46431();
+        }).method_46434(panelX + PAD + 420, panelY + PAD, 100, 22).method_46431();
 
         method_37063(pwsTabBtn);
         method_37063(playersTabBtn);
@@ -164,7 +164,7 @@ public class AdminPanelScreen extends class_437 {
         method_37063(class_4185.method_46430(class_2561.method_43470("⟳ Refresh"), b -> {
             if (currentTab == Tab.THEMES) loadThemeCategories();
             else loadData();
-        }).method_46434(panelX + panelW - 90 - PAD, panelY + 8, 90, 22).method_46431());
+        }).method_46434(panelX + panelW - 90 - PAD, panelY + PAD, 90, 22).method_46431());
 
         method_37063(class_4185.method_46430(class_2561.method_43470("✕ Close"), b -> method_25419())
             .method_46434(panelX + panelW - PAD - 70, panelY + panelH - PAD - 22, 70, 20).method_46431());
@@ -266,7 +266,7 @@ public class AdminPanelScreen extends class_437 {
             panelX + panelW / 2 - field_22793.method_1727("GalraRel — Admin Panel") / 2, panelY + 4, ThemeManager.text());
 
         // Active tab highlight
-        int tabY = panelY + 8;
+        int tabY = panelY + PAD;
         // These offsets must match the tab buttons in method_25426. The fallback covers Client
         // Setup, whose button is 90 pixels wide instead of 80.
         int activeTabX = currentTab == Tab.PWS ? panelX + PAD
@@ -547,10 +547,10 @@ public class AdminPanelScreen extends class_437 {
                     y += 18;
                     for (String[] r : allRoles) {
                         if (y > listY + listH) break;
-                        String rl = r[0]; String rPw = r[1];
+                        String rRole = r[0]; String rPw = r[1];
                         ctx.method_25294(listX + 14, y, listX + listW, y + ROW_H, rowCol);
                         // Role pill
-                        String arLabel = roleLabel(rl); int arCol = roleColour(rl);
+                        String arLabel = roleLabel(rRole); int arCol = roleColour(rRole);
                         int arPillW = field_22793.method_1727(arLabel) + 10;
                         ctx.method_25294(listX + 20, y + 4, listX + 20 + arPillW, y + ROW_H - 4, 0xFF333333);
                         ctx.method_27535(field_22793, class_2561.method_43470(arLabel), listX + 24, y + 7, arCol);
@@ -695,9 +695,9 @@ public class AdminPanelScreen extends class_437 {
                         List<String[]> allRoles = new ArrayList<>();
                         if (!role.equals("none") && pw != null) allRoles.add(new String[]{role, pw});
                         else if (!role.equals("none")) allRoles.add(new String[]{role, ""});
-                        Object addRolesObj2 = player.get("additional_roles");
-                        if (addRolesObj2 instanceof java.util.List<?> ar2)
-                            for (Object r : ar2) if (r instanceof java.util.Map<?,?> rm) {
+                        Object addRolesObj = player.get("additional_roles");
+                        if (addRolesObj instanceof java.util.List<?> ar)
+                            for (Object r : ar) if (r instanceof java.util.Map<?,?> rm) {
                                 String arRole = rm.containsKey("role") ? rm.get("role").toString() : "";
                                 String arPw   = rm.containsKey("pw")   ? rm.get("pw").toString()   : "";
                                 allRoles.add(new String[]{arRole, arPw});
@@ -707,12 +707,12 @@ public class AdminPanelScreen extends class_437 {
                             if (y > listY + listH) break;
                             if (my >= y && my <= y + ROW_H) {
                                 if (mx >= listX + listW - 64  && mx <= listX + listW - 4) {
-                                    String rl = r[0]; String rPw = r[1];
+                                    String rRole = r[0]; String rPw = r[1];
                                     // A role row that matches the primary role and PW (a blank PW
                                     // counts as matching a null primary PW) removes the whole
                                     // player through the role endpoint. Any other row removes only
                                     // the additional role, identified by its PW alone.
-                                    if (rl.equals(role) && (pw == null ? rPw.isBlank() : rPw.equals(pw)))
+                                    if (rRole.equals(role) && (pw == null ? rPw.isBlank() : rPw.equals(pw)))
                                         removePlayer(uuid);
                                     else
                                         removeAdditionalRole(uuid, rPw);
@@ -835,27 +835,26 @@ public class AdminPanelScreen extends class_437 {
                             .filter(e -> e.getValue().getOrDefault("username","").toString().equalsIgnoreCase(name))
                             .map(Map.Entry::getKey).findFirst().orElse(null);
                         if (existingUuid != null) {
-                            // Effectively final copies for the nested task. frole fixes the role
-                            // as it was when this point ran.
-                            String fuuid = existingUuid; String fpw = pw; String frole = selectedRole;
+                            // selectedRole is copied for the nested task, so the role sent is the
+                            // one selected when this point ran.
+                            String role = selectedRole;
                             CompletableFuture.runAsync(() -> {
                                 try {
                                     GalraRelConfig config = GalraRelClient.config;
                                     HttpURLConnection c2 = (HttpURLConnection) new URL(
-                                        config.apiUrl.replaceAll("/$","") + "/player/" + fuuid + "/additional_role"
+                                        config.apiUrl.replaceAll("/$","") + "/player/" + existingUuid + "/additional_role"
                                     ).openConnection();
                                     c2.setRequestMethod("POST");
                                     c2.setRequestProperty("Content-Type", "application/json");
                                     c2.setRequestProperty("X-Admin-Key", config.adminApiKey);
                                     c2.setDoOutput(true);
                                     c2.setConnectTimeout(15000); c2.setReadTimeout(15000);
-                                    JsonObject b2Json = new JsonObject();
-                                    b2Json.addProperty("pw", fpw);
-                                    b2Json.addProperty("role", frole);
-                                    String b2 = b2Json.toString();
-                                    c2.getOutputStream().write(b2.getBytes(StandardCharsets.UTF_8));
+                                    JsonObject bodyJson = new JsonObject();
+                                    bodyJson.addProperty("pw", pw);
+                                    bodyJson.addProperty("role", role);
+                                    c2.getOutputStream().write(bodyJson.toString().getBytes(StandardCharsets.UTF_8));
                                     if (c2.getResponseCode() == 200) {
-                                        setStatus("§aAdded " + frole + " role on §f" + fpw + " §afor §f" + name);
+                                        setStatus("§aAdded " + role + " role on §f" + pw + " §afor §f" + name);
                                         loadData();
                                     } else setStatus("§cFailed to add additional role.");
                                 } catch (Exception ex) { setStatus("§cError: " + ex.getMessage()); }
@@ -913,8 +912,7 @@ public class AdminPanelScreen extends class_437 {
                 conn.setConnectTimeout(15000); conn.setReadTimeout(15000);
                 JsonObject bodyJson = new JsonObject();
                 bodyJson.addProperty("name", name);
-                String body = bodyJson.toString();
-                conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                conn.getOutputStream().write(bodyJson.toString().getBytes(StandardCharsets.UTF_8));
                 if (conn.getResponseCode() == 200) {
                     setStatus("§aPW §f" + name + " §acreated!");
                     loadData();
@@ -940,8 +938,7 @@ public class AdminPanelScreen extends class_437 {
                 conn.setConnectTimeout(15000); conn.setReadTimeout(15000);
                 JsonObject bodyJson = new JsonObject();
                 bodyJson.addProperty("pw", pw);
-                String body = bodyJson.toString();
-                conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+                conn.getOutputStream().write(bodyJson.toString().getBytes(StandardCharsets.UTF_8));
                 if (conn.getResponseCode() == 200) { setStatus("§aRemoved role for §f" + pw); loadData(); }
                 else setStatus("§cFailed to remove role.");
             } catch (Exception e) { setStatus("§cError: " + e.getMessage()); }
@@ -1258,7 +1255,7 @@ public class AdminPanelScreen extends class_437 {
             if (my >= y && my <= y + 20) {
                 // Delete category
                 if (mx >= listX + listW - 60 && mx <= listX + listW - 4) {
-                    deleteCategoryConfirm(cat); return true;
+                    deleteCategory(cat); return true;
                 }
                 // Toggle expand
                 if (expanded) expandedCategories.remove(cat.id);
@@ -1277,7 +1274,7 @@ public class AdminPanelScreen extends class_437 {
                         }
                         // Delete
                         if (mx >= listX + listW - 60 && mx <= listX + listW - 4) {
-                            deleteStyleConfirm(cat, style); return true;
+                            deleteStyle(cat, style); return true;
                         }
                     }
                     y += 20;
@@ -1308,7 +1305,7 @@ public class AdminPanelScreen extends class_437 {
     /**
      * Deletes at once without a further prompt. On success the category list is reloaded.
      */
-    private void deleteCategoryConfirm(ThemeCategoryManager.Category cat) {
+    private void deleteCategory(ThemeCategoryManager.Category cat) {
         setStatus("§7Deleting §f" + cat.name + "§7...");
         CompletableFuture.runAsync(() -> {
             boolean ok = ThemeCategoryManager.deleteCategory(cat.id, GalraRelClient.config);
@@ -1317,7 +1314,7 @@ public class AdminPanelScreen extends class_437 {
         });
     }
 
-    private void deleteStyleConfirm(ThemeCategoryManager.Category cat, ThemeCategoryManager.Style style) {
+    private void deleteStyle(ThemeCategoryManager.Category cat, ThemeCategoryManager.Style style) {
         setStatus("§7Deleting style §f" + style.name + "§7...");
         CompletableFuture.runAsync(() -> {
             boolean ok = ThemeCategoryManager.deleteStyle(cat.id, style.id, GalraRelClient.config);
@@ -1377,15 +1374,15 @@ public class AdminPanelScreen extends class_437 {
                 // Rows whose bottom is above listY + HEADER_H are skipped but still counted, so
                 // the alternating colours stay stable while scrolling.
                 int rowY = y + pwIdx * 24 - scrollClientSetup;
-                if (rowY + 22 < listY + HEADER_H) { pwIdx++; continue; }
+                if (rowY + ROW_H < listY + HEADER_H) { pwIdx++; continue; }
                 if (rowY > listY + listH) break;
-                boolean hovered = mouseX >= listX && mouseX <= listX + listW && mouseY >= rowY && mouseY <= rowY + 22;
+                boolean hovered = mouseX >= listX && mouseX <= listX + listW && mouseY >= rowY && mouseY <= rowY + ROW_H;
                 int rowCol = (pwIdx % 2 == 0) ? ThemeManager.rowA() : ThemeManager.rowB();
                 if (ThemeManager.edStyle()) {
-                    ctx.method_25294(listX, rowY, listX + listW, rowY + 22, UIRenderer.opacity(hovered ? 0xFF2A2A3A : rowCol));
-                    if (hovered) UIRenderer.drawBorderStyled(ctx, listX, rowY, listW, 22, ThemeManager.border());
+                    ctx.method_25294(listX, rowY, listX + listW, rowY + ROW_H, UIRenderer.opacity(hovered ? 0xFF2A2A3A : rowCol));
+                    if (hovered) UIRenderer.drawBorderStyled(ctx, listX, rowY, listW, ROW_H, ThemeManager.border());
                 } else {
-                    ctx.method_25294(listX, rowY, listX + listW, rowY + 22, hovered ? 0xFF2A2A3A : rowCol);
+                    ctx.method_25294(listX, rowY, listX + listW, rowY + ROW_H, hovered ? 0xFF2A2A3A : rowCol);
                 }
                 ctx.method_27535(field_22793, class_2561.method_43470("§f" + pwName), listX + 10, rowY + 7, ThemeManager.text());
                 // Show restocker count
@@ -1393,10 +1390,10 @@ public class AdminPanelScreen extends class_437 {
                 ctx.method_27535(field_22793, class_2561.method_43470("§7" + rc + " restocker(s)"), listX + 200, rowY + 7, ThemeManager.textDim());
                 // Configure button
                 if (ThemeManager.edStyle()) {
-                    ctx.method_25294(listX + listW - 100, rowY + 3, listX + listW - 4, rowY + 22 - 3, UIRenderer.opacity(ThemeManager.btnPrimary()));
+                    ctx.method_25294(listX + listW - 100, rowY + 3, listX + listW - 4, rowY + ROW_H - 3, UIRenderer.opacity(ThemeManager.btnPrimary()));
                     UIRenderer.drawBorderStyled(ctx, listX + listW - 100, rowY + 3, 96, 16, ThemeManager.accent());
                 } else {
-                    ctx.method_25294(listX + listW - 100, rowY + 3, listX + listW - 4, rowY + 22 - 3, ThemeManager.btnPrimary());
+                    ctx.method_25294(listX + listW - 100, rowY + 3, listX + listW - 4, rowY + ROW_H - 3, ThemeManager.btnPrimary());
                     ctx.method_49601(listX + listW - 100, rowY + 3, 96, 16, ThemeManager.border());
                 }
                 ctx.method_27535(field_22793, class_2561.method_43470("§b⚙ Configure"), listX + listW - 96, rowY + 7, ThemeManager.text());
@@ -1537,7 +1534,7 @@ public class AdminPanelScreen extends class_437 {
                 // Picker rows are 22 pixels tall on a 24-pixel stride, starting 22 pixels below
                 // listY + 4. This matches the drawn picker.
                 int rowY = y + pwIdx * 24 - scrollClientSetup;
-                if (my >= rowY && my <= rowY + 22) {
+                if (my >= rowY && my <= rowY + ROW_H) {
                     // Configure button
                     if (mx >= listX + listW - 100 && mx <= listX + listW - 4) {
                         // Choosing a PW resets the hex edit, the scroll and the colour cache
@@ -1736,10 +1733,9 @@ public class AdminPanelScreen extends class_437 {
                     else fail++;
                 } catch (Exception e) { fail++; }
             }
-            int finalOk = ok, finalFail = fail;
-            setStatus(finalFail == 0
-                ? "§a✔ Pushed colours to §f" + finalOk + " §aplayers!"
-                : "§e⚠ " + finalOk + " pushed, §c" + finalFail + " failed");
+            setStatus(fail == 0
+                ? "§a✔ Pushed colours to §f" + ok + " §aplayers!"
+                : "§e⚠ " + ok + " pushed, §c" + fail + " failed");
         });
     }
 
