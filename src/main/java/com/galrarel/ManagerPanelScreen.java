@@ -423,10 +423,10 @@ public class ManagerPanelScreen extends class_437 {
                 boolean has = perms.contains(perm);
                 String label = PERM_LABELS.getOrDefault(perm, perm);
                 // Chip width is label width plus 6px padding.
-                int pw = field_22793.method_1727(label) + 6;
-                ctx.method_25294(px, y + 5, px + pw, y + ROW_H - 5, has ? ThemeManager.btnSuccess() : ThemeManager.btnDanger());
+                int chipW = field_22793.method_1727(label) + 6;
+                ctx.method_25294(px, y + 5, px + chipW, y + ROW_H - 5, has ? ThemeManager.btnSuccess() : ThemeManager.btnDanger());
                 ctx.method_27535(field_22793, class_2561.method_43470(has ? "§a" + label : "§8" + label), px + 3, y + 7, ThemeManager.text());
-                px += pw + 3;
+                px += chipW + 3;
                 // The limit is checked after drawing, so the chip that crosses listW-180 is still
                 // drawn. This keeps chips clear of the action buttons that start at listW-158.
                 if (px > listX + listW - 180) break;

@@ -251,11 +251,11 @@ public class StyleEditorScreen extends class_437 {
             for (String pw : assignedPws) {
                 // Chip width is the text width plus 14 px of padding, with a 4 px gap before the
                 // next chip.
-                int pw2 = field_22793.method_1727(pw) + 14;
-                ctx.method_25294(px, fy, px+pw2, fy+16, ThemeManager.btnPrimary());
+                int chipW = field_22793.method_1727(pw) + 14;
+                ctx.method_25294(px, fy, px+chipW, fy+16, ThemeManager.btnPrimary());
                 ctx.method_27535(field_22793, class_2561.method_43470("§f" + pw + " §8✕"),
                         px+3, fy+4, ThemeManager.text());
-                px += pw2 + 4;
+                px += chipW + 4;
             }
             fy += 42; // pw assign field row
         }
@@ -344,29 +344,29 @@ public class StyleEditorScreen extends class_437 {
 
         // Remove assigned PW
         if (category == null) {
-            int fy2 = panelY + 36 + 34 + 12;
-            int px2 = panelX + PAD + 310;
+            int chipY = panelY + 36 + 34 + 12;
+            int px = panelX + PAD + 310;
             // The loop walks a copy so that removing an entry cannot disturb the iteration.
             for (String pw : new ArrayList<>(assignedPws)) {
-                int pw2 = field_22793.method_1727(pw) + 18;
-                if (mx >= px2 && mx <= px2+pw2 && my >= fy2 && my <= fy2+16) {
+                int chipW = field_22793.method_1727(pw) + 18;
+                if (mx >= px && mx <= px+chipW && my >= chipY && my <= chipY+16) {
                     assignedPws.remove(pw); return true;
                 }
-                px2 += pw2;
+                px += chipW;
             }
         }
 
         // Remove locked UUID
         int lyBase = panelY + 36 + (category==null ? 88 : 0) + 34;
-        int lx2 = panelX + PAD + 310;
+        int lx = panelX + PAD + 310;
         // The loop walks a copy so that removing an entry cannot disturb the iteration.
         for (String uuid : new ArrayList<>(lockedTo)) {
             String label = (uuid.length() > 8 ? uuid.substring(0,8) : uuid)+"…";
-            int lw2 = field_22793.method_1727(label)+18;
-            if (mx>=lx2 && mx<=lx2+lw2 && my>=lyBase && my<=lyBase+16) {
+            int lw = field_22793.method_1727(label)+18;
+            if (mx>=lx && mx<=lx+lw && my>=lyBase && my<=lyBase+16) {
                 lockedTo.remove(uuid); return true;
             }
-            lx2 += lw2;
+            lx += lw;
         }
 
         // Colour grid clicks
