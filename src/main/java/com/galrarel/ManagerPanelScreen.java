@@ -867,8 +867,7 @@ public class ManagerPanelScreen extends class_437 {
 
                 // Register with backend
                 GalraRelConfig cfg = GalraRelClient.config;
-                String apiUrl = cfg.apiUrl.replaceAll("/$", "") + "/restocker";
-                HttpURLConnection conn = (HttpURLConnection) new URL(apiUrl).openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(cfg.apiUrl.replaceAll("/$", "") + "/restocker").openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 setAuthHeader(conn);

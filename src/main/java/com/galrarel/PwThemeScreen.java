@@ -57,10 +57,9 @@ public class PwThemeScreen extends class_437 {
         this.parent   = parent;
         this.pwName   = pwName;
         // Start from the current active theme
-        ThemeManager.Theme active = ThemeManager.getActive();
         // Edit a copy so preset and ED-style changes leave the active theme untouched until Apply
         // pushes them.
-        this.workingTheme = active.copy();
+        this.workingTheme = ThemeManager.getActive().copy();
     }
 
     @Override

@@ -138,7 +138,6 @@ public class StyleEditorScreen extends class_437 {
                 if (assignedPws.contains(pw)) { setStatus("§e" + pw + " §7is already added."); return; }
                 // Verify PW exists by checking /pws
                 setStatus("§7Checking §f" + pw + "§7...");
-                final String pwFinal = pw;
                 // The PW check runs off the UI thread. The name is accepted only if the /pws
                 // response is a JSON object with a key exactly equal to it, case included.
                 CompletableFuture.runAsync(() -> {
@@ -157,16 +156,16 @@ public class StyleEditorScreen extends class_437 {
                             // because newlines are only whitespace there.
                             String body = RoleManager.readStream(conn.getInputStream());
                             JsonObject json = JsonParser.parseString(body).getAsJsonObject();
-                            if (json.has(pwFinal)) {
+                            if (json.has(pw)) {
                                 // The chip list and field are drawn on the client thread, so they
                                 // change there.
                                 class_310.method_1551().execute(() -> {
-                                    assignedPws.add(pwFinal);
+                                    assignedPws.add(pw);
                                     pwAssignField.method_1852("");
-                                    setStatus("§a" + pwFinal + " §aadded.");
+                                    setStatus("§a" + pw + " §aadded.");
                                 });
                             } else {
-                                setStatus("§c§f" + pwFinal + "§c is not a registered PW.");
+                                setStatus("§c§f" + pw + "§c is not a registered PW.");
                             }
                         } else {
                             setStatus("§cCouldn't reach API to validate PW.");
