@@ -388,7 +388,7 @@ public class ManagerPanelScreen extends class_437 {
         drawPwSelector(ctx, mouseX, mouseY);
 
         // Column headers
-        int headerY = listY + 20 + 4; // offset by selector height
+        int headerY = listY + PW_SEL_H + 4; // offset by selector height
         if (ThemeManager.edStyle()) {
             UIRenderer.drawHeader(ctx, listX, headerY, listW, HEADER_H);
         } else {
@@ -777,7 +777,7 @@ public class ManagerPanelScreen extends class_437 {
             if (handlePwSelectorClick(mx, my)) return true;
 
             // Row action buttons
-            int headerY = listY + 20 + 4; // offset by selector
+            int headerY = listY + PW_SEL_H + 4; // offset by selector
             int y = headerY + HEADER_H;
             // Iterates over a copy of the entries, since actions can lead to the map being cleared
             // and refilled.
