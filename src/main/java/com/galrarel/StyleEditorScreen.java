@@ -138,7 +138,6 @@ public class StyleEditorScreen extends class_437 {
                 if (assignedPws.contains(pw)) { setStatus("§e" + pw + " §7is already added."); return; }
                 // Verify PW exists by checking /pws
                 setStatus("§7Checking §f" + pw + "§7...");
-                final String pwFinal = pw;
                 // The PW check runs off the UI thread. The name is accepted only if the /pws
                 // response is a JSON object with a key exactly equal to it, case included.
                 CompletableFuture.runAsync(() -> {
@@ -157,16 +156,16 @@ public class StyleEditorScreen extends class_437 {
                             // because newlines are only whitespace there.
                             String body = RoleManager.readStream(conn.getInputStream());
                             JsonObject json = JsonParser.parseString(body).getAsJsonObject();
-                            if (json.has(pwFinal)) {
+                            if (json.has(pw)) {
                                 // The chip list and field are drawn on the client thread, so they
                                 // change there.
                                 class_310.method_1551().execute(() -> {
-                                    assignedPws.add(pwFinal);
+                                    assignedPws.add(pw);
                                     pwAssignField.method_1852("");
-                                    setStatus("§a" + pwFinal + " §aadded.");
+                                    setStatus("§a" + pw + " §aadded.");
                                 });
                             } else {
-                                setStatus("§c§f" + pwFinal + "§c is not a registered PW.");
+                                setStatus("§c§f" + pw + "§c is not a registered PW.");
                             }
                         } else {
                             setStatus("§cCouldn't reach API to validate PW.");
@@ -251,11 +250,11 @@ public class StyleEditorScreen extends class_437 {
             for (String pw : assignedPws) {
                 // Chip width is the text width plus 14 px of padding, with a 4 px gap before the
                 // next chip.
-                int pw2 = field_22793.method_1727(pw) + 14;
-                ctx.method_25294(px, fy, px+pw2, fy+16, ThemeManager.btnPrimary());
+                int chipW = field_22793.method_1727(pw) + 14;
+                ctx.method_25294(px, fy, px+chipW, fy+16, ThemeManager.btnPrimary());
                 ctx.method_27535(field_22793, class_2561.method_43470("§f" + pw + " §8✕"),
                         px+3, fy+4, ThemeManager.text());
-                px += pw2 + 4;
+                px += chipW + 4;
             }
             fy += 42; // pw assign field row
         }
@@ -344,29 +343,29 @@ public class StyleEditorScreen extends class_437 {
 
         // Remove assigned PW
         if (category == null) {
-            int fy2 = panelY + 36 + 34 + 12;
-            int px2 = panelX + PAD + 310;
+            int chipY = panelY + 36 + 34 + 12;
+            int px = panelX + PAD + 310;
             // The loop walks a copy so that removing an entry cannot disturb the iteration.
             for (String pw : new ArrayList<>(assignedPws)) {
-                int pw2 = field_22793.method_1727(pw) + 18;
-                if (mx >= px2 && mx <= px2+pw2 && my >= fy2 && my <= fy2+16) {
+                int chipW = field_22793.method_1727(pw) + 18;
+                if (mx >= px && mx <= px+chipW && my >= chipY && my <= chipY+16) {
                     assignedPws.remove(pw); return true;
                 }
-                px2 += pw2;
+                px += chipW;
             }
         }
 
         // Remove locked UUID
         int lyBase = panelY + 36 + (category==null ? 88 : 0) + 34;
-        int lx2 = panelX + PAD + 310;
+        int lx = panelX + PAD + 310;
         // The loop walks a copy so that removing an entry cannot disturb the iteration.
         for (String uuid : new ArrayList<>(lockedTo)) {
             String label = (uuid.length() > 8 ? uuid.substring(0,8) : uuid)+"…";
-            int lw2 = field_22793.method_1727(label)+18;
-            if (mx>=lx2 && mx<=lx2+lw2 && my>=lyBase && my<=lyBase+16) {
+            int lw = field_22793.method_1727(label)+18;
+            if (mx>=lx && mx<=lx+lw && my>=lyBase && my<=lyBase+16) {
                 lockedTo.remove(uuid); return true;
             }
-            lx2 += lw2;
+            lx += lw;
         }
 
         // Colour grid clicks
