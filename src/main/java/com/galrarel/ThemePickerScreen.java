@@ -430,16 +430,16 @@ public class ThemePickerScreen extends class_437 {
         ctx.method_27534(this.field_22793,
                 class_2561.method_43470(roleNote), panelX + panelW / 2, panelY + 20, ThemeManager.textDim());
 
-        final int rPresetY = panelY + 56;
+        final int presetY = panelY + 56;
         if (!RoleManager.isRestocker()) {
             ctx.method_27535(this.field_22793, class_2561.method_43470("§fPresets"),
-                    panelX + PAD, rPresetY - 10, ThemeManager.textDim());
+                    panelX + PAD, presetY - 10, ThemeManager.textDim());
             ThemeManager.Preset[] swatchPresets = ThemeManager.Preset.managerPresets();
             int presetW = (panelW - PAD * (swatchPresets.length + 1)) / swatchPresets.length;
             for (int presetIndex = 0; presetIndex < swatchPresets.length; presetIndex++) {
                 ThemeManager.Preset p = swatchPresets[presetIndex];
                 int sx = panelX + PAD + presetIndex * (presetW + PAD);
-                int sy = rPresetY + 24;
+                int sy = presetY + 24;
                 // Each swatch is an accent strip above three thirds: empty, default and max. For
                 // example, presetW 192 splits at 64 and 128.
                 ctx.method_25294(sx, sy, sx + presetW, sy + 8, p.theme.accent);
@@ -448,7 +448,7 @@ public class ThemePickerScreen extends class_437 {
                 ctx.method_25294(sx + presetW * 2 / 3, sy + 8, sx + presetW, sy + 14, p.theme.zoneMax);
                 // The highlight follows the theme name, not the colours.
                 if (workingTheme.name.equals(p.theme.name))
-                    ctx.method_49601(sx - 1, rPresetY - 2, presetW + 2, 42, ThemeManager.accent());
+                    ctx.method_49601(sx - 1, presetY - 2, presetW + 2, 42, ThemeManager.accent());
             }
         }
 
@@ -472,8 +472,8 @@ public class ThemePickerScreen extends class_437 {
             ctx.method_49601(barX, bgSectionY, barW, 10, ThemeManager.border());
             // The fill is proportional to 0..255. For example, uiOpacity 128 fills 100 of 200 px
             // and the label reads 50%.
-            int fw0 = (int)(workingTheme.uiOpacity / 255.0f * barW);
-            ctx.method_25294(barX, bgSectionY, barX + fw0, bgSectionY + 10, accent);
+            int opacityFillW = (int)(workingTheme.uiOpacity / 255.0f * barW);
+            ctx.method_25294(barX, bgSectionY, barX + opacityFillW, bgSectionY + 10, accent);
             ctx.method_27535(this.field_22793,
                     class_2561.method_43470("§f" + (int)(workingTheme.uiOpacity / 255.0f * 100) + "%"),
                     barX + barW + 6, bgSectionY + 1, ThemeManager.text());
@@ -485,8 +485,8 @@ public class ThemePickerScreen extends class_437 {
             ctx.method_49601(barX, bgSectionY + 20, barW, 10, ThemeManager.border());
             // Thickness 1..4 maps to an empty to full bar. For example, 2px fills (1/3)*200 = 66
             // px.
-            int fw1 = (int)((workingTheme.borderThickness - 1) / 3.0f * barW);
-            ctx.method_25294(barX, bgSectionY + 20, barX + fw1, bgSectionY + 30, accent);
+            int thicknessFillW = (int)((workingTheme.borderThickness - 1) / 3.0f * barW);
+            ctx.method_25294(barX, bgSectionY + 20, barX + thicknessFillW, bgSectionY + 30, accent);
             ctx.method_27535(this.field_22793,
                     class_2561.method_43470("§f" + workingTheme.borderThickness + "px"),
                     barX + barW + 6, bgSectionY + 21, ThemeManager.text());
@@ -496,8 +496,8 @@ public class ThemePickerScreen extends class_437 {
                     labelX, bgSectionY + 42, ThemeManager.textDim());
             ctx.method_25294(barX, bgSectionY + 40, barX + barW, bgSectionY + 50, 0xFF222222);
             ctx.method_49601(barX, bgSectionY + 40, barW, 10, ThemeManager.border());
-            int fw2 = (int)(workingTheme.glowIntensity / 255.0f * barW);
-            ctx.method_25294(barX, bgSectionY + 40, barX + fw2, bgSectionY + 50, accent);
+            int glowFillW = (int)(workingTheme.glowIntensity / 255.0f * barW);
+            ctx.method_25294(barX, bgSectionY + 40, barX + glowFillW, bgSectionY + 50, accent);
             ctx.method_27535(this.field_22793,
                     class_2561.method_43470("§f" + (int)(workingTheme.glowIntensity / 255.0f * 100) + "%"),
                     barX + barW + 6, bgSectionY + 41, ThemeManager.text());
@@ -773,11 +773,11 @@ public class ThemePickerScreen extends class_437 {
         // written inline, so both must change together. Rows start at py+36 and stop before py+72,
         // so at most three presets are shown (+36, +50, +64).
         int px = panelX + PAD, py = panelY + panelH - 120;
-        int pw2 = panelW - PAD * 2, ph = 86;
+        int boxW = panelW - PAD * 2, ph = 86;
 
         // Background
-        ctx.method_25294(px, py, px + pw2, py + ph, 0xFF1A1A2E);
-        ctx.method_49601(px, py, pw2, ph, ThemeManager.accent());
+        ctx.method_25294(px, py, px + boxW, py + ph, 0xFF1A1A2E);
+        ctx.method_49601(px, py, boxW, ph, ThemeManager.accent());
 
         ctx.method_27535(this.field_22793,
                 class_2561.method_43470("§b📁 Saved Presets §7— " + pw), px + 6, py + 5, ThemeManager.text());
@@ -805,18 +805,18 @@ public class ThemePickerScreen extends class_437 {
         } else {
             for (int i = 0; i < savedPresets.size() && ry < py + ph - 14; i++, ry += 14) {
                 ThemePresetManager.SavedPreset sp = savedPresets.get(i);
-                ctx.method_25294(px + 6, ry, px + pw2 - 6, ry + 12, ThemeManager.rowA());
+                ctx.method_25294(px + 6, ry, px + boxW - 6, ry + 12, ThemeManager.rowA());
                 // Colour swatch
                 ctx.method_25294(px + 8, ry + 2, px + 20, ry + 10, sp.theme.accent);
                 ctx.method_27535(this.field_22793,
                         class_2561.method_43470("§f" + sp.name), px + 24, ry + 2, ThemeManager.text());
                 // Apply + delete buttons drawn as widget-style rectangles (clickable in click handler)
-                ctx.method_25294(px + pw2 - 80, ry + 1, px + pw2 - 42, ry + 11, ThemeManager.btnPrimary());
+                ctx.method_25294(px + boxW - 80, ry + 1, px + boxW - 42, ry + 11, ThemeManager.btnPrimary());
                 ctx.method_27535(this.field_22793, class_2561.method_43470("§bApply"),
-                        px + pw2 - 78, ry + 2, ThemeManager.text());
-                ctx.method_25294(px + pw2 - 38, ry + 1, px + pw2 - 8, ry + 11, ThemeManager.btnDanger());
+                        px + boxW - 78, ry + 2, ThemeManager.text());
+                ctx.method_25294(px + boxW - 38, ry + 1, px + boxW - 8, ry + 11, ThemeManager.btnDanger());
                 ctx.method_27535(this.field_22793, class_2561.method_43470("§cDel"),
-                        px + pw2 - 36, ry + 2, ThemeManager.text());
+                        px + boxW - 36, ry + 2, ThemeManager.text());
             }
         }
     }
@@ -830,7 +830,7 @@ public class ThemePickerScreen extends class_437 {
         if (pw == null || !showPresetPanel) return false;
 
         int px = panelX + PAD, py = panelY + panelH - 120;
-        int pw2 = panelW - PAD * 2;
+        int boxW = panelW - PAD * 2;
 
         // Name input focus
         if (mx >= px + 6 && mx <= px + 200 && my >= py + 18 && my <= py + 30) {
@@ -858,7 +858,7 @@ public class ThemePickerScreen extends class_437 {
             // Skips rows that are not under the cursor vertically.
             if (my < ry || my > ry + 12) continue;
             // Apply button
-            if (mx >= px + pw2 - 80 && mx <= px + pw2 - 42) {
+            if (mx >= px + boxW - 80 && mx <= px + boxW - 42) {
                 // A copy is applied so later slot edits don't change the stored preset.
                 workingTheme = sp.theme.copy();
                 ThemeManager.apply(workingTheme);
@@ -866,7 +866,7 @@ public class ThemePickerScreen extends class_437 {
                 return true;
             }
             // Delete button
-            if (mx >= px + pw2 - 38 && mx <= px + pw2 - 8) {
+            if (mx >= px + boxW - 38 && mx <= px + boxW - 8) {
                 ThemePresetManager.deletePreset(pw, sp.name);
                 reloadSavedPresets();
                 return true;
@@ -946,10 +946,10 @@ public class ThemePickerScreen extends class_437 {
         if (btn == 0 && showBgEditor) {
             // Same bar geometry as drawn and clicked
             int barX = panelX + PAD + 4 + 140;
-            final int barW2 = 200;
-            if (draggingOpacity)   { updateSlider((int)mx, barX, barW2, 0); return true; }
-            if (draggingThickness) { updateSlider((int)mx, barX, barW2, 1); return true; }
-            if (draggingGlow)      { updateSlider((int)mx, barX, barW2, 2); return true; }
+            final int barW = 200;
+            if (draggingOpacity)   { updateSlider((int)mx, barX, barW, 0); return true; }
+            if (draggingThickness) { updateSlider((int)mx, barX, barW, 1); return true; }
+            if (draggingGlow)      { updateSlider((int)mx, barX, barW, 2); return true; }
         }
         return super.method_25403(mx, my, btn, dx, dy);
     }
