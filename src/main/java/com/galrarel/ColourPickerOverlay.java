@@ -115,7 +115,6 @@ public class ColourPickerOverlay {
         int sqX = px + PAD, sqY = py + 16;
 
         // HSV square
-        hueToRgb(hue);
         for (int col = 0; col < sqSize; col++) {
             float s = col / (float)(sqSize-1);
             for (int row = 0; row < sqSize; row++) {
