@@ -24,6 +24,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * In-game Admin Panel.
@@ -732,11 +733,10 @@ public class AdminPanelScreen extends class_437 {
     @Override
     public boolean method_25404(int key, int scan, int mods) {
         // Client Setup key handling runs first, so Escape cancels an open hex edit instead of
-        // closing the panel. Outside that tab it returns false and Escape closes as usual. Key
-        // codes are GLFW: 256 is Escape, 257 is Enter.
+        // closing the panel. Outside that tab it returns false and Escape closes as usual.
         if (handleClientSetupKey(key)) return true;
-        if (key == 256) { method_25419(); return true; }
-        if (key == 257) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) { method_25419(); return true; }
+        if (key == GLFW.GLFW_KEY_ENTER) {
             if (showAddForm)   { confirmAddPlayer(); return true; }
             if (showAddPwForm) { confirmAddPw();      return true; }
         }
@@ -1742,10 +1742,10 @@ public class AdminPanelScreen extends class_437 {
     private boolean handleClientSetupKey(int key) {
         if (currentTab != Tab.CLIENT_SETUP) return false;
         if (editingColourUuid != null && editingColourSlot >= 0) {
-            if (key == 256) { editingColourUuid = null; editingColourSlot = -1; colourHexInput = ""; return true; } // Escape
-            if (key == 257) { applyClientColourHex(); return true; } // Enter
+            if (key == GLFW.GLFW_KEY_ESCAPE) { editingColourUuid = null; editingColourSlot = -1; colourHexInput = ""; return true; }
+            if (key == GLFW.GLFW_KEY_ENTER) { applyClientColourHex(); return true; }
             // Backspace removes the last hex digit and does nothing on empty input.
-            if (key == 259 && !colourHexInput.isEmpty()) { // Backspace
+            if (key == GLFW.GLFW_KEY_BACKSPACE && !colourHexInput.isEmpty()) {
                 colourHexInput = colourHexInput.substring(0, colourHexInput.length() - 1);
                 return true;
             }

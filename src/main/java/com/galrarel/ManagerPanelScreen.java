@@ -28,6 +28,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Manager Panel
@@ -805,13 +806,13 @@ public class ManagerPanelScreen extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scan, int mods) {
-        // Key 256 is Escape. The first press leaves the editor; the next one closes the screen.
-        if (key == 256) {
+        // The first Escape leaves the editor; the next one closes the screen.
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             if (editingUuid != null) { editingUuid = null; editedPerms.clear(); return true; }
             this.method_25419(); return true;
         }
-        // Key 257 is Enter. It submits only while the add form is open.
-        if (key == 257 && showAddForm) { confirmAdd(); return true; } // Enter
+        // Enter submits only while the add form is open.
+        if (key == GLFW.GLFW_KEY_ENTER && showAddForm) { confirmAdd(); return true; }
         return super.method_25404(key, scan, mods);
     }
 

@@ -687,25 +687,25 @@ public class MinimapScreen extends class_437 {
     @Override
     public boolean method_25404(int key, int scan, int mods) {
         if (namingZone) {
-            // 257 and 335 are the GLFW Enter and keypad Enter keys, and 256 is Escape. Each open
-            // dialog consumes them before the keys below apply.
-            if (key==257||key==335){confirmZoneName();return true;}
-            if (key==256){cancelNaming();return true;}
+            // Enter and keypad Enter confirm, and Escape cancels. Each open dialog consumes them
+            // before the keys below apply.
+            if (key==GLFW.GLFW_KEY_ENTER||key==GLFW.GLFW_KEY_KP_ENTER){confirmZoneName();return true;}
+            if (key==GLFW.GLFW_KEY_ESCAPE){cancelNaming();return true;}
             return super.method_25404(key,scan,mods);
         }
         if (settingThreshold) {
-            if (key==257||key==335){confirmThreshold();return true;}
-            if (key==256){cancelThreshold();return true;}
+            if (key==GLFW.GLFW_KEY_ENTER||key==GLFW.GLFW_KEY_KP_ENTER){confirmThreshold();return true;}
+            if (key==GLFW.GLFW_KEY_ESCAPE){cancelThreshold();return true;}
             return super.method_25404(key,scan,mods);
         }
         if (settingOwner) {
-            if (key==257||key==335){confirmOwner();return true;}
-            if (key==256){cancelOwner();return true;}
+            if (key==GLFW.GLFW_KEY_ENTER||key==GLFW.GLFW_KEY_KP_ENTER){confirmOwner();return true;}
+            if (key==GLFW.GLFW_KEY_ESCAPE){cancelOwner();return true;}
             return super.method_25404(key,scan,mods);
         }
         if (key==GLFW.GLFW_KEY_D){drawMode=!drawMode;drawButton.method_25355(class_2561.method_43470(drawMode?"§aDraw: ON":"§7Draw: OFF"));if(!drawMode)cancelDraw();return true;}
         // Escape closes the screen only when no dialog is open.
-        if (key==256){method_25419();return true;}
+        if (key==GLFW.GLFW_KEY_ESCAPE){method_25419();return true;}
         return super.method_25404(key,scan,mods);
     }
 

@@ -16,6 +16,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Per-PW theme screen.
@@ -277,8 +278,8 @@ public class PwThemeScreen extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scan, int mods) {
-        // Key 256 takes the same path as the Cancel button.
-        if (key == 256) { method_25419(); return true; }
+        // Escape takes the same path as the Cancel button.
+        if (key == GLFW.GLFW_KEY_ESCAPE) { method_25419(); return true; }
         return super.method_25404(key, scan, mods);
     }
 

@@ -10,6 +10,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Settings UI — two tabs:
@@ -437,16 +438,16 @@ public class SettingsScreen extends class_437 {
     private String nvl(String s) { return s != null ? s : ""; }
 
     /**
-     * Cancel and key 256 both come here and return to the screen given to the constructor.
+     * Cancel and Escape both come here and return to the screen given to the constructor.
      */
     @Override public void method_25419() { class_310.method_1551().method_1507(parent); }
 
     @Override
     public boolean method_25404(int key, int scan, int mods) {
-        if (key == 256) { method_25419(); return true; }
-        // Key 83 with modifier bit 2 is the Ctrl+S shortcut advertised in the header. It runs the
-        // same save as the Save button for the current tab.
-        if (key == 83 && (mods & 2) != 0) { save(); return true; }
+        if (key == GLFW.GLFW_KEY_ESCAPE) { method_25419(); return true; }
+        // Ctrl+S is the shortcut advertised in the header. It runs the same save as the Save
+        // button for the current tab.
+        if (key == GLFW.GLFW_KEY_S && (mods & GLFW.GLFW_MOD_CONTROL) != 0) { save(); return true; }
         return super.method_25404(key, scan, mods);
     }
 

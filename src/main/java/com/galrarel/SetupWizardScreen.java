@@ -9,6 +9,7 @@ import net.minecraft.class_342;
 import net.minecraft.class_364;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * First-time setup wizard.
@@ -340,11 +341,11 @@ public class SetupWizardScreen extends class_437 {
 
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        // GLFW Enter acts as Next, except on step 3 where an explicit Yes/No choice is required.
-        if (keyCode == 257 && step != 3) { nextStep(); return true; } // Enter — except on notif step (needs Yes/No)
-        // GLFW Escape is consumed without being passed to the base handler, so this key never
+        // Enter acts as Next, except on step 3 where an explicit Yes/No choice is required.
+        if (keyCode == GLFW.GLFW_KEY_ENTER && step != 3) { nextStep(); return true; } // Enter — except on notif step (needs Yes/No)
+        // Escape is consumed without being passed to the base handler, so this key never
         // leaves the wizard.
-        if (keyCode == 256) return true; // disallow Escape
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) return true; // disallow Escape
         return super.method_25404(keyCode, scanCode, modifiers);
     }
 

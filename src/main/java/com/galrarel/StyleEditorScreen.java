@@ -19,6 +19,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Full theme style editor — create or edit a theme category + style.
@@ -539,13 +540,13 @@ public class StyleEditorScreen extends class_437 {
         if (picker != null) return picker.keyPressed(key, scan, mods);
         // Enter and Backspace are taken here only while a slot is being edited, so the text fields
         // still get them otherwise.
-        if (key == 257 && editingSlot >= 0) { applyHex(); return true; } // Enter
-        if (key == 259 && editingSlot >= 0 && !hexInput.isEmpty()) { // Backspace
+        if (key == GLFW.GLFW_KEY_ENTER && editingSlot >= 0) { applyHex(); return true; }
+        if (key == GLFW.GLFW_KEY_BACKSPACE && editingSlot >= 0 && !hexInput.isEmpty()) {
             hexInput = hexInput.substring(0, hexInput.length()-1);
             return true;
         }
-        // GLFW key 256 is Escape, which returns to the parent screen.
-        if (key == 256) { method_25419(); return true; }
+        // Escape returns to the parent screen.
+        if (key == GLFW.GLFW_KEY_ESCAPE) { method_25419(); return true; }
         return super.method_25404(key, scan, mods);
     }
 

@@ -19,6 +19,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * ThemePickerScreen — UI for choosing and customising themes.
@@ -980,15 +981,14 @@ public class ThemePickerScreen extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scan, int mods) {
-        // GLFW key codes: 256 is Escape, 257 is Enter and 259 is Backspace. Escape first leaves
-        // hex editing. Only a second press reverts the theme and closes.
-        if (key == 256) { // Escape
+        // Escape first leaves hex editing. Only a second press reverts the theme and closes.
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             if (editingSlot >= 0) { editingSlot = -1; hexInput = ""; rebuildButtons(); return true; }
             ThemeManager.apply(openingTheme);
             method_25419();
             return true;
         }
-        if (key == 257) { // Enter
+        if (key == GLFW.GLFW_KEY_ENTER) {
             // Enter in the name field behaves like the Save button, and an empty name does
             // nothing.
             if (editingPresetName) {
@@ -1004,7 +1004,7 @@ public class ThemePickerScreen extends class_437 {
             }
             if (editingSlot >= 0) { applyHex(); return true; }
         }
-        if (key == 259) { // Backspace
+        if (key == GLFW.GLFW_KEY_BACKSPACE) {
             if (editingPresetName && !savePresetName.isEmpty()) {
                 savePresetName = savePresetName.substring(0, savePresetName.length() - 1);
                 return true;
