@@ -484,8 +484,8 @@ public class AdminPanelScreen extends class_437 {
                 if (!role.equals("none") && pw != null) allRoles.add(new String[]{role, pw});
                 else if (!role.equals("none")) allRoles.add(new String[]{role, ""});
                 Object addRolesObj = player.get("additional_roles");
-                if (addRolesObj instanceof java.util.List<?> ar)
-                    for (Object r : ar) if (r instanceof java.util.Map<?,?> rm) {
+                if (addRolesObj instanceof List<?> ar)
+                    for (Object r : ar) if (r instanceof Map<?,?> rm) {
                         String arRole = rm.containsKey("role") ? rm.get("role").toString() : "";
                         String arPw   = rm.containsKey("pw")   ? rm.get("pw").toString()   : "";
                         allRoles.add(new String[]{arRole, arPw});
@@ -697,8 +697,8 @@ public class AdminPanelScreen extends class_437 {
                         if (!role.equals("none") && pw != null) allRoles.add(new String[]{role, pw});
                         else if (!role.equals("none")) allRoles.add(new String[]{role, ""});
                         Object addRolesObj = player.get("additional_roles");
-                        if (addRolesObj instanceof java.util.List<?> ar)
-                            for (Object r : ar) if (r instanceof java.util.Map<?,?> rm) {
+                        if (addRolesObj instanceof List<?> ar)
+                            for (Object r : ar) if (r instanceof Map<?,?> rm) {
                                 String arRole = rm.containsKey("role") ? rm.get("role").toString() : "";
                                 String arPw   = rm.containsKey("pw")   ? rm.get("pw").toString()   : "";
                                 allRoles.add(new String[]{arRole, arPw});

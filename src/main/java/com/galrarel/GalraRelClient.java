@@ -213,7 +213,7 @@ ClientTickEvents.END_CLIENT_TICK.register(client -> {
         });
 
         // Fetch server-side settings on join
-        net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.JOIN
+        ClientPlayConnectionEvents.JOIN
             .register((handler, sender, client) -> {
                 // Unlike the other two JOIN handlers, this one is not guarded by hasApiUrl.
                 ServerConfig.fetch(config);

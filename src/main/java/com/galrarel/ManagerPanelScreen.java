@@ -210,7 +210,7 @@ public class ManagerPanelScreen extends class_437 {
         // false for them.
         if (pw == null || RoleManager.isAdmin()) return; // admins never locked
 
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             try {
                 GalraRelConfig cfg = GalraRelClient.config;
                 // URLEncoder form-encodes a space as '+', which a path segment would keep as a
@@ -219,15 +219,15 @@ public class ManagerPanelScreen extends class_437 {
                 String encodedPw = URLEncoder.encode(pw, "UTF-8").replace("+", "%20");
                 // The trailing-slash strip keeps a base URL ending in "/" from producing "//pw" in
                 // the path.
-                java.net.URL url = new java.net.URL(cfg.apiUrl.replaceAll("/$","") + "/pw/" + encodedPw + "/theme-lock");
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                URL url = new URL(cfg.apiUrl.replaceAll("/$","") + "/pw/" + encodedPw + "/theme-lock");
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // Sent without an auth header
                 conn.setConnectTimeout(3000); conn.setReadTimeout(3000);
                 // Any other status leaves themeLocked unchanged. Exceptions are swallowed so a
                 // failed check never disturbs the screen.
                 if (conn.getResponseCode() == 200) {
                     String body;
-                    try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream()))) {
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
                         body = r.lines().reduce("", String::concat);
                     }
                     JsonObject json = JsonParser.parseString(body).getAsJsonObject();
@@ -1065,7 +1065,7 @@ public class ManagerPanelScreen extends class_437 {
      * Admins and impersonating players send X-Admin-Key when an admin key is
      * configured; everyone else sends X-Manager-Key.
      */
-    private static void setAuthHeader(java.net.HttpURLConnection conn) {
+    private static void setAuthHeader(HttpURLConnection conn) {
         if (RoleManager.isImpersonating() || RoleManager.isAdmin()) {
             String key = GalraRelClient.config.adminApiKey;
             // The admin key is used only when it is non-blank. Otherwise admins also fall through

@@ -210,7 +210,7 @@ public class ThemeManager {
                     // An explicit null "theme" leaves active unchanged. An absent key makes get()
                     // return null and ends in the catch fallback.
                     if (!json.get("theme").isJsonNull()) {
-                        Theme fetched = new com.google.gson.Gson()
+                        Theme fetched = new Gson()
                                 .fromJson(json.get("theme"), Theme.class);
                         if (fetched != null) {
                             // Same zero-as-absent zone fix as load().
@@ -271,7 +271,7 @@ public class ThemeManager {
             conn.setReadTimeout(5000);
             com.google.gson.JsonObject body = new com.google.gson.JsonObject();
             // Wrapped under "theme", the same shape fetchThemeForPw reads back.
-            body.add("theme", new com.google.gson.Gson().toJsonTree(theme));
+            body.add("theme", new Gson().toJsonTree(theme));
             try (java.io.OutputStream os = conn.getOutputStream()) {
                 os.write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
@@ -352,7 +352,7 @@ public class ThemeManager {
         public static Theme fromJson(com.google.gson.JsonObject obj) {
             if (obj == null) return null;
             try {
-                Theme t = new com.google.gson.Gson().fromJson(obj, Theme.class);
+                Theme t = new Gson().fromJson(obj, Theme.class);
                 if (t != null) {
                     if (t.zoneGood == 0) t.zoneGood = 0x6600CC55;
                     if (t.zoneMax  == 0) t.zoneMax  = 0x664488FF;
