@@ -1653,19 +1653,19 @@ public class AdminPanelScreen extends class_437 {
                             // Any failure here leaves the default colours for the manager without
                             // a status message.
                             String normUuid = managerUuid.replace("-", "");
-                            HttpURLConnection mc = (HttpURLConnection) new URL(
+                            HttpURLConnection managerConn = (HttpURLConnection) new URL(
                                 config.apiUrl.replaceAll("/$", "") + "/role/" + normUuid
                             ).openConnection();
-                            mc.setRequestProperty("X-Admin-Key", config.adminApiKey);
-                            mc.setConnectTimeout(15000); mc.setReadTimeout(15000);
-                            if (mc.getResponseCode() == 200) {
-                                String mb = RoleManager.readStream(mc.getInputStream());
-                                JsonObject mj = JsonParser.parseString(mb).getAsJsonObject();
-                                if (mj.has("zoneColour")   && !mj.get("zoneColour").isJsonNull())   managerCols[0] = mj.get("zoneColour").getAsInt();
-                                if (mj.has("textColour")   && !mj.get("textColour").isJsonNull())   managerCols[1] = mj.get("textColour").getAsInt();
-                                if (mj.has("borderColour") && !mj.get("borderColour").isJsonNull()) managerCols[2] = mj.get("borderColour").getAsInt();
+                            managerConn.setRequestProperty("X-Admin-Key", config.adminApiKey);
+                            managerConn.setConnectTimeout(15000); managerConn.setReadTimeout(15000);
+                            if (managerConn.getResponseCode() == 200) {
+                                String managerBody = RoleManager.readStream(managerConn.getInputStream());
+                                JsonObject managerJson = JsonParser.parseString(managerBody).getAsJsonObject();
+                                if (managerJson.has("zoneColour")   && !managerJson.get("zoneColour").isJsonNull())   managerCols[0] = managerJson.get("zoneColour").getAsInt();
+                                if (managerJson.has("textColour")   && !managerJson.get("textColour").isJsonNull())   managerCols[1] = managerJson.get("textColour").getAsInt();
+                                if (managerJson.has("borderColour") && !managerJson.get("borderColour").isJsonNull()) managerCols[2] = managerJson.get("borderColour").getAsInt();
                             }
-                            mc.disconnect();
+                            managerConn.disconnect();
                         } catch (Exception ignored) {}
                         clientColours.put(managerUuid, managerCols);
                     }

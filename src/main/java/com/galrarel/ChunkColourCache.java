@@ -83,9 +83,9 @@ public class ChunkColourCache {
                 // If all four match, rawColour stays 0.
                 for (int attempt = 0; attempt < 4 && pos.method_10264() >= bottomY; attempt++) {
                     class_2680 state = world.method_8320(pos);
-                    class_3620 mc = state.method_26205(world, pos);
-                    if (mc != class_3620.field_16008) {
-                        rawColour = mc.field_16011;
+                    class_3620 mapColour = state.method_26205(world, pos);
+                    if (mapColour != class_3620.field_16008) {
+                        rawColour = mapColour.field_16011;
                         // The Y of the block actually coloured replaces the heightmap Y, so
                         // shading uses it.
                         surfaceYs[idx] = pos.method_10264();
